@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Queues outgoing messages and reports requests that get no reply within 60 seconds.
+ */
+public final class PacketSender implements Runnable, PacketSink {
+  private static int sequence = 1;
+  private Vector pending;
+  public static Hashtable sentTimes = new Hashtable();
+  public static final int[] noTimeoutMask;
+
+  /**
+   * The constructor only opens a test POST and fails unless the reply code is 200.
+   */
+  public PacketSender(String url) {
+    try {
+      byte[] arr = { 85, 87, 65, 80, 50 };
+      this.pending = new Vector();
+      GameClock.now();
+      sentTimes.clear();
+      HttpConnection connection;
+      (connection = MessageWriter.open(url,
+          Settings.getInt("httpproxy") == 2)).setRequestMethod("POST");
+      int code;
+      if ((code = connection.getResponseCode()) != 200) {
+        throw new IOException();
+      }
+    } catch (Throwable thrown) {
+      // Rethrows the original throwable unchanged, checked or not.
+      throw rethrowUnchecked(thrown);
+    }
+  }
+
+  public final void start2() {
+    new Thread(this).start();
+  }
+
+  /**
+   * Timed-out keys are gathered first and removed later, so the table is not changed while it is
+   * being enumerated.
+   */
+  public final void checkTimeouts() {
+    if (sentTimes.size() > 0) {
+      Vector timedOut = new Vector();
+      Enumeration keys = sentTimes.keys();
+      int nowMillis = Keys.timeMillis();
+      while (keys.hasMoreElements()) {
+        Integer key;
+        if (nowMillis
+            - ((int[]) sentTimes.get(key = (Integer) keys
+                .nextElement()))[1] > 60000) {
+          timedOut.addElement(key);
+        }
+      }
+      for (int i = 0; i < timedOut.size(); i++) {
+        Integer key;
+        int[] entry = (int[]) sentTimes.get(key = (Integer) timedOut
+            .elementAt(i));
+        sentTimes.remove(key);
+        onTimeout(entry[0], key.intValue());
+      }
+    }
+  }
+
+  public static final void onTimeout(int messageId, int requestId) {
+    try {
+      MessageWriter message;
+      (message = new MessageWriter((short) -1)).writeByte((byte) 0);
+      message.writeUTF("服务器超时: " + messageId + " , " + requestId);
+      message.finish();
+      message.requestId = requestId;
+      Display2.dispatch(message);
+    } catch (Exception _ex) {
+    }
+  }
+
+  /**
+   * Message ids past the mask table are never tracked; e.g. id 70 is word 2, bit 6.
+   */
+  public static final boolean hasTimeout(MessageWriter message) {
+    // one bit per message id, 32 ids per mask word
+    int word = (message.messageId & 0xFFFF) / 32;
+    int bit = (message.messageId & 0xFFFF) % 32;
+    if (word >= noTimeoutMask.length) {
+      return false;
+    }
+    if ((noTimeoutMask[word] & 1 << bit) != 0)
+      return true;
+    return false;
+  }
+
+  public static final void trackRequest(MessageWriter message) {
+    if (hasTimeout(message)) {
+      Integer key = new Integer(message.requestId);
+      int[] entry = { message.messageId & 0xFFFF,
+          Keys.timeMillis() };
+      sentTimes.put(key, entry);
+    }
+  }
+
+  /**
+   * The sequence wraps to 0 after overflow; the returned value is the shared counter, which may
+   * not be this message's id when assignId is false.
+   */
+  public final int enqueue(MessageWriter message, boolean assignId) {
+    if (assignId) {
+      synchronized (this) {
+        sequence++;
+        if (sequence < 0) {
+          sequence = 0;
+        }
+        message.requestId = sequence;
+      }
+    }
+
+    trackRequest(message);
+    this.pending.addElement(message);
+    return sequence;
+  }
+
+  public final int send(MessageWriter message) {
+    return enqueue(message, true);
+  }
+
+  public final void sendKeepAlive() {
+    send(new MessageWriter((short) 91));
+  }
+
+  public final void run() {
+  }
+
+  // rethrows checked exceptions without declaring them
+  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+
+  static {
+    Integer tmp = new Integer(-1);
+    noTimeoutMask = new int[] { 260554752, 0, -2081944384,
+        -24963, 50312 };
+  }
+}
