@@ -309,7 +309,7 @@ public final class Formulas {
 		Vector lines;
 		// maxWidth of 100000 means that, in practice, only newlines and markup split the text into
 		// entries.
-		int size = (lines = wrapFormattedText(s, 100000, UiKit.font)).size();
+		int size = (lines = wrapFormattedText(s, 100000, Display2.font)).size();
 		for (int k = 0; k < size; k++) {
 			Object[] entry = (Object[]) lines.elementAt(k);
 			int rowColor = color;
@@ -330,7 +330,7 @@ public final class Formulas {
 	public static final void drawTextLines(Graphics graphics, String lines[], int x, int y, int color, boolean shadow) {
 		for (String s : lines) {
 			drawTextBlock(graphics, s, x, y, color, shadow);
-			y += UiKit.lineHeight;
+			y += Display2.lineSpacing;
 		}
 	}
 
@@ -352,7 +352,7 @@ public final class Formulas {
 					graphics.drawString(s, x, y, anchor);
 				}
 			}
-			cursorX += UiKit.font.stringWidth(s);
+			cursorX += Display2.font.stringWidth(s);
 		} else for (int p = 0; p < parts.length; p++) {
 			if (p % 2 == 0) {
 				if (graphics != null) {
@@ -364,12 +364,12 @@ public final class Formulas {
 				}
 				// Example: a text part 30 pixels wide moves the cursor from x to x + 32 before the
 				// next part.
-				cursorX += UiKit.font.stringWidth(parts[p]) + 2;
+				cursorX += Display2.font.stringWidth(parts[p]) + 2;
 			} else {
 				// Numbers are drawn with the digit glyphs, vertically centered on half the line
 				// height using anchor LEFT|VCENTER (4|2). drawNumberSuffixed already counts a
 				// 2-pixel margin, so a 20-pixel glyph run advances the cursor by 22 + 2 = 24.
-				cursorX += drawNumberSuffixed(graphics, Integer.parseInt(parts[p]), cursorX, y + (UiKit.lineHeight >> 1), 4, 2, wrap) + 2;
+				cursorX += drawNumberSuffixed(graphics, Integer.parseInt(parts[p]), cursorX, y + (Display2.lineSpacing >> 1), 4, 2, wrap) + 2;
 			}
 		}
 		return cursorX;
@@ -399,9 +399,9 @@ public final class Formulas {
 				GameItem entryItem = (GameItem) items[k];
 				// An item row's width is its display name plus, for kind 1, the task progress
 				// text, and for bindType 2, the width of the "[拾绑]" tag.
-				int itemWidth = UiKit.font.stringWidth(entryItem.getDisplayName(true, GameState.screenWidth));
-				if (entryItem.kind == 1) itemWidth += UiKit.font.stringWidth(GameState.formatTaskProgress(entryItem));
-				if (entryItem.bindType == 2) itemWidth += UiKit.font.stringWidth("[拾绑]");
+				int itemWidth = Display2.font.stringWidth(entryItem.getDisplayName(true, GameState.screenWidth));
+				if (entryItem.kind == 1) itemWidth += Display2.font.stringWidth(GameState.formatTaskProgress(entryItem));
+				if (entryItem.bindType == 2) itemWidth += Display2.font.stringWidth("[拾绑]");
 				if (itemWidth > maxWidth) maxWidth = itemWidth;
 				rowCount++;
 			} else if (items[k] instanceof Object[]) {
@@ -426,18 +426,18 @@ public final class Formulas {
 		}
 		int boxWidth = maxWidth + 8;
 		// The extra 2 + 2 pixels are margins above the first row and below the last.
-		int boxHeight = rowCount * UiKit.rowHeight + 2 + 2;
+		int boxHeight = rowCount * Display2.lineHeight + 2 + 2;
 		int frameOffsetY = 0;
 		if (frame != null) {
 			// With a frame, the height grows one whole row at a time until the frame height, the
 			// icon sprite height and two 2-pixel gaps fit. Example: rows of 16 pixels with a
 			// 30-pixel frame and a 10-pixel icon grow a 20-pixel box to 52.
-			if (frame.getHeight(0) + 2 + UiKit.getIconSprite().getHeight(0) + 2 > boxHeight) for (; frame.getHeight(0) + 2 + UiKit.getIconSprite().getHeight(0) + 2 > boxHeight; boxHeight += UiKit.rowHeight)
+			if (frame.getHeight(0) + 2 + Display2.getIconSprite().getHeight(0) + 2 > boxHeight) for (; frame.getHeight(0) + 2 + Display2.getIconSprite().getHeight(0) + 2 > boxHeight; boxHeight += Display2.lineHeight)
 				;
 			frameOffsetY = boxHeight >> 1;
 		}
 		// Any flag reserves a strip at the bottom for the icons: the icon height plus 3.
-		if (flags != 0) boxHeight += UiKit.getIconSprite().getHeight(0) + 3;
+		if (flags != 0) boxHeight += Display2.getIconSprite().getHeight(0) + 3;
 		if (boxWidth > GameState.screenWidth) boxWidth = GameState.screenWidth;
 		if (boxHeight > GameState.screenHeight) boxHeight = GameState.screenHeight;
 		// x == -2 asks for a centered box at least GameState.minWidth wide, then falls through to
@@ -455,7 +455,7 @@ public final class Formulas {
 		int boxY = y;
 		int panelWidth = boxWidth;
 		int panelHeight = boxHeight;
-		UiKit.drawPanel(graphics, 0, x, y, boxWidth, boxHeight, true, 0, (byte) 3);
+		Display2.drawPanel(graphics, 0, x, y, boxWidth, boxHeight, true, 0, (byte) 3);
 		x += 4;
 		y++;
 
@@ -474,24 +474,24 @@ public final class Formulas {
 				else color = mapped.intValue();
 			} else color = 0;
 			graphics.setColor(color);
-			graphics.setFont(UiKit.font);
+			graphics.setFont(Display2.font);
 			int itemX = x;
 			if (frame != null) itemX += frame.getWidth(0) + 2;
-			int itemY = y + 2 + groupRow * UiKit.rowHeight;
+			int itemY = y + 2 + groupRow * Display2.lineHeight;
 			if (items[k] instanceof String) {
 				String text;
 				// Both markers are stripped before drawing and make the row touchable. "&" also
 				// paints a rounded highlight behind the row.
 				if ((text = (String) items[k]).startsWith("|")) {
 					text = text.substring(1);
-					addTouchRegion(2000 + headerCount, itemX, itemY, textWidth, UiKit.rowHeight);
+					addTouchRegion(2000 + headerCount, itemX, itemY, textWidth, Display2.lineHeight);
 					headerCount++;
 				} else if (text.startsWith("&")) {
 					text = text.substring(1);
-					addTouchRegion(2000 + headerCount, itemX, itemY, textWidth, UiKit.rowHeight);
+					addTouchRegion(2000 + headerCount, itemX, itemY, textWidth, Display2.lineHeight);
 					headerCount++;
 					graphics.setColor(14590792);
-					graphics.fillRoundRect(itemX, itemY, textWidth, UiKit.rowHeight, 5, 5);
+					graphics.fillRoundRect(itemX, itemY, textWidth, Display2.lineHeight, 5, 5);
 				}
 				// String rows are shadowed whenever their color is neither 0 nor 255.
 				drawTextBlock(graphics, text, itemX, itemY, color, color != 0 && color != 255);
@@ -505,7 +505,7 @@ public final class Formulas {
 				if (lastType == -1) lastType = groupId;
 				else if (groupId != lastType) {
 					groupRow++;
-					itemY += UiKit.rowHeight;
+					itemY += Display2.lineHeight;
 					lastType = groupId;
 				}
 				int groupColor = color;
@@ -515,7 +515,7 @@ public final class Formulas {
 				boolean shadow = groupColor == 16777215 || groupColor == 12632256;
 				drawInlineText(graphics, (String) group[2], labelX, itemY, Graphics.LEFT | Graphics.TOP, groupColor, shadow, true);
 			} else if (items[k] instanceof GameItem) {
-				addTouchRegion(2000 + headerCount, itemX, itemY, textWidth, UiKit.rowHeight);
+				addTouchRegion(2000 + headerCount, itemX, itemY, textWidth, Display2.lineHeight);
 				headerCount++;
 				GameItem entryItem = (GameItem) items[k];
 				boolean plain = true;
@@ -530,16 +530,16 @@ public final class Formulas {
 		// The frame is drawn vertically centered on half the box height computed during layout, at
 		// the left padding.
 		if (frame != null) frame.drawFrame(graphics, 0, x, y + frameOffsetY, Graphics.LEFT | Graphics.VCENTER);
-		int iconW = UiKit.getIconSprite().getWidth(0);
-		int iconH = UiKit.getIconSprite().getHeight(0);
-		int bottomY = boxY + panelHeight - UiKit.getIconSprite().getHeight(0) - 1;
+		int iconW = Display2.getIconSprite().getWidth(0);
+		int iconH = Display2.getIconSprite().getHeight(0);
+		int bottomY = boxY + panelHeight - Display2.getIconSprite().getHeight(0) - 1;
 		if (flags != 0) {
 			graphics.setColor(0);
 			graphics.drawLine(boxX, bottomY - 2, boxX + panelWidth - 1, bottomY - 2);
 		}
 		if ((flags & 1) != 0) {
 			int iconX = boxX + 2;
-			UiKit.drawIcon(graphics, (byte) 0, iconX, bottomY);
+			Display2.drawIcon(graphics, (byte) 0, iconX, bottomY);
 			// Bit 1 draws icon 0 at the bottom left and registers code 9, the same code as the
 			// left soft key in drawSoftKeys. Each icon's hit area is padded 5 pixels on every
 			// side.
@@ -547,13 +547,13 @@ public final class Formulas {
 		}
 		if ((flags & 4) != 0) {
 			int iconX = boxX + 2;
-			UiKit.drawIcon(graphics, (byte) 5, iconX, bottomY - 1);
+			Display2.drawIcon(graphics, (byte) 5, iconX, bottomY - 1);
 			// Bit 4 uses the same bottom-left position as bit 1, with icon 5 and code 4.
 			addTouchRegion(4, iconX - 5, bottomY - 5, iconW + 10, iconH + 10);
 		}
 		if ((flags & 2) != 0) {
-			int iconX = boxX + panelWidth - UiKit.getIconSprite().getWidth(0) - 3;
-			UiKit.drawIcon(graphics, (byte) 1, iconX, bottomY);
+			int iconX = boxX + panelWidth - Display2.getIconSprite().getWidth(0) - 3;
+			Display2.drawIcon(graphics, (byte) 1, iconX, bottomY);
 			// Bit 2 draws icon 1 at the bottom right and registers code 10, the same code as the
 			// right soft key.
 			addTouchRegion(10, iconX - 5, bottomY - 5, iconW + 10, iconH + 10);
@@ -561,7 +561,7 @@ public final class Formulas {
 		// When no row is touchable, the whole panel, less the icon strip when flags are set,
 		// becomes code 4. Regions added earlier win in findTouchRegion, so the icon areas still
 		// take precedence.
-		if (headerCount == 0) if (flags != 0) addTouchRegion(4, boxX, boxY, panelWidth, panelHeight - UiKit.getIconSprite().getHeight(0) - 3);
+		if (headerCount == 0) if (flags != 0) addTouchRegion(4, boxX, boxY, panelWidth, panelHeight - Display2.getIconSprite().getHeight(0) - 3);
 		else addTouchRegion(4, boxX, boxY, panelWidth, panelHeight);
 		return panelHeight;
 	}
@@ -640,7 +640,7 @@ public final class Formulas {
 		// width is the content width. The box adds a side border on each side, rows for the text
 		// lines plus one for the buttons, 6 pixels of spacing, and a top and bottom border.
 		int boxWidth = width + (GameState.iconAtlas.getHeight(44) << 1);
-		int boxHeight = (lines.length + 1) * UiKit.rowHeight + 6 + (GameState.iconAtlas.getWidth(42) << 1);
+		int boxHeight = (lines.length + 1) * Display2.lineHeight + 6 + (GameState.iconAtlas.getWidth(42) << 1);
 		int boxX = GameState.screenWidth - boxWidth >> 1;
 		// Places the box at four ninths of the free height, slightly above center. A 140-pixel box
 		// on a 320-pixel screen lands at y = 80, where exact centering would give 90.
@@ -648,28 +648,28 @@ public final class Formulas {
 		int textX = boxX + GameState.iconAtlas.getHeight(44);
 		int textY = boxY + GameState.iconAtlas.getWidth(42);
 		// Both buttons take their width from okText, so cancelText is assumed to be no wider.
-		int buttonWidth = UiKit.font.stringWidth(okText);
+		int buttonWidth = Display2.font.stringWidth(okText);
 		drawPanelFrame(graphics, boxX, boxY, boxWidth, boxHeight, 1);
 		int lineY = textY;
 		for (int k = 0; k < lines.length; k++) {
 			drawTextBlock(graphics, lines[k], textX, lineY, colors == null ? 0 : colors[k], false);
-			lineY += UiKit.rowHeight;
+			lineY += Display2.lineHeight;
 		}
 		// The button centers sit at 3/8 and 5/8 of the box width.
 		int okX = boxX + (boxWidth * 3 >> 3) - (buttonWidth >> 1);
 		int cancelX = boxX + (boxWidth * 5 >> 3) - (buttonWidth >> 1);
 		int buttonY = lineY + 3;
 		graphics.setColor(16777215);
-		graphics.fillRoundRect(okX - 3, buttonY, buttonWidth + 6, UiKit.rowHeight + 2, 5, 5);
-		graphics.fillRoundRect(cancelX - 3, buttonY, buttonWidth + 6, UiKit.rowHeight + 2, 5, 5);
+		graphics.fillRoundRect(okX - 3, buttonY, buttonWidth + 6, Display2.lineHeight + 2, 5, 5);
+		graphics.fillRoundRect(cancelX - 3, buttonY, buttonWidth + 6, Display2.lineHeight + 2, 5, 5);
 		// The OK button registers code 2000 and the cancel button 2001, the same first two codes
 		// drawOptionMenu gives its touchable rows.
-		addTouchRegion(2000, okX - 3, buttonY, buttonWidth + 6, UiKit.rowHeight + 2);
-		addTouchRegion(2001, cancelX - 3, buttonY, buttonWidth + 6, UiKit.rowHeight + 2);
+		addTouchRegion(2000, okX - 3, buttonY, buttonWidth + 6, Display2.lineHeight + 2);
+		addTouchRegion(2001, cancelX - 3, buttonY, buttonWidth + 6, Display2.lineHeight + 2);
 		// Any other value of selected outlines neither button.
 		if (selected == 0 || selected == 1) {
 			graphics.setColor(16711680);
-			graphics.drawRoundRect((selected == 0 ? okX : cancelX) - 3, buttonY, buttonWidth + 6, UiKit.rowHeight + 2, 5, 5);
+			graphics.drawRoundRect((selected == 0 ? okX : cancelX) - 3, buttonY, buttonWidth + 6, Display2.lineHeight + 2, 5, 5);
 		}
 		graphics.setColor(0);
 		graphics.drawString(okText, okX, buttonY + 1, Graphics.TOP | Graphics.LEFT);
@@ -681,11 +681,11 @@ public final class Formulas {
 		// Text that already fits is returned unchanged without "..". Once cutting starts, each
 		// pass drops one character and measures the rest with ".." added. Example with 10-pixel
 		// characters and a 50-pixel limit: "abcdefg" shortens until "abc.." fits at 50.
-		int width = UiKit.font.stringWidth(s);
+		int width = Display2.font.stringWidth(s);
 		int truncated = 0;
 		while (width > maxWidth) {
 			s = s.substring(0, s.length() - 1);
-			width = UiKit.font.stringWidth(s + "..");
+			width = Display2.font.stringWidth(s + "..");
 			truncated = 1;
 		}
 		if (truncated != 0) s = s + "..";
@@ -741,7 +741,7 @@ public final class Formulas {
 		int capHeight = GameState.iconAtlas.getWidth(2);
 		int capWidth = GameState.iconAtlas.getHeight(2);
 		int edgeWidth = GameState.iconAtlas.getHeight(3);
-		int labelWidth = UiKit.font.stringWidth(label);
+		int labelWidth = Display2.font.stringWidth(label);
 		GameState.iconAtlas.drawFrame(graphics, 2, x, y, Graphics.TOP | Graphics.LEFT);
 		GameState.iconAtlas.drawFrame(graphics, 56, x + width - capWidth, y, Graphics.TOP | Graphics.LEFT);
 		drawBar(graphics, x + capWidth, y, width - capWidth * 2, capHeight);
@@ -751,19 +751,19 @@ public final class Formulas {
 			graphics.drawRoundRect(x - 1, y - 1, width + 1, capHeight + 1, 2, 2);
 			// A selected button draws its label through GameState.drawTextBox in the highlight
 			// color. An unselected one uses a plain drawString.
-			GameState.drawTextBox(graphics, label, x + (width - labelWidth >> 1), y + (capHeight - UiKit.rowHeight >> 1) + 1, Graphics.TOP | Graphics.LEFT, 16640638);
+			GameState.drawTextBox(graphics, label, x + (width - labelWidth >> 1), y + (capHeight - Display2.lineHeight >> 1) + 1, Graphics.TOP | Graphics.LEFT, 16640638);
 			return;
 		}
 		graphics.setColor(5377319);
-		graphics.drawString(label, x + (width - labelWidth >> 1), y + (capHeight - UiKit.rowHeight >> 1) + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(label, x + (width - labelWidth >> 1), y + (capHeight - Display2.lineHeight >> 1) + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void runPendingTask() {
-		if (UiKit.pendingTask != null) {
+		if (Display2.pendingTask != null) {
 			// The field is cleared before execute runs, so a task that schedules another one does
 			// not have it wiped, and a task runs at most once per scheduling.
-			Task task = UiKit.pendingTask;
-			UiKit.pendingTask = null;
+			Task task = Display2.pendingTask;
+			Display2.pendingTask = null;
 			task.execute();
 		}
 	}
@@ -835,7 +835,7 @@ public final class Formulas {
 		// The frame is one line of text plus 8 pixels tall, and a negative y is clamped to the
 		// screen top. Four nested outlines are drawn in three colors, with corner frames 9, 50, 51
 		// and 52 from battleUiTemplate.
-		int frameHeight = UiKit.lineHeight + 8;
+		int frameHeight = Display2.lineSpacing + 8;
 		if (y < 0) y = 0;
 		graphics.setColor(16373143);
 		graphics.drawRect(x + 2, y + 2, width - 4, frameHeight - 4);
@@ -852,7 +852,7 @@ public final class Formulas {
 		GameState.battleUiTemplate.drawFrame(graphics, 52, x + width - GameState.battleUiTemplate.getHeight(50) + 2, y + frameHeight - GameState.battleUiTemplate.getHeight(50) + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 		// The text is centered on the frame width with a 1-pixel nudge, 5 pixels below the top.
-		graphics.drawString(s, x + (width - UiKit.font.stringWidth(s)) / 2 + 1, y + 5, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(s, x + (width - Display2.font.stringWidth(s)) / 2 + 1, y + 5, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -933,13 +933,13 @@ public final class Formulas {
 		// Draws a header bar, then the text clipped inside its end caps, scrolling when it is too
 		// long and vertically centered by half the gap between lineHeight and rowHeight.
 		drawHeaderBar(graphics, x, y, width, pad);
-		drawClippedText(graphics, s, x + pad, y + (UiKit.lineHeight - UiKit.rowHeight >> 1), width - (pad << 1), UiKit.rowHeight, true, centered, color, shadow);
+		drawClippedText(graphics, s, x + pad, y + (Display2.lineSpacing - Display2.lineHeight >> 1), width - (pad << 1), Display2.lineHeight, true, centered, color, shadow);
 	}
 
 	public static final void drawHeaderBar(Graphics graphics, int x, int y, int width, int pad) {
 		// The bar is centered vertically within one lineHeight. Caps 57 and 58 sit at the ends,
 		// and the band between them is pad pixels in from each side.
-		int top = y + (UiKit.lineHeight - GameState.iconAtlas.getWidth(57)) / 2;
+		int top = y + (Display2.lineSpacing - GameState.iconAtlas.getWidth(57)) / 2;
 		GameState.iconAtlas.drawFrame(graphics, 57, x, top, Graphics.TOP | Graphics.LEFT);
 		GameState.iconAtlas.drawFrame(graphics, 58, x + width - pad, top, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(14590792);
@@ -991,7 +991,7 @@ public final class Formulas {
 		// Each pass replaces value with value² / 100 (50 becomes 25, then 6) and adds one, as long
 		// as GameRules.isCostWithin(value, 0, 100) holds. The count starts at 1 and is capped at
 		// max.
-		for (; GameRules.isCostWithin(value, 0, 100); value = value * value / 100)
+		for (; SkillData.isCostWithin(value, 0, 100); value = value * value / 100)
 			count++;
 		if (count > max) return max;
 		return count;
@@ -1526,7 +1526,7 @@ public final class Formulas {
 		// The text is wrapped without markup to width. The bubble is as wide as the widest
 		// non-empty line plus pad, one lineHeight tall per line plus the corner height, and sits
 		// centered on x with its bottom above y by the tail height.
-		String[] lines = wrapPlainText(s, width, UiKit.font);
+		String[] lines = wrapPlainText(s, width, Display2.font);
 		int lineCount = 0;
 		int pad = GameState.iconAtlas.getHeight(90);
 		int arrowH = GameState.iconAtlas.getWidth(90);
@@ -1536,9 +1536,9 @@ public final class Formulas {
 		int bubbleW = 0;
 		for (int k = 0; k < lineLen; k++) {
 			int lw;
-			if (lines[k] != null && lines[k].length() != 0 && (lw = UiKit.font.stringWidth(lines[k]) + pad) > bubbleW) bubbleW = lw;
+			if (lines[k] != null && lines[k].length() != 0 && (lw = Display2.font.stringWidth(lines[k]) + pad) > bubbleW) bubbleW = lw;
 		}
-		int bubbleH = UiKit.lineHeight * lineLen + arrowH;
+		int bubbleH = Display2.lineSpacing * lineLen + arrowH;
 		int bubbleX = x - (bubbleW >> 1);
 		int bubbleY = y - bubbleH - arrowW;
 		graphics.setColor(16776935);
@@ -1562,7 +1562,7 @@ public final class Formulas {
 		// centered only chooses between drawTextBox and drawTextLines; both start every line at
 		// the same left padding. anchor is passed on as the color argument of both.
 		if (centered) for (int k = 0; k < lines.length; k++)
-			GameState.drawTextBox(graphics, lines[k], bubbleX + (pad >> 1), bubbleY + (arrowH >> 1) + k * UiKit.lineHeight, Graphics.TOP | Graphics.LEFT, anchor);
+			GameState.drawTextBox(graphics, lines[k], bubbleX + (pad >> 1), bubbleY + (arrowH >> 1) + k * Display2.lineSpacing, Graphics.TOP | Graphics.LEFT, anchor);
 		else drawTextLines(graphics, lines, bubbleX + (pad >> 1), bubbleY + (arrowH >> 1), anchor, false);
 	}
 
@@ -1663,7 +1663,7 @@ public final class Formulas {
 		// Icons are 10 pixels apart, starting barOffset + 2 left of x and 2 pixels above y. With
 		// perRow above 0, each list wraps after its perRow-th icon. The second list continues
 		// where the first one stopped.
-		int indent = (spacing = UiKit.barOffset) + 2;
+		int indent = (spacing = Display2.barOffset) + 2;
 		int rowX = x - indent;
 		int rowY = y - 2;
 		for (int k = 0; first != null && k < first.length; k++) {
@@ -1687,11 +1687,11 @@ public final class Formulas {
 
 	public static final void drawCharacterCard(Graphics graphics, String name, int level, int hp, int maxHp, int mp, int maxMp, boolean leftSide, int[] buffIcons, int[] debuffIcons, int textId, int textSub, int selectedIndex) {
 		int unusedWidth = 0;
-		int rowH = UiKit.rowHeight * 2 + 2;
+		int rowH = Display2.lineHeight * 2 + 2;
 		int extra = 0;
 		// The column width is the name's width when the name is wider than "级" + level, otherwise
 		// the width of "LV" + level.
-		int levelWidth = UiKit.font.stringWidth(name) > UiKit.font.stringWidth("级" + level) ? UiKit.font.stringWidth(name) : UiKit.font.stringWidth("LV" + level);
+		int levelWidth = Display2.font.stringWidth(name) > Display2.font.stringWidth("级" + level) ? Display2.font.stringWidth(name) : Display2.font.stringWidth("LV" + level);
 		int cardWidth = 6 + (levelWidth + 2);
 		cardWidth += 48;
 		int cardX = GameState.screenWidth - cardWidth;
@@ -1727,23 +1727,23 @@ public final class Formulas {
 		int textY = cardY + 3;
 		graphics.setColor(0x000000);
 		graphics.drawString(name, textX + levelWidth / 2 + 2, textY, Graphics.HCENTER | Graphics.TOP);
-		graphics.drawString(level + "级", textX + levelWidth / 2 + 2, textY + UiKit.rowHeight - 3, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawString(level + "级", textX + levelWidth / 2 + 2, textY + Display2.lineHeight - 3, Graphics.HCENTER | Graphics.TOP);
 		int barX = textX + (levelWidth + 4);
 		StringBuffer buffer;
 		(buffer = new StringBuffer()).setLength(0);
 		buffer.append(hp).append("/").append(maxHp);
 		// The number is centered over the 44-pixel bar at barX + 24, taking each character as
 		// getHeight(24) + 1 pixels wide.
-		UiKit.drawText(buffer.toString(), graphics, barX + 24 - buffer.length() * (GameState.iconAtlas.getHeight(24) + 1) / 2, textY + UiKit.rowHeight - 8, 1, Graphics.BOTTOM | Graphics.LEFT);
-		drawStatBars(graphics, barX, textY + UiKit.rowHeight - 7, 44, 5, hp, maxHp, GameState.hpGradient);
+		Display2.drawNumber(buffer.toString(), graphics, barX + 24 - buffer.length() * (GameState.iconAtlas.getHeight(24) + 1) / 2, textY + Display2.lineHeight - 8, 1, Graphics.BOTTOM | Graphics.LEFT);
+		drawStatBars(graphics, barX, textY + Display2.lineHeight - 7, 44, 5, hp, maxHp, GameState.hpGradient);
 		buffer.setLength(0);
 		buffer.append(mp).append("/").append(maxMp);
 		int unusedCount = 0;
-		UiKit.drawText(buffer.toString(), graphics, barX + 24 - buffer.length() * (GameState.iconAtlas.getHeight(24) + 1) / 2, textY + UiKit.rowHeight * 2 - 11 + unusedCount, 1, Graphics.BOTTOM | Graphics.LEFT);
-		drawStatBars(graphics, barX, textY + UiKit.rowHeight * 2 - 10 + unusedCount, 44, 5, mp, maxMp, GameState.mpGradient);
+		Display2.drawNumber(buffer.toString(), graphics, barX + 24 - buffer.length() * (GameState.iconAtlas.getHeight(24) + 1) / 2, textY + Display2.lineHeight * 2 - 11 + unusedCount, 1, Graphics.BOTTOM | Graphics.LEFT);
+		drawStatBars(graphics, barX, textY + Display2.lineHeight * 2 - 10 + unusedCount, 44, 5, mp, maxMp, GameState.mpGradient);
 		graphics.setColor(0x000000);
-		graphics.drawRoundRect(barX - 2, textY + UiKit.rowHeight - 7, 48, 4, 2, 2);
-		graphics.drawRoundRect(barX - 2, textY + UiKit.rowHeight * 2 - 10, 48, 4, 2, 2);
+		graphics.drawRoundRect(barX - 2, textY + Display2.lineHeight - 7, 48, 4, 2, 2);
+		graphics.drawRoundRect(barX - 2, textY + Display2.lineHeight * 2 - 10, 48, 4, 2, 2);
 		// Recording is switched on before the icons are drawn, so buff icons and then debuff icons
 		// get codes 1000, 1001 and so on for each non-empty icon, in order.
 		recording = true;
@@ -1753,11 +1753,11 @@ public final class Formulas {
 			// The pointer frame is placed under the selected icon, counting 10 pixels per icon.
 			int selX = barX + selectedIndex * 10 - 8;
 			int selY = textY + rowH + 10;
-			String tip = GameRules.classDescriptionText(textId, textSub);
+			String tip = SkillData.getText(textId, textSub);
 			GameState.penTemplate.drawFrame(graphics, 0, selX, selY, Graphics.RIGHT | Graphics.BOTTOM);
 			// The description is wrapped to the screen width less two barOffsets and shown in a
 			// centered menu with no touchable rows, so its whole box registers code 4.
-			if (tip != null) drawOptionMenu(graphics, -1, selY, wrapFormattedLines(tip, GameState.screenWidth - UiKit.barOffset * 2, UiKit.font), null, null, 0);
+			if (tip != null) drawOptionMenu(graphics, -1, selY, wrapFormattedLines(tip, GameState.screenWidth - Display2.barOffset * 2, Display2.font), null, null, 0);
 		}
 	}
 

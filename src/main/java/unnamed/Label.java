@@ -13,7 +13,7 @@ public final class Label extends Widget {
     public Label(Widget parent, byte type) {
         super(type);
         this.parent = parent;
-        this.icon = Game.frames[8];
+        this.icon = GameState.effectSprites[8];
         this.defaultCommand = primaryCommands[1];
         this.hasIcon = true;
     }
@@ -25,11 +25,11 @@ public final class Label extends Widget {
             this.text = ((TextSource) this.parent).caption;
         // Places the icon just above the label's position, in screen coordinates relative to the
         // view.
-        this.iconY = this.y - Game.viewY - this.icon.getHeight(0);
+        this.iconY = this.y - GameState.viewY - this.icon.getHeight(0);
         int j = Display2.font.stringWidth(this.text);
         // Offsets the icon by half the difference between text and icon width, so the two share a
         // centre line.
-        this.iconX = this.x - Game.viewX
+        this.iconX = this.x - GameState.viewX
                 - (j - this.icon.getWidth(0)) / 2;
         super.paint(g);
     }
@@ -37,12 +37,12 @@ public final class Label extends Widget {
     public final void update() {
         super.update();
         // while the placeholder icon is shown, fetch the item's own frame or request it
-        if (this.itemId != 0 && this.icon == Game.frames[8]) {
+        if (this.itemId != 0 && this.icon == GameState.effectSprites[8]) {
             Frame frame;
             // The placeholder frame coming back means the item's frame is not loaded yet, so a
             // request is sent each update until it is.
-            if ((frame = Game.getFrame((short) 8, (short) this.itemId)) == Game.frames[8]) {
-                Game.request((short) 11, new Object[] { Display2.current(), new Short((short) -1), new Short((short) 16), new Short((short) this.itemId), new Byte((byte) 5) }, true, Keys.of((short) 11, (short) 16, (short) this.itemId), false);
+            if ((frame = GameState.getDefinition((short) 8, (short) this.itemId)) == GameState.effectSprites[8]) {
+                GameState.sendPacketAt((short) 11, new Object[] { Display2.current(), new Short((short) -1), new Short((short) 16), new Short((short) this.itemId), new Byte((byte) 5) }, true, Keys.of((short) 11, (short) 16, (short) this.itemId), false);
             } else
                 this.icon = frame;
         }

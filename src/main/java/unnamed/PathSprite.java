@@ -34,35 +34,35 @@ public final class PathSprite extends Actor {
    }
 
    public final void draw(Graphics graphics, short left, short top, boolean selected) {
-      graphics.setFont(App.font);
+      graphics.setFont(Display2.font);
       // The label sits one frame height above y, minus the view offset. The name is centred over
       // the frame width: a 40-wide name on a 24-wide frame starts 8 left of x.
-      this.labelY = this.y - GameScreen.viewY - this.sprite.frameHeight(0);
-      int nameWidth = App.font.stringWidth(this.name);
-      this.labelX = this.x - GameScreen.viewX - (nameWidth - this.sprite.frameWidth(0)) / 2;
+      this.labelY = this.y - GameState.viewY - this.sprite.frameHeight(0);
+      int nameWidth = Display2.font.stringWidth(this.name);
+      this.labelX = this.x - GameState.viewX - (nameWidth - this.sprite.frameWidth(0)) / 2;
       String label = "";
       // labelMode 0 shows a non-empty title in angle brackets, 1 shows the alias, and any other
       // mode no extra label. labelInfo must be set in modes 0 and 1.
-      if (GameScreen.labelMode == 0) {
+      if (GameState.labelMode == 0) {
          if (this.labelInfo.title != null && !this.labelInfo.title.equals("")) {
             label = "<" + this.labelInfo.title + ">";
          }
-      } else if (GameScreen.labelMode == 1) {
+      } else if (GameState.labelMode == 1) {
          label = this.labelInfo.alias;
       }
 
       if (label != null && label.trim() != null && label.trim().length() > 0) {
-         int labelTop = this.labelY - App.fontHeight - 2;
-         GameScreen.drawText(graphics, label, this.x - GameScreen.viewX - (App.font.stringWidth(label) - this.sprite.frameWidth(0)) / 2, labelTop, 36, 65262);
+         int labelTop = this.labelY - Display2.fontHeight - 2;
+         GameState.drawTextBox(graphics, label, this.x - GameState.viewX - (Display2.font.stringWidth(label) - this.sprite.frameWidth(0)) / 2, labelTop, 36, 65262);
       }
 
       if (moveState == 2) {
-         int arrowY = this.labelY - App.fontHeight - 2;
-         int arrowX = this.x - GameScreen.viewX;
+         int arrowY = this.labelY - Display2.fontHeight - 2;
+         int arrowX = this.x - GameState.viewX;
          int[] arrowFrames = new int[]{8, 7, 6};
          // The arrow frame changes every 3 ticks, cycling 8, 7, 6.
-         GameScreen.icons.drawFrame(graphics, arrowFrames[(int)(GameScreen.ticks / 3L % 3L)], arrowX + 10, arrowY - 20, 33);
-         if (GameScreen.ticks % 3L == 0L) {
+         GameState.iconAtlas.drawFrame(graphics, arrowFrames[(int)(GameState.frameTime / 3L % 3L)], arrowX + 10, arrowY - 20, 33);
+         if (GameState.frameTime % 3L == 0L) {
             ++this.arrowFrame;
          }
 
@@ -79,18 +79,18 @@ public final class PathSprite extends Actor {
       }
 
       super.drawBody(graphics);
-      if (GameScreen.showMarker) {
-         this.labelY -= App.font.getHeight() + 6;
+      if (GameState.showMarker) {
+         this.labelY -= Display2.font.getHeight() + 6;
          // Adds 0 or 2 alternately every 3 ticks, so the marker bobs.
-         this.labelY = (int)((long)this.labelY + GameScreen.ticks / 3L % 2L * 2L);
-         int currentWidth = App.font.stringWidth(this.name);
+         this.labelY = (int)((long)this.labelY + GameState.frameTime / 3L % 2L * 2L);
+         int currentWidth = Display2.font.stringWidth(this.name);
          int markerWidth = nameWidth > currentWidth ? nameWidth : currentWidth;
-         App.drawIcon(graphics, (byte)3, this.labelX + (markerWidth - 4) / 2, this.labelY);
+         Display2.drawIcon(graphics, (byte)3, this.labelX + (markerWidth - 4) / 2, this.labelY);
       }
 
    }
 
-   public final void update(long time, GameScreen screen) {
+   public final void update(long time, GameState screen) {
       super.tick();
       // Saved before walk or followPath moves the sprite, so getBounds(1) returns the box from the
       // start of this tick.
@@ -118,7 +118,7 @@ public final class PathSprite extends Actor {
       }
 
       // The bubble expires once Clock.now() is more than 10000 past bubbleTime.
-      if (this.bubble != null && Clock.now() - this.bubbleTime > 10000L) {
+      if (this.bubble != null && GameClock.now() - this.bubbleTime > 10000L) {
          this.bubble = null;
          this.bubbleTime = 0L;
       }
@@ -134,9 +134,9 @@ public final class PathSprite extends Actor {
     * its bottom edge at y, so y is the foot line. freeDistance gives the step actually allowed,
     * and 0 means blocked. Nothing moves while controlMode is 1 unless the marker is shown.
     */
-   private void walk(GameScreen screen) {
+   private void walk(GameState screen) {
       moveState = 1;
-      if (GameScreen.controlMode != 1 || GameScreen.showMarker) {
+      if (GameState.controlMode != 1 || GameState.showMarker) {
          int dx = 0;
          int dy = 0;
          switch(this.direction) {
@@ -158,7 +158,7 @@ public final class PathSprite extends Actor {
          }
 
          short step;
-         if ((step = (short)screen.freeDistance(dx + this.x, dy + this.y - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, this.direction, this.speed, this.x, this.y - GameScreen.boxHeight)) == 0) {
+         if ((step = (short)screen.freeDistance(dx + this.x, dy + this.y - GameState.tileHeight, this.width(), GameState.tileHeight, this.direction, this.speed, this.x, this.y - GameState.tileHeight)) == 0) {
             // blocked straight ahead: try to slide around the obstacle
             dx = 0;
             dy = 0;
@@ -177,25 +177,25 @@ public final class PathSprite extends Actor {
                switch(detour) {
                case 1:
                   dx = 0;
-                  if (screen.freeDistance(this.x, this.y - this.speed - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, 0, this.speed, this.x, this.y - GameScreen.boxHeight) != 0) {
+                  if (screen.freeDistance(this.x, this.y - this.speed - GameState.tileHeight, this.width(), GameState.tileHeight, 0, this.speed, this.x, this.y - GameState.tileHeight) != 0) {
                      dy = -this.speed;
                   }
                   break;
                case 2:
                   dx = 0;
-                  if (screen.freeDistance(this.x, this.y + this.speed - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, 1, this.speed, this.x, this.y - GameScreen.boxHeight) > 0) {
+                  if (screen.freeDistance(this.x, this.y + this.speed - GameState.tileHeight, this.width(), GameState.tileHeight, 1, this.speed, this.x, this.y - GameState.tileHeight) > 0) {
                      dy = this.speed;
                   }
                   break;
                case 3:
-                  if (screen.freeDistance(this.x - this.speed, this.y - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, 2, this.speed, this.x, this.y - GameScreen.boxHeight) > 0) {
+                  if (screen.freeDistance(this.x - this.speed, this.y - GameState.tileHeight, this.width(), GameState.tileHeight, 2, this.speed, this.x, this.y - GameState.tileHeight) > 0) {
                      dx = -this.speed;
                   }
 
                   dy = 0;
                   break;
                case 4:
-                  if (screen.freeDistance(this.x + this.speed, this.y - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, 3, this.speed, this.x, this.y - GameScreen.boxHeight) > 0) {
+                  if (screen.freeDistance(this.x + this.speed, this.y - GameState.tileHeight, this.width(), GameState.tileHeight, 3, this.speed, this.x, this.y - GameState.tileHeight) > 0) {
                      dx = this.speed;
                   }
 
@@ -237,7 +237,7 @@ public final class PathSprite extends Actor {
                sideAY = 0;
             }
 
-            short freeA = (short)screen.freeDistance(sideAX + this.x, sideAY + this.y - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, sideA, probe, this.x, this.y - GameScreen.boxHeight);
+            short freeA = (short)screen.freeDistance(sideAX + this.x, sideAY + this.y - GameState.tileHeight, this.width(), GameState.tileHeight, sideA, probe, this.x, this.y - GameState.tileHeight);
             switch(this.direction) {
             case 0:
                sideB = 3;
@@ -270,7 +270,7 @@ public final class PathSprite extends Actor {
                sideBY = 0;
             }
 
-            short freeB = (short)screen.freeDistance(sideBX + this.x, sideBY + this.y - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, sideB, probe, this.x, this.y - GameScreen.boxHeight);
+            short freeB = (short)screen.freeDistance(sideBX + this.x, sideBY + this.y - GameState.tileHeight, this.width(), GameState.tileHeight, sideB, probe, this.x, this.y - GameState.tileHeight);
             // When the two sides differ, the side scan overrides the detour and slides toward the
             // side with more room by at most speed/2. With speed 4, freeA 12 and freeB 0 give a
             // slide of 2 toward sideA. On a tie the detour result stands. With speed 1, speed/2 is
@@ -371,7 +371,7 @@ public final class PathSprite extends Actor {
       // While the own team's sprite has a GameScreen.pendingAction other than -1, the path
       // freezes: no wait countdown and no movement. moveState is already 2 here, so the arrow
       // still shows.
-      if (this.teamId == GameScreen.player.teamId && GameScreen.pendingAction != -1) {
+      if (this.teamId == GameState.player.teamId && GameState.pendingAction != -1) {
          return moveState;
       }
 
@@ -395,9 +395,9 @@ public final class PathSprite extends Actor {
          if (this.pathIndex == this.path.size()) {
             this.path = null;
             moveState = 1;
-            GameScreen.clearTarget();
-            GameScreen.targetIndex = -1;
-            GameScreen.autoWalk = false;
+            GameState.clearTarget();
+            GameState.targetIndex = -1;
+            GameState.moveRequested = false;
             this.setAnimation((byte)0, this.direction, true);
             // At the final waypoint the path, target and auto-walk are cleared first. pendingReset
             // and the own team each then force idle and put the companion in mode 0.
@@ -409,7 +409,7 @@ public final class PathSprite extends Actor {
                }
             }
 
-            if (this.teamId == GameScreen.player.teamId) {
+            if (this.teamId == GameState.player.teamId) {
                this.state = 0;
                if (this.companion != null) {
                   this.companion.setMode((byte)0, this.direction);
@@ -418,7 +418,7 @@ public final class PathSprite extends Actor {
          } else {
             int next = (Integer)this.path.elementAt(this.pathIndex);
             // the high bit marks a waypoint that triggers an action
-            if (this.teamId == GameScreen.player.teamId && (next & 0x80000000) != 0) {
+            if (this.teamId == GameState.player.teamId && (next & 0x80000000) != 0) {
                // Only the own team's sprite acts on flagged waypoints. The value -1073741824 sends
                // message 258 carrying 1073741824 and the current x and y, and leaves the path in
                // place; a send failure is only printed. Any other flagged value becomes
@@ -426,18 +426,18 @@ public final class PathSprite extends Actor {
                // return before waitTicks is set.
                if (next == -1073741824) {
                   try {
-                     GameScreen.beginRequest();
+                     GameState.beginRequest();
                      MessageWriter message;
                      (message = new MessageWriter((short)258)).writeInt(1073741824);
                      message.writeShort((short)this.x);
                      message.writeShort((short)this.y);
                      message.end();
-                     App.send(message);
+                     Display2.send(message);
                   } catch (IOException ex) {
                      ex.printStackTrace();
                   }
                } else {
-                  GameScreen.actionId = next & 0x7fffffff;
+                  GameState.actionId = next & 0x7fffffff;
                   this.path = null;
                   this.setAnimation((byte)0, this.direction, true);
                   if (this.companion != null) {
@@ -451,7 +451,7 @@ public final class PathSprite extends Actor {
             // Pauses one tick on every reached intermediate waypoint before heading for the next.
             this.waitTicks = 1;
          }
-      } else if (GameScreen.autoWalk) {
+      } else if (GameState.moveRequested) {
          // In auto-walk, each true from moveTowards removes the head element, so the list shrinks
          // from the front while pathIndex stays the same.
          if (this.moveTowards(targetX, targetY)) {
@@ -490,27 +490,27 @@ public final class PathSprite extends Actor {
     * nothing pressed.
     */
    public final void handleInput() {
-      byte pressed = GameScreen.heldDirection;
-      if (GameScreen.isKeyDown(0, false)) {
+      byte pressed = GameState.pressDirection;
+      if (GameState.checkKey(0, false)) {
          pressed = 0;
-      } else if (GameScreen.isKeyDown(1, false)) {
+      } else if (GameState.checkKey(1, false)) {
          pressed = 1;
-      } else if (GameScreen.isKeyDown(2, false)) {
+      } else if (GameState.checkKey(2, false)) {
          pressed = 2;
-      } else if (GameScreen.isKeyDown(3, false)) {
+      } else if (GameState.checkKey(3, false)) {
          pressed = 3;
       }
 
       if (pressed != -1) {
          if (this.direction != pressed) {
-            App.idleCounter = 999999;
+            GameState.idleCounter = 999999;
          }
 
-         GameScreen.actionId = 0;
+         GameState.actionId = 0;
          // Any direction press cancels path following and forces GameScreen.player, not
          // necessarily this sprite, into walking.
          if (this.state == 5) {
-            GameScreen.player.setState((byte)1, true);
+            GameState.player.setState((byte)1, true);
             if (this.companion != null) {
                this.companion.setMode(this.state, pressed);
             }
@@ -534,9 +534,9 @@ public final class PathSprite extends Actor {
          }
 
          this.direction = pressed;
-         GameScreen.targetIndex = -1;
-         GameScreen.autoWalk = false;
-         GameScreen.player.path = null;
+         GameState.targetIndex = -1;
+         GameState.moveRequested = false;
+         GameState.player.path = null;
          if (this.companion != null) {
             this.companion.direction = pressed;
             return;
@@ -576,11 +576,11 @@ public final class PathSprite extends Actor {
    public final short tileX() {
       // The shift applies after the addition, so the tile comes from the horizontal centre. For
       // example, x 37, width 10 and shift 4 give 42 >> 4 = 2. tileY uses the foot line y.
-      return (short)(this.x + this.width() / 2 >> GameScreen.tileShiftX);
+      return (short)(this.x + this.width() / 2 >> GameState.tileShiftX);
    }
 
    public final short tileY() {
-      return (short)(this.y >> GameScreen.tileShiftY);
+      return (short)(this.y >> GameState.tileShiftY);
    }
 
    /**
@@ -592,14 +592,14 @@ public final class PathSprite extends Actor {
       int boxY;
       if (which == 0) {
          boxX = this.x;
-         boxY = this.y - GameScreen.boxHeight;
+         boxY = this.y - GameState.tileHeight;
       } else {
          boxX = this.prevX;
-         boxY = this.prevY - GameScreen.boxHeight;
+         boxY = this.prevY - GameState.tileHeight;
       }
 
       short boxWidth = this.width();
-      short boxHeight = GameScreen.boxHeight;
+      short boxHeight = GameState.tileHeight;
       return new int[]{boxX, boxY, boxWidth, boxHeight};
    }
 
@@ -618,7 +618,7 @@ public final class PathSprite extends Actor {
     * side checked before the plus side at each distance. With speed 3 the shifts are ±6, ±12, ±18
     * and ±24.
     */
-   public final int findDetour(int dir, int distance, GameScreen screen) {
+   public final int findDetour(int dir, int distance, GameState screen) {
       int dx = 0;
       int dy = 0;
       switch(this.direction) {
@@ -651,16 +651,16 @@ public final class PathSprite extends Actor {
          int plus2 = this.offset(plus1, 3);
          int plus3 = this.offset(plus2, 3);
          int plus4 = this.offset(plus3, 3);
-         int freeMinus1 = screen.freeDistance(minus1, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus2 = screen.freeDistance(minus2, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus3 = screen.freeDistance(minus3, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus4 = screen.freeDistance(minus4, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus1 = screen.freeDistance(plus1, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus2 = screen.freeDistance(plus2, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus3 = screen.freeDistance(plus3, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus4 = screen.freeDistance(plus4, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
+         int freeMinus1 = screen.freeDistance(minus1, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus2 = screen.freeDistance(minus2, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus3 = screen.freeDistance(minus3, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus4 = screen.freeDistance(minus4, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus1 = screen.freeDistance(plus1, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus2 = screen.freeDistance(plus2, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus3 = screen.freeDistance(plus3, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus4 = screen.freeDistance(plus4, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
          int freeAhead;
-         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
+         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
             return 0;
          }
 
@@ -706,16 +706,16 @@ public final class PathSprite extends Actor {
          int plus2 = this.offset(plus1, 3);
          int plus3 = this.offset(plus2, 3);
          int plus4 = this.offset(plus3, 3);
-         int freeMinus1 = screen.freeDistance(minus1, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus2 = screen.freeDistance(minus2, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus3 = screen.freeDistance(minus3, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus4 = screen.freeDistance(minus4, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus1 = screen.freeDistance(plus1, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus2 = screen.freeDistance(plus2, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus3 = screen.freeDistance(plus3, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus4 = screen.freeDistance(plus4, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
+         int freeMinus1 = screen.freeDistance(minus1, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus2 = screen.freeDistance(minus2, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus3 = screen.freeDistance(minus3, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus4 = screen.freeDistance(minus4, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus1 = screen.freeDistance(plus1, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus2 = screen.freeDistance(plus2, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus3 = screen.freeDistance(plus3, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus4 = screen.freeDistance(plus4, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
          int freeAhead;
-         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
+         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
             return 0;
          }
 
@@ -762,16 +762,16 @@ public final class PathSprite extends Actor {
          int plus2 = this.offset(plus1, 1);
          int plus3 = this.offset(plus2, 1);
          int plus4 = this.offset(plus3, 1);
-         int freeMinus1 = screen.freeDistance(aheadX, minus1 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus2 = screen.freeDistance(aheadX, minus2 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus3 = screen.freeDistance(aheadX, minus3 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus4 = screen.freeDistance(aheadX, minus4 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus1 = screen.freeDistance(aheadX, plus1 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus2 = screen.freeDistance(aheadX, plus2 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus3 = screen.freeDistance(aheadX, plus3 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus4 = screen.freeDistance(aheadX, plus4 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
+         int freeMinus1 = screen.freeDistance(aheadX, minus1 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus2 = screen.freeDistance(aheadX, minus2 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus3 = screen.freeDistance(aheadX, minus3 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus4 = screen.freeDistance(aheadX, minus4 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus1 = screen.freeDistance(aheadX, plus1 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus2 = screen.freeDistance(aheadX, plus2 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus3 = screen.freeDistance(aheadX, plus3 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus4 = screen.freeDistance(aheadX, plus4 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
          int freeAhead;
-         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
+         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
             return 0;
          }
 
@@ -817,16 +817,16 @@ public final class PathSprite extends Actor {
          int plus2 = this.offset(plus1, 1);
          int plus3 = this.offset(plus2, 1);
          int plus4 = this.offset(plus3, 1);
-         int freeMinus1 = screen.freeDistance(aheadX, minus1 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus2 = screen.freeDistance(aheadX, minus2 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus3 = screen.freeDistance(aheadX, minus3 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freeMinus4 = screen.freeDistance(aheadX, minus4 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus1 = screen.freeDistance(aheadX, plus1 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus2 = screen.freeDistance(aheadX, plus2 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus3 = screen.freeDistance(aheadX, plus3 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
-         int freePlus4 = screen.freeDistance(aheadX, plus4 - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight);
+         int freeMinus1 = screen.freeDistance(aheadX, minus1 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus2 = screen.freeDistance(aheadX, minus2 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus3 = screen.freeDistance(aheadX, minus3 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freeMinus4 = screen.freeDistance(aheadX, minus4 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus1 = screen.freeDistance(aheadX, plus1 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus2 = screen.freeDistance(aheadX, plus2 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus3 = screen.freeDistance(aheadX, plus3 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
+         int freePlus4 = screen.freeDistance(aheadX, plus4 - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight);
          int freeAhead;
-         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameScreen.boxHeight, this.width(), GameScreen.boxHeight, dir, distance, this.x, this.y - GameScreen.boxHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
+         if ((freeAhead = screen.freeDistance(aheadX, aheadY - GameState.tileHeight, this.width(), GameState.tileHeight, dir, distance, this.x, this.y - GameState.tileHeight)) == freeMinus1 && freeMinus1 == freeMinus2 && freeMinus2 == freeMinus3 && freeMinus3 == freePlus1 && freePlus1 == freePlus2 && freePlus2 == freePlus3 && freePlus3 == freePlus4 && freeMinus3 == freeMinus4) {
             return 0;
          }
 

@@ -91,11 +91,11 @@ public final class QueuedAction
     public static final void onDequeued(QueuedAction action) {
         if (6 == action.type) {
             Mission mission;
-            if ((mission = Game.findMission(action.params[1])) != null) {
+            if ((mission = GameState.findSprite(action.params[1])) != null) {
                 mission.talking = false;
             }
         } else if (3 == action.type) {
-            Game.activeDialogId = -1;
+            GameState.activeDialogId = -1;
         }
     }
     
@@ -108,7 +108,7 @@ public final class QueuedAction
      * UI events and returns the stored "block" setting, not the head's own code.
      */
     public static final byte getPendingCode() {
-        if ((queue.size() != 0) && (Game.modalState <= -1)) {
+        if ((queue.size() != 0) && (GameState.modalState <= -1)) {
             QueuedAction action = null;
             action = ((QueuedAction) queue.elementAt(0));
             UiEventSender.flush();
@@ -129,8 +129,8 @@ public final class QueuedAction
         // the player's bounds leave the area they were opened for.
         if (((action.returnCode == 0) || ((action.type == 3) && (!action.autoClose)))
                 && ((bounds = action.bounds) != null)) {
-            int[] ints = Game.player.getBounds(0);
-            if (!Game.intersects(bounds[0], bounds[1], bounds[2], bounds[3], ints[0], ints[1], ints[2], ints[3])) {
+            int[] ints = GameState.player.getBounds(0);
+            if (!GameState.rectsOverlap(bounds[0], bounds[1], bounds[2], bounds[3], ints[0], ints[1], ints[2], ints[3])) {
                 remove(action);
                 return 0;
             }
@@ -138,7 +138,7 @@ public final class QueuedAction
         switch (action.type) {
             case 0: {
                 Display2 display;
-                (display = new Display2((byte) 2, null)).fromMap = Game.currentMapId;
+                (display = new Display2((byte) 2, null)).fromMap = GameState.currentMapId;
                 display.toMap = (short) action.params[0];
                 // A jump inside the current map becomes a type 8 action with a countdown of 10
                 // frames instead of a map load.
@@ -148,7 +148,7 @@ public final class QueuedAction
                     next.params[1] = action.params[2];
                     next.params[2] = 10;
                     enqueue(next);
-                    Game.moveTarget = -1;
+                    GameState.moveTarget = -1;
                 } else {
                     // When both coordinates are negative, the display gets -1 and -1 and
                     // keepPosition is left unset.
@@ -160,34 +160,34 @@ public final class QueuedAction
                         display.targetY = (short) action.params[2];
                         display.keepPosition = action.params[3] == 1;
                     }
-                    byte[] data = Game.mapData.getData();
+                    byte[] data = GameState.mapData.getData();
                     Display2.loaded = false;
                     // The map data and position are sent before the map is torn down. The 50 ms
                     // pause gives the request a moment before prepareMapChange runs.
-                    Game.sendRequest((short) 55, new Object[] { new Short(Game.currentMapId), new Short((short) Game.player.x),
-                            new Short((short) Game.player.y), data, new Boolean(false) }, false, false);
+                    GameState.sendPacket((short) 55, new Object[] { new Short(GameState.currentMapId), new Short((short) GameState.player.x),
+                            new Short((short) GameState.player.y), data, new Boolean(false) }, false, false);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {}
-                    Game.prepareMapChange();
+                    GameState.prepareMapChange();
                     Display2.ready = false;
-                    Game.showScreen(display);
-                    Game.display.setCurrent(Game.canvas);
+                    GameState.setScreen(display);
+                    GameState.display.setCurrent(GameState.instance);
                 }
-                if (Game.player.stats.getAttribute(23) == 0) {
-                    Game.player.stats.markAttribute(1);
+                if (GameState.player.stats.getAttribute(23) == 0) {
+                    GameState.player.stats.markAttribute(1);
                 }
                 remove(action);
                 break;
             }
             case 1:
-                if ((Game.isKeyPressed(4, true)) || (Game.isKeyPressed(9, true))) {
+                if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true))) {
                     // Pages through the wrapped text four lines at a time, matching the four lines
                     // draw() shows for type 1.
                     int i = action.params[0] + 4;
                     if (i >= ((String[]) (String[]) action.payload[1]).length) {
                         remove(action);
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                     } else {
                         action.params[0] = i;
                     }
@@ -196,11 +196,11 @@ public final class QueuedAction
             case 2:
                 // params[0] is a countdown in milliseconds. When it goes below zero the message
                 // pages on as if a key were pressed.
-                if ((Game.isKeyPressed(9, true)) || (Game.isKeyPressed(4, true)) || (action.params[0] < 0)) {
+                if ((GameState.checkKey(9, true)) || (GameState.checkKey(4, true)) || (action.params[0] < 0)) {
                     action.params[1] += action.params[2];
                     if (action.params[1] >= action.payload.length) {
                         remove(action);
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                     } else {
                         action.params[2] = visibleLines(action);
                     }
@@ -208,35 +208,35 @@ public final class QueuedAction
                     int[] params = action.params;
                     // Each frame removes at least 75 ms, so a very short frame still moves the
                     // timer. Example: a 30 ms frame removes 75.
-                    params[0] = ((int) (params[0] - (Game.frameDelta > 75L ? Game.frameDelta : 75L)));
+                    params[0] = ((int) (params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                 }
                 break;
             case 3: {
                 int selected;
                 if ((selected = action.selectOption()) != -1) {
-                    Game.dialogResult = selected + 1;
-                    Game.activeDialogId = -1;
+                    GameState.dialogResult = selected + 1;
+                    GameState.activeDialogId = -1;
                     remove(action);
                 }
                 break;
             }
             case 4:
-                if (Game.rewardQueue.size() > 0) {
+                if (GameState.rewardQueue.size() > 0) {
                     Display2.showRewards(new Object[0]);
-                    Game.rewardQueue.removeAllElements();
-                    Game.hasRewards = false;
+                    GameState.rewardQueue.removeAllElements();
+                    GameState.hasRewards = false;
                 }
                 // A negative params[0] closes the rewards panel when the time runs out. In that
                 // case keys are not cleared, so a key pressed during the same frame is not eaten.
-                if ((Game.isKeyPressed(4, true)) || (Game.isKeyPressed(9, true)) || (action.params[0] < 0)) {
+                if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true)) || (action.params[0] < 0)) {
                     remove(action);
                     if (action.params[0] >= 0) {
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                     }
                     HeroData.lastMessage = null;
                 } else {
                     int[] params1 = action.params;
-                    params1[0] = ((int) (params1[0] - (Game.frameDelta > 75L ? Game.frameDelta : 75L)));
+                    params1[0] = ((int) (params1[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                 }
                 break;
             case 5: {
@@ -244,29 +244,29 @@ public final class QueuedAction
                 // Opens the battle UI directly with parameter "0|index" when the entry was already
                 // entered, the player leads an active team, or the game mode is 1. Otherwise it
                 // prepares a fresh battle, caches "m.d" and uses "1|index".
-                if ((Game.battleEntries[action.params[0]].entered) || ((Game.inTeam) && (Game.teamState != 0) && (Game.teamLeader))
-                        || (Game.gameMode == 1)) {
-                    if (!Game.battleEntries[action.params[0]].available) {
+                if ((GameState.battleEntries[action.params[0]].entered) || ((GameState.inTeam) && (GameState.teamState != 0) && (GameState.teamLeader))
+                        || (GameState.gameMode == 1)) {
+                    if (!GameState.battleEntries[action.params[0]].available) {
                         remove(action);
                         break;
                     }
-                    if (Game.player.stats.getAttribute(23) == 0) {
-                        Game.player.stats.markAttribute(1);
+                    if (GameState.player.stats.getAttribute(23) == 0) {
+                        GameState.player.stats.markAttribute(1);
                     }
                     Settings.putString("ui_parameter", new StringBuffer().append("0|").append(index).toString());
                     UiEventSender.reset(null, 0);
                     UiEventSender.open("ui_battle1", true);
-                    Game.sceneChanging = true;
+                    GameState.sceneChanging = true;
                 } else {
                     Display2.prepareBattle();
-                    if (Game.player.stats.getAttribute(23) == 0) {
-                        Game.player.stats.markAttribute(1);
+                    if (GameState.player.stats.getAttribute(23) == 0) {
+                        GameState.player.stats.markAttribute(1);
                     }
                     Settings.putString("ui_parameter", new StringBuffer().append("1|").append(index).toString());
-                    Settings.putBytes("_packageCache", (byte[]) (byte[]) Game.resourceCache.get("m.d"));
+                    Settings.putBytes("_packageCache", (byte[]) (byte[]) GameState.resourceCache.get("m.d"));
                     UiEventSender.reset(null, 0);
                     UiEventSender.open("ui_battle1", true);
-                    Game.sceneChanging = true;
+                    GameState.sceneChanging = true;
                 }
                 remove(action);
                 break;
@@ -278,33 +278,33 @@ public final class QueuedAction
                 if (action.triggerFlag > 0) {
                     choice = 0;
                     action.triggerFlag = 0;
-                } else if ((Game.isKeyPressed(4, true)) || (Game.isKeyPressed(9, true))) {
+                } else if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true))) {
                     choice = 0;
-                } else if (Game.isKeyPressed(10, true)) {
+                } else if (GameState.checkKey(10, true)) {
                     choice = 1;
                 }
                 if (choice == 0) {
                     remove(action);
-                    if (Game.pendingTimestamp != 0L) {
-                        Game.savedTimestamp = Game.pendingTimestamp;
+                    if (GameState.pendingTimestamp != 0L) {
+                        GameState.savedTimestamp = GameState.pendingTimestamp;
                     }
-                    Game.clearKeys();
-                    Game.currentNpcId = action.params[1];
+                    GameState.clearKeyState();
+                    GameState.currentNpcId = action.params[1];
                     Mission mission;
                     // findMission is not checked for null here, unlike in onDequeued.
-                    if ((mission = Game.findMission(Game.currentNpcId)).interactive) {
+                    if ((mission = GameState.findSprite(GameState.currentNpcId)).interactive) {
                         Display2.openMenu(action.params[1], (short) 23);
                     }
                 } else if (choice == 1) {
                     remove(action);
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                 }
                 break;
             }
             case 7:
-                if ((Game.isKeyPressed(4, true)) || (Game.isKeyPressed(9, true))) {
+                if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true))) {
                     remove(action);
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                     // params[3] is the skill tier from pushGather. A tier of 0 means the skill
                     // level is too low, so confirming only closes the prompt.
                     if (action.params[3] != 0) {
@@ -315,16 +315,16 @@ public final class QueuedAction
                         int[] targetBounds = action.bounds;
                         next.setBounds(targetBounds[0], targetBounds[1], targetBounds[2], targetBounds[3]);
                         enqueue(next);
-                        Game.gatherTargetId = action.params[0];
-                        Game.gatherNeedsGame = action.params[1] == 1;
+                        GameState.gatherTargetId = action.params[0];
+                        GameState.gatherNeedsGame = action.params[1] == 1;
                         // The request handle is stored on the progress action so that its reply
                         // can be matched to this gather.
-                        next.pendingHandle = Game.sendRequest((short) 95, new Object[] { new Integer(action.params[0]) }, false, false);
-                        Game.gatherStarted = false;
+                        next.pendingHandle = GameState.sendPacket((short) 95, new Object[] { new Integer(action.params[0]) }, false, false);
+                        GameState.gatherStarted = false;
                     }
-                } else if (Game.isKeyPressed(10, true)) {
+                } else if (GameState.checkKey(10, true)) {
                     remove(action);
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                 }
                 break;
             case 8:
@@ -332,14 +332,14 @@ public final class QueuedAction
                 // reaches 5, and the action is removed once it drops below 0, which takes 11
                 // updates.
                 if (action.params[2] == 5) {
-                    Game.pathStep = -1;
-                    Game.pathIndex = -1;
-                    Game.path = null;
+                    GameState.pathStep = -1;
+                    GameState.pathIndex = -1;
+                    GameState.path = null;
                     // Tile coordinates become pixel coordinates through the map's shift values.
                     // Example: with a shift of 4, tile 3 becomes pixel 48.
-                    Game.player.x = ((short) (action.params[0] << Game.tileShiftX));
-                    Game.player.y = ((short) (action.params[1] << Game.tileShiftY));
-                    Game.updateCamera();
+                    GameState.player.x = ((short) (action.params[0] << GameState.tileShiftX));
+                    GameState.player.y = ((short) (action.params[1] << GameState.tileShiftY));
+                    GameState.updateCamera();
                 }
                 action.params[2] -= 1;
                 if (action.params[2] < 0) {
@@ -350,18 +350,18 @@ public final class QueuedAction
                 // Before the server starts the gather, a game-required gather (params[1] == 1) can
                 // be cancelled with any key. Otherwise update returns 0 and the action's own code
                 // is ignored.
-                if (!Game.gatherStarted) {
+                if (!GameState.gatherStarted) {
                     if (action.params[1] == 1) {
-                        if (Game.anyKeyPressed()) {
+                        if (GameState.anyKeyPressed()) {
                             remove(action);
-                            Game.clearKeys();
+                            GameState.clearKeyState();
                         }
                     }else{
                         return 0;
                     }
                 } else {
                     int[] params2 = action.params;
-                    params2[0] = ((int) (params2[0] + (Game.frameDelta > 75L ? Game.frameDelta : 75L)));
+                    params2[0] = ((int) (params2[0] + (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                     int percent;
                     // Progress runs over 5000 ms and is capped at 100 in the label. Example: 2500
                     // elapsed shows "50%".
@@ -370,24 +370,24 @@ public final class QueuedAction
                     }
                     action.texts[1] = new StringBuffer().append("").append(percent).append("%").toString();
                     if (action.params[0] > 5000) {
-                        Game.sendRequest((short) 97, new Object[] { new Integer(Game.gatherTargetId), new Integer(500) }, false, false);
+                        GameState.sendPacket((short) 97, new Object[] { new Integer(GameState.gatherTargetId), new Integer(500) }, false, false);
                         // Clears column 6 of every resource row with the gathered id.
-                        for (int row = 0; row < Game.resources.length; row++) {
-                            if (Game.resources[row][0] == Game.gatherTargetId) {
-                                Game.resources[row][6] = 0;
+                        for (int row = 0; row < GameState.resources.length; row++) {
+                            if (GameState.resources[row][0] == GameState.gatherTargetId) {
+                                GameState.resources[row][6] = 0;
                             }
                         }
                         remove(action);
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                     }
                 }
                 break;
             case 10: {
-                if (Game.frameDelta < 75L) {
+                if (GameState.elapsedTime2 < 75L) {
                     action.params[5] -= 75;
                 } else {
                     int[] params3 = action.params;
-                    params3[5] = ((int) (params3[5] - Game.frameDelta));
+                    params3[5] = ((int) (params3[5] - GameState.elapsedTime2));
                 }
                 int result = -1;
                 int key;
@@ -398,35 +398,35 @@ public final class QueuedAction
                 }
                 // A duel request that times out (params[5] < 0) is treated as a decline, the same
                 // as key 18.
-                if ((Game.isKeyPressed(18, true)) || (action.params[5] < 0)) {
+                if ((GameState.checkKey(18, true)) || (action.params[5] < 0)) {
                     result = 1;
-                } else if (Game.isKeyPressed(20, true)) {
+                } else if (GameState.checkKey(20, true)) {
                     result = 0;
                 }
                 if (result == 0) {
-                    Game.sendRequest((short) 64, new Object[] { new Integer(action.params[4]),
-                            new Short(Game.player.stats.level) }, false, false);
+                    GameState.sendPacket((short) 64, new Object[] { new Integer(action.params[4]),
+                            new Short(GameState.player.stats.level) }, false, false);
                     remove(action);
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                 } else if (result == 1) {
                     remove(action);
-                    Game.clearKeys();
-                    Game.sendRequest((short) 63, new Object[] { new Byte((byte) 0), "拒绝决斗", new Integer(action.params[4]) }, false, false);
+                    GameState.clearKeyState();
+                    GameState.sendPacket((short) 63, new Object[] { new Byte((byte) 0), "拒绝决斗", new Integer(action.params[4]) }, false, false);
                 }
                 break;
             }
             case 11: {
-                if (Game.frameDelta < 75L) {
+                if (GameState.elapsedTime2 < 75L) {
                     action.params[0] -= 75;
                 } else {
                     int[] params4 = action.params;
-                    params4[0] = ((int) (params4[0] - Game.frameDelta));
+                    params4[0] = ((int) (params4[0] - GameState.elapsedTime2));
                 }
                 // The team request is answered with a refusal once the countdown runs out.
                 if (action.params[0] < 0) {
-                    Game.sendRequest((short) 41, new Object[] { new Integer(Game.requesterId), new Byte((byte) 1), "无响应" }, false, false);
+                    GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.requesterId), new Byte((byte) 1), "无响应" }, false, false);
                     remove(action);
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                 } else {
                     int result = -1;
                     int key;
@@ -435,27 +435,27 @@ public final class QueuedAction
                     } else if (key == 2001) {
                         result = 1;
                     }
-                    if (Game.isKeyPressed(12, true)) {
+                    if (GameState.checkKey(12, true)) {
                         result = 0;
-                    } else if (Game.isKeyPressed(13, true)) {
+                    } else if (GameState.checkKey(13, true)) {
                         result = 1;
-                    } else if ((Game.isKeyPressed(2, true)) || (Game.isKeyPressed(3, true))) {
+                    } else if ((GameState.checkKey(2, true)) || (GameState.checkKey(3, true))) {
                         // Keys 2 and 3 toggle the highlighted choice between 0 and 1, and key 4
                         // confirms it.
                         action.params[1] = (1 - action.params[1]);
-                    } else if (Game.isKeyPressed(4, true)) {
+                    } else if (GameState.checkKey(4, true)) {
                         result = action.params[1];
                     }
                     if (result == 0) {
-                        Game.sendRequest((short) 41, new Object[] { new Integer(Game.requesterId), new Byte((byte) 0), "" }, false, false);
-                        Game.clearTarget();
-                        Game.player.requestPending = false;
+                        GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.requesterId), new Byte((byte) 0), "" }, false, false);
+                        GameState.clearTarget();
+                        GameState.player.requestPending = false;
                         remove(action);
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                     } else if (result == 1) {
-                        Game.sendRequest((short) 41, new Object[] { new Integer(Game.requesterId), new Byte((byte) 1), "" }, false, false);
+                        GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.requesterId), new Byte((byte) 1), "" }, false, false);
                         remove(action);
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                     }
                 }
                 break;
@@ -465,7 +465,7 @@ public final class QueuedAction
                 // The action then waits for Game.inputDone.
                 if (action.params[0] == 0) {
                     action.params[0] = 1;
-                    Game.inputDone = false;
+                    GameState.inputDone = false;
                     Display2 display;
                     (display = new Display2((byte) 12, null)).formTitle = action.texts[0];
                     display.form = new Form(display.formTitle);
@@ -473,15 +473,15 @@ public final class QueuedAction
                     display.form.addCommand(new Command("完成", 8, 0));
                     display.form.addCommand(new Command("返回", 2, 0));
                     display.form.setCommandListener(display);
-                    Game.inputText = "";
-                    Game.display.setCurrent(display.form);
-                } else if (Game.inputDone) {
+                    GameState.inputText = "";
+                    GameState.display.setCurrent(display.form);
+                } else if (GameState.inputDone) {
                     remove(action);
                 }
                 break;
             case 13: {
                 Objective objective;
-                if ((objective = Game.findTask((short) action.params[0], false)) != null) {
+                if ((objective = GameState.findTask((short) action.params[0], false)) != null) {
                     if ((objective.description == null) || (objective.description.equals("null"))) {
                         objective.loadDescription();
                     }
@@ -493,10 +493,10 @@ public final class QueuedAction
                             .append(objective.description).toString();
                     // Example: screen height 320 and line height 20 give 300 / 20 - 1 = 14 rows,
                     // of which 13 show text.
-                    int visibleRows = (Game.screenHeight - 20) / Display2.lineHeight - 1;
+                    int visibleRows = (GameState.screenHeight - 20) / Display2.lineHeight - 1;
                     String[] lines;
-                    int lineCount = (lines = Formulas.wrap(text, Game.screenWidth - 8 - 10, Display2.font)).length;
-                    if (Game.isKeyPressed(0, true)) {
+                    int lineCount = (lines = Formulas.wrap(text, GameState.screenWidth - 8 - 10, Display2.font)).length;
+                    if (GameState.checkKey(0, true)) {
                         if (action.params[2] > 0) {
                             // Page up moves back by a whole page and stops at 0. Page down moves
                             // by one row less than a page and stops so that the last page ends on
@@ -506,7 +506,7 @@ public final class QueuedAction
                                 action.params[2] = 0;
                             }
                         }
-                    } else if ((Game.isKeyPressed(1, true)) && (action.params[2] + visibleRows - 1 < lineCount)) {
+                    } else if ((GameState.checkKey(1, true)) && (action.params[2] + visibleRows - 1 < lineCount)) {
                         action.params[2] += visibleRows - 1;
                         if (action.params[2] + visibleRows - 1 > lineCount) {
                             action.params[2] = (lineCount - visibleRows + 1);
@@ -532,21 +532,21 @@ public final class QueuedAction
                         String[] texts = action.texts;
                         texts[0] = stringBuffer.append(texts[0]).append("\n是否接受任务？").toString();
                     }
-                    if ((GameClock.now() > action.params[1] * 1000L + 1000L) && (Game.isKeyPressed(9, true))) {
+                    if ((GameClock.now() > action.params[1] * 1000L + 1000L) && (GameState.checkKey(9, true))) {
                         // acceptTask is called a second time when the first call returns true.
-                        if (Game.acceptTask(action.params[0], null, true)) {
-                            Game.acceptTask(action.params[0], null, true);
-                            activeTaskSlot = Game.taskSlot((short) action.params[0]);
+                        if (GameState.acceptTask(action.params[0], null, true)) {
+                            GameState.acceptTask(action.params[0], null, true);
+                            activeTaskSlot = GameState.taskSlot((short) action.params[0]);
                             activeTaskId = objective.npcId;
-                            Game.clearKeys();
+                            GameState.clearKeyState();
                             remove(action);
                         } else {
                             remove(action);
                             pushMessage("当前最多可以接20个任务。", (byte) 5);
                         }
                     }
-                    if (Game.isKeyPressed(10, true)) {
-                        Game.clearKeys();
+                    if (GameState.checkKey(10, true)) {
+                        GameState.clearKeyState();
                         remove(action);
                         break;
                     }
@@ -556,37 +556,37 @@ public final class QueuedAction
                 break;
             }
             case 14:
-                if (Game.anyKeyPressed()) {
+                if (GameState.anyKeyPressed()) {
                     remove(action);
                 }
                 break;
             case 15: {
                 int[] params5 = action.params;
-                params5[0] = ((int) (params5[0] - (Game.frameDelta > 75L ? Game.frameDelta : 75L)));
-                if ((action.params[0] < 0) && ((Game.teamLeader) || (!Game.inTeam) || (Game.teamState != 1))) {
+                params5[0] = ((int) (params5[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                if ((action.params[0] < 0) && ((GameState.teamLeader) || (!GameState.inTeam) || (GameState.teamState != 1))) {
                     remove(action);
-                    Game.clearKeys();
-                    Game.player.setAction((byte) 0);
+                    GameState.clearKeyState();
+                    GameState.player.setAction((byte) 0);
                     pushMapJump((short) action.params[1], (short) action.params[2], (short) action.params[3], true);
                 } else if (action.params[4] >= 2) {
-                    Game.canvas.handleTimeout();
+                    GameState.instance.handleTimeout();
                 } else if (action.params[0] < -4000) {
-                    Game.sendRequest((short) 44, new Object[] { new Integer(Game.requesterId), new Integer(0), new Byte((byte) 0) }, false, false);
+                    GameState.sendPacket((short) 44, new Object[] { new Integer(GameState.requesterId), new Integer(0), new Byte((byte) 0) }, false, false);
                     action.params[0] = -1;
                     action.params[4] += 1;
                 }
                 break;
             }
             case 16: {
-                Mission mission = Game.findMission(action.params[0]);
+                Mission mission = GameState.findSprite(action.params[0]);
                 // While this mission's task is already active in a slot, the menu only waits for
                 // key 10 and eats all other keys.
                 if ((activeTaskId == mission.id) && (activeTaskSlot != -1)) {
-                    if (Game.isKeyPressed(10, true)) {
+                    if (GameState.checkKey(10, true)) {
                         remove(action);
-                        Game.npcMenuOpen = false;
+                        GameState.npcMenuOpen = false;
                     }
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                 } else {
                     boolean numericKey = false;
                     int code;
@@ -600,32 +600,32 @@ public final class QueuedAction
                         action.params[1] = (key - 2000);
                         numericKey = true;
                     }
-                    if (Game.isKeyPressed(10, true)) {
+                    if (GameState.checkKey(10, true)) {
                         remove(action);
-                        Game.npcMenuOpen = false;
-                        Game.clearKeys();
+                        GameState.npcMenuOpen = false;
+                        GameState.clearKeyState();
                         break;
                     }
                     // Up and down navigation is enabled only when the mission has more than one
                     // task.
                     if ((mission.tasks != null) && (mission.tasks.size() > 1)) {
-                        if (Game.isKeyPressed(0, true)) {
+                        if (GameState.checkKey(0, true)) {
                             if (action.params[1] > 0) {
                                 action.params[1] -= 1;
                             }
-                            Game.clearKeys();
+                            GameState.clearKeyState();
                             break;
                         }
-                        if (Game.isKeyPressed(1, true)) {
+                        if (GameState.checkKey(1, true)) {
                             if (action.params[1] < mission.getTasks().length - 1) {
                                 action.params[1] += 1;
                             }
-                            Game.clearKeys();
+                            GameState.clearKeyState();
                             break;
                         }
                     }
-                    if ((Game.isKeyPressed(4, true)) || (Game.isKeyPressed(9, true)) || (numericKey)) {
-                        Game.clearKeys();
+                    if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true)) || (numericKey)) {
+                        GameState.clearKeyState();
                         Objective[] options;
                         if ((options = mission.getTasks()).length == 0) {
                             remove(action);
@@ -642,7 +642,7 @@ public final class QueuedAction
                             case 1:
                             case 3:
                                 remove(action);
-                                Game.selectedTaskId = options[action.params[1]].taskId;
+                                GameState.selectedTaskId = options[action.params[1]].taskId;
                                 if (options[action.params[1]].state == 3) {
                                     activeTaskId = mission.id;
                                 }
@@ -669,34 +669,34 @@ public final class QueuedAction
             case 18:
                 // The effect advances one step every second frame. With 9 steps it ends after
                 // about 18 frames.
-                if (Game.frameCount % 2L == 0L) {
+                if (GameState.frameTime % 2L == 0L) {
                     action.params[0] += 1;
                 }
                 if (action.params[0] >= frameIndexes.length) {
                     remove(action);
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                 }
                 break;
             case 19: {
                 if (action.payload[0] != null) {
                     Pet pet = (Pet) action.payload[0];
                     int result = 0;
-                    if ((Game.isKeyPressed(4, true)) || (Game.isKeyPressed(9, true))) {
+                    if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true))) {
                         // Each option takes two text slots, and the odd one (index*2+1) is sent.
                         int index = pet.selection;
                         try {
                             MessageWriter writer;
                             (writer = new MessageWriter((short) 258)).writeInt(-1);
                             writer.writeString(action.texts[(index * 2 + 1)]);
-                            writer.writeShort((short) Game.player.x);
-                            writer.writeShort((short) Game.player.y);
+                            writer.writeShort((short) GameState.player.x);
+                            writer.writeShort((short) GameState.player.y);
                             writer.finish();
                             Display2.send(writer);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                         remove(action);
-                    } else if (Game.isKeyPressed(10, true)) {
+                    } else if (GameState.checkKey(10, true)) {
                         remove(action);
                     }
                     pet.update();
@@ -720,30 +720,30 @@ public final class QueuedAction
             return (key - 2000);
         }
         for (int option = 11; option < 21; option++) {
-            if (Game.isKeyPressed(option, true)) {
+            if (GameState.checkKey(option, true)) {
                 if (option > 11) {
                     if (params[0] >= option - 11) {
-                        Game.clearKeys();
+                        GameState.clearKeyState();
                         return option - 12;
                     }
                 } else if (params[0] >= 10) {
-                    Game.clearKeys();
+                    GameState.clearKeyState();
                     return 9;
                 }
             }
         }
         // Confirm pages forward only while more lines remain, so the last page stays on screen.
-        if (((Game.isKeyPressed(9, true)) || (Game.isKeyPressed(4, true))) && (params[1] + params[2] < payload.length)) {
+        if (((GameState.checkKey(9, true)) || (GameState.checkKey(4, true))) && (params[1] + params[2] < payload.length)) {
             params[1] += params[2];
             params[2] = visibleLines(this);
         }
         // Non-auto-close dialogs keep the direction keys 0 to 3, which may be used for movement
         // while the dialog is open.
         if (autoClose) {
-            Game.clearKeys();
-        } else if ((!Game.isKeyPressed(0, false)) && (!Game.isKeyPressed(1, false)) && (!Game.isKeyPressed(2, false))
-                && (!Game.isKeyPressed(3, false))) {
-            Game.clearKeys();
+            GameState.clearKeyState();
+        } else if ((!GameState.checkKey(0, false)) && (!GameState.checkKey(1, false)) && (!GameState.checkKey(2, false))
+                && (!GameState.checkKey(3, false))) {
+            GameState.clearKeyState();
         }
         return -1;
     }
@@ -752,7 +752,7 @@ public final class QueuedAction
      * Same guard as getPendingCode, but it returns the head's own return code without flushing.
      */
     public static final byte peekHeadCode() {
-        if ((queue.size() != 0) && (Game.modalState <= -1)) {
+        if ((queue.size() != 0) && (GameState.modalState <= -1)) {
             QueuedAction action;
             return (action = (QueuedAction) queue.elementAt(0)).returnCode;
         }
@@ -764,7 +764,7 @@ public final class QueuedAction
             QueuedAction action = (QueuedAction) queue.elementAt(0);
             // The clip is reset to the full screen so that clipping left by earlier drawing cannot
             // cut the panel.
-            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
             action.draw(graphics);
         }
     }
@@ -800,7 +800,7 @@ public final class QueuedAction
             } else {
                 int taskIndex;
                 Mission mission;
-                Objective[] objectives = (mission = Game.findMission(taskIndex = params[0])).getTasks();
+                Objective[] objectives = (mission = GameState.findSprite(taskIndex = params[0])).getTasks();
                 String newTasks = "新任务：\n";
                 String currentTasks = "现有任务：\n";
                 boolean hasNew = false;
@@ -847,7 +847,7 @@ public final class QueuedAction
                         .append(hasCurrent ? currentTasks : "").toString();
                 Frame frame = (Frame) payload[0];
                 Formulas.drawPanel(graphics, -1, -1, Formulas.wrap(
-                        text, Game.screenWidth - 8 - frame.getWidth(0) - 4 - 10,
+                        text, GameState.screenWidth - 8 - frame.getWidth(0) - 4 - 10,
                         Display2.font), null, frame, 3);
             }
         } else if ((type == 2) || (type == 3)) {
@@ -873,11 +873,11 @@ public final class QueuedAction
                     if ((((ints = (int[]) (int[]) payload[k])[0] >= 15) && (ints[0] <= 30)) || (ints[0] >= 41)) {
                         switch (ints[0]) {
                             case 15: {
-                                String s = new StringBuffer().append("恭喜你升到").append(Game.player.stats.level)
+                                String s = new StringBuffer().append("恭喜你升到").append(GameState.player.stats.level)
                                         .append("级!").toString();
                                 // frameCount / 5 % 2 alternates the highlight every 5 frames, so
                                 // the notice blinks.
-                                if (Game.frameCount / 5L % 2L != 0L) {
+                                if (GameState.frameTime / 5L % 2L != 0L) {
                                     vector.addElement(new StringBuffer().append("<cff0000>")
                                             .append(s).append("</c>").toString());
                                 } else {
@@ -903,7 +903,7 @@ public final class QueuedAction
                                 } else {
                                     s = HeroData.propertyNames[ints[0]];
                                 }
-                                if (Game.frameCount / 5L % 2L != 0L) {
+                                if (GameState.frameTime / 5L % 2L != 0L) {
                                     vector.addElement(new StringBuffer().append("<cff0000>")
                                             .append(s).append("</c>").toString());
                                 } else {
@@ -913,8 +913,8 @@ public final class QueuedAction
                             }
                             case 41: {
                                 String s = new StringBuffer().append("恭喜你，宠物升到")
-                                        .append(Game.player.pet.stats.level).append("级!").toString();
-                                if (Game.frameCount / 5L % 2L != 0L) {
+                                        .append(GameState.player.pet.stats.level).append("级!").toString();
+                                if (GameState.frameTime / 5L % 2L != 0L) {
                                     vector.addElement(new StringBuffer().append("<cff0000>")
                                             .append(s).append("</c>").toString());
                                 } else {
@@ -943,7 +943,7 @@ public final class QueuedAction
                 vector.insertElementAt("获得:", 0);
             }
             if (showQi) {
-                vector.addElement(new StringBuffer().append("剩余元气:").append(Game.player.stats.energy).toString());
+                vector.addElement(new StringBuffer().append("剩余元气:").append(GameState.player.stats.energy).toString());
             }
             if (vector.size() > 0) {
                 Object[] items = new Object[vector.size()];
@@ -953,17 +953,17 @@ public final class QueuedAction
         } else if (type == 18) {
             // frameIndexes maps each animation step to a sprite frame and to its offsets. Its
             // values 0 to 6 stay within the 7-entry offset tables.
-            int x = Game.player.x + offsetXTable[frameIndexes[params[0]]] - Game.cameraX;
-            int y = Game.player.y + offsetYTable[frameIndexes[params[0]]] - Game.cameraY;
-            Game.effectSprite.drawFrame(graphics, frameIndexes[params[0]], x, y, 36);
+            int x = GameState.player.x + offsetXTable[frameIndexes[params[0]]] - GameState.cameraX;
+            int y = GameState.player.y + offsetYTable[frameIndexes[params[0]]] - GameState.cameraY;
+            GameState.effectSprite.drawFrame(graphics, frameIndexes[params[0]], x, y, 36);
             // From sprite frame 4 on, frame 7 is drawn as well at a fixed offset from the player.
             if (frameIndexes[params[0]] >= 4) {
-                Game.effectSprite.drawFrame(graphics, 7, Game.player.x + extraOffsetX - Game.cameraX,
-                        Game.player.y + extraOffsetY - Game.cameraY, 36);
+                GameState.effectSprite.drawFrame(graphics, 7, GameState.player.x + extraOffsetX - GameState.cameraX,
+                        GameState.player.y + extraOffsetY - GameState.cameraY, 36);
             }
         } else if (type == 15) {
             Formulas.drawPanel(graphics, -1, -1,
-                    Formulas.wrap(texts[0], Game.screenWidth - 8 - 10,
+                    Formulas.wrap(texts[0], GameState.screenWidth - 8 - 10,
                             Display2.font), null, null, 0);
         } else if (type == 6) {
             if (triggerFlag != 1) {
@@ -976,18 +976,18 @@ public final class QueuedAction
                 mode = 3;
             }
             int height = Formulas.drawPanel(graphics, -1, -1,
-                    Formulas.wrap(texts[0], Game.screenWidth - 8 - 10,
+                    Formulas.wrap(texts[0], GameState.screenWidth - 8 - 10,
                             Display2.font), null, null, mode);
             // The arrows are placed relative to the panel height returned by drawPanel, so they
             // sit at the bottom of the centred panel.
-            int y = Game.screenHeight - (Game.screenHeight - height) / 2 - 3;
-            int x = Game.screenWidth / 2 - Game.icons.frameWidth(65);
-            int iconHeight = Game.icons.frameHeight(65);
+            int y = GameState.screenHeight - (GameState.screenHeight - height) / 2 - 3;
+            int x = GameState.screenWidth / 2 - GameState.iconAtlas.frameWidth(65);
+            int iconHeight = GameState.iconAtlas.frameHeight(65);
             if (params[2] > 0) {
-                Game.icons.drawFrame(graphics, 65, x, y - iconHeight * 2 - 1, 20);
+                GameState.iconAtlas.drawFrame(graphics, 65, x, y - iconHeight * 2 - 1, 20);
             }
             if (params[2] < params[3]) {
-                Game.icons.drawFrame(graphics, 64, x, y - iconHeight, 20);
+                GameState.iconAtlas.drawFrame(graphics, 64, x, y - iconHeight, 20);
             }
         } else if (type == 7) {
             Hashtable hashtable = new Hashtable();
@@ -1006,25 +1006,25 @@ public final class QueuedAction
         } else if (type == 8) {
             String s = "传送中";
             // Cycles from 0 to 4 dots, changing every 5 frames.
-            for (int k = 0; k < Game.frameCount / 5L % 5L; k++) {
+            for (int k = 0; k < GameState.frameTime / 5L % 5L; k++) {
                 s = new StringBuffer().append(s).append(".").toString();
             }
             Formulas.drawPanel(graphics, -1, -1, new String[] { s }, null, null, 0);
         } else if (type == 10) {
-            Formulas.drawConfirm(graphics, texts, null, Game.screenWidth
+            Formulas.drawConfirm(graphics, texts, null, GameState.screenWidth
                     - 50, -1, "7.否", "9.是");
         } else if (type == 11) {
-            Formulas.drawConfirm(graphics, texts, null, Game.screenWidth
+            Formulas.drawConfirm(graphics, texts, null, GameState.screenWidth
                     - 50, params[1], "1.是", "2.否");
         } else if (type == 14) {
             String s = "按任意键继续";
-            for (int k = 0; k < Game.frameCount / 6L % 4L; k++) {
+            for (int k = 0; k < GameState.frameTime / 6L % 4L; k++) {
                 s = new StringBuffer().append(s).append(".").toString();
             }
             Formulas.drawPanel(graphics, -1, -1, new String[] { s }, null, null, 4);
             // The full screen is repainted each frame, so the animated dots update.
             Formulas.resetClip();
-            Formulas.repaintRegion(4, 0, 0, Game.screenWidth, Game.screenHeight);
+            Formulas.repaintRegion(4, 0, 0, GameState.screenWidth, GameState.screenHeight);
         }
     }
     
@@ -1059,8 +1059,8 @@ public final class QueuedAction
      * dialogResult is set to -2 while the dialog is pending. Choosing option n sets it to n+1.
      */
     public static final void pushDialog(String text, int id, int[] bounds) {
-        Game.player.setAction((byte) 0);
-        Game.dialogResult = -2;
+        GameState.player.setAction((byte) 0);
+        GameState.dialogResult = -2;
         enqueue(createDialog(text, id, bounds));
     }
     
@@ -1068,7 +1068,7 @@ public final class QueuedAction
         QueuedAction action;
         (action = new QueuedAction(3, 3, 0)).params[0] = id;
         action.params[1] = 0;
-        String[] lines = Formulas.wrap(text, Game.dialogWidth - 8,
+        String[] lines = Formulas.wrap(text, GameState.dialogWidth - 8,
                 Display2.font);
         int nextNumber = 1;
         // Numbered lines ("1.", "2.", ...) become options; later lines share the option colour.
@@ -1131,7 +1131,7 @@ public final class QueuedAction
         QueuedAction action;
         (action = new QueuedAction(2, 3, 0)).params[0] = (level == 0 ? 3 : level) * 1000;
         action.params[1] = 0;
-        action.payload = Formulas.wrap(text, Game.dialogWidth - 8,
+        action.payload = Formulas.wrap(text, GameState.dialogWidth - 8,
                 Display2.font);
         action.params[2] = visibleLines(action);
         enqueue(action);
@@ -1189,8 +1189,8 @@ public final class QueuedAction
         action.params[2] = y;
         action.params[3] = (flag ? 1 : 0);
         // Any auto walk is cancelled so that it does not fight the jump.
-        Game.autoPathTarget = -1;
-        Game.autoWalking = false;
+        GameState.autoPathTarget = -1;
+        GameState.autoWalking = false;
         enqueue(action);
     }
     
@@ -1202,7 +1202,7 @@ public final class QueuedAction
     }
     
     public static final void pushTextPanel(int missionId, String text, int returnCode) {
-        Game.player.setAction((byte) 0);
+        GameState.player.setAction((byte) 0);
         QueuedAction action;
         (action = new QueuedAction(1, 2, 0)).returnCode = (byte) returnCode;
         action.params[0] = 0;
@@ -1210,33 +1210,33 @@ public final class QueuedAction
         // missionId 0 uses the player's own portrait at index 9. An unknown mission gets no
         // portrait and the full text width.
         if (missionId == 0) {
-            action.payload[0] = Game.player.portrait;
+            action.payload[0] = GameState.player.portrait;
             action.params[1] = 9;
         } else {
             Mission mission;
-            if ((mission = Game.findMission(missionId)) != null) {
+            if ((mission = GameState.findSprite(missionId)) != null) {
                 action.payload[0] = mission.portrait;
                 action.params[1] = mission.portraitIndex;
                 text = new StringBuffer().append(mission.name).append(" : \n").append(text)
                         .toString();
-                int[] ints = Game.missionBounds(mission);
+                int[] ints = GameState.getSpriteBounds(mission);
                 action.setBounds(ints[0], ints[1], ints[2], ints[3]);
             } else {
                 action.payload[0] = null;
             }
         }
         if (action.payload[0] == null) {
-            action.payload[1] = Formulas.wrap(text, Game.dialogWidth - 8 - 4,
+            action.payload[1] = Formulas.wrap(text, GameState.dialogWidth - 8 - 4,
                     Display2.font);
         } else {
-            action.payload[1] = Formulas.wrap(text, Game.dialogWidth - 8 - ((Frame) action.payload[0]).getWidth(0) - 4,
+            action.payload[1] = Formulas.wrap(text, GameState.dialogWidth - 8 - ((Frame) action.payload[0]).getWidth(0) - 4,
                     Display2.font);
         }
         enqueue(action);
     }
     
     public static final void pushTaskDialog(short taskId) {
-        Game.player.setAction((byte) 0);
+        GameState.player.setAction((byte) 0);
         QueuedAction action;
         (action = new QueuedAction(13, 4, 1)).params[0] = taskId;
         // Stored in whole seconds for the accept delay in update and draw.
@@ -1250,19 +1250,19 @@ public final class QueuedAction
         if (Display2.activeMenu != null) {
             return;
         }
-        Game.player.setAction((byte) 0);
+        GameState.player.setAction((byte) 0);
         QueuedAction action;
         (action = new QueuedAction(6, 2, 0)).params[0] = mission.kind;
         action.params[1] = mission.id;
         mission.talking = true;
-        int[] ints = Game.missionBounds(mission);
+        int[] ints = GameState.getSpriteBounds(mission);
         action.setBounds(ints[0], ints[1], ints[2], ints[3]);
         String resolved = text;
         if (mission.greeting != null) {
             resolved = mission.greeting;
             mission.greetingPending = false;
         }
-        action.texts = Formulas.wrap(resolved, Game.dialogWidth - 8,
+        action.texts = Formulas.wrap(resolved, GameState.dialogWidth - 8,
                 Display2.font);
         switch (mission.kind) {
             case 2:
@@ -1281,8 +1281,8 @@ public final class QueuedAction
     }
     
     public static final void pushConfirm(int first, int second, int third, int fourth, String text) {
-        Game.player.forceAction((byte) 0, true);
-        Game.player.waypoints = null;
+        GameState.player.forceAction((byte) 0, true);
+        GameState.player.waypoints = null;
         QueuedAction action;
         (action = new QueuedAction(15, 5, 1)).params[0] = first;
         action.params[1] = second;
@@ -1294,20 +1294,20 @@ public final class QueuedAction
     }
     
     public static final void pushGather(int index) {
-        Game.player.setAction((byte) 0);
+        GameState.player.setAction((byte) 0);
         QueuedAction action;
-        (action = new QueuedAction(7, 4, 0)).params[0] = Game.resources[index][0];
-        action.params[1] = Game.resources[index][5];
-        action.params[2] = Game.resources[index][7];
+        (action = new QueuedAction(7, 4, 0)).params[0] = GameState.resources[index][0];
+        action.params[1] = GameState.resources[index][5];
+        action.params[2] = GameState.resources[index][7];
         int kind;
         // Pickups (kind 2) always use tier 2. Otherwise the tier is the skill level minus the
         // resource level plus 1, clamped to 0 to 4. Example: skill 5 on a level 3 resource gives
         // 3.
-        if ((kind = Game.resources[index][4]) == 2) {
+        if ((kind = GameState.resources[index][4]) == 2) {
             action.params[3] = 2;
         } else {
             int tier;
-            if ((tier = HeroData.levelForExp(Game.player.stats.skillExp[0]) - Game.resources[index][3] + 1) < 0) {
+            if ((tier = HeroData.levelForExp(GameState.player.stats.skillExp[0]) - GameState.resources[index][3] + 1) < 0) {
                 tier = 0;
             }
             if (tier > 4) {
@@ -1315,11 +1315,11 @@ public final class QueuedAction
             }
             action.params[3] = tier;
         }
-        int[] ints = Game.resourceBounds(index);
+        int[] ints = GameState.resourceBounds(index);
         action.setBounds(ints[0], ints[1], ints[2], ints[3]);
         String text;
         if (kind == 2) {
-            text = new StringBuffer().append("拾取").append(Game.resourceNames[index]).append("？").toString();
+            text = new StringBuffer().append("拾取").append(GameState.resourceNames[index]).append("？").toString();
         } else {
             ItemTemplate template = (ItemTemplate) GameItem.templates.get(new Byte((byte) action.params[2]));
             String itemName = "";
@@ -1331,14 +1331,14 @@ public final class QueuedAction
                     .append(action.params[1] == 0 ? "" : "(需要玩游戏)")
                     .append(action.params[3] == 0 ? "\n技能等级不够" : "").toString();
         }
-        action.texts = Formulas.wrap(text, Game.dialogWidth - 8,
+        action.texts = Formulas.wrap(text, GameState.dialogWidth - 8,
                 Display2.font);
         enqueue(action);
     }
     
     public static final void pushBattleEntry(int index) {
         // An unavailable or empty entry queues nothing.
-        if ((Game.battleEntries[index] != null) && (Game.battleEntries[index].available)) {
+        if ((GameState.battleEntries[index] != null) && (GameState.battleEntries[index].available)) {
             QueuedAction action;
             (action = new QueuedAction(5, 1, 0)).params[0] = index;
             enqueue(action);
@@ -1371,7 +1371,7 @@ public final class QueuedAction
         Mission mission;
         // Returns false when any task of the mission already has the required state. An unknown
         // mission returns true.
-        if ((mission = Game.findMission(missionId)) != null) {
+        if ((mission = GameState.findSprite(missionId)) != null) {
             Objective[] objectives = mission.getTasks();
             for (int k = 0; k < objectives.length; k++) {
                 if (objectives[k].state == required) {

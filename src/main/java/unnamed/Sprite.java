@@ -29,7 +29,7 @@ public final class Sprite {
 
     public Sprite(String resourcePrefix, int frameCount, int totalFrames) {
         byte[] imageData;
-        Image image = Image.createImage(imageData = Game.readResource(resourcePrefix, false), 0, imageData.length);
+        Image image = Image.createImage(imageData = GameState.loadResource(resourcePrefix, false), 0, imageData.length);
         // The sheet is split evenly; any leftover pixels past the last full column or row are
         // never addressed.
         int frameWidth = image.getWidth() / totalFrames;
@@ -60,7 +60,7 @@ public final class Sprite {
         try {
             byte[] imageData;
             // PNG signature
-            if ((imageData = Game.readResource(resourcePrefix, false))[0] == -119 && imageData[1] == 80 && imageData[2] == 78 && imageData[3] == 71) {
+            if ((imageData = GameState.loadResource(resourcePrefix, false))[0] == -119 && imageData[1] == 80 && imageData[2] == 78 && imageData[3] == 71) {
                 Image image = Image.createImage(imageData, 0, imageData.length);
                 int frameWidth = image.getWidth();
                 int frameHeight = image.getHeight();
@@ -97,8 +97,8 @@ public final class Sprite {
         try {
             String imageResource = resourcePrefix + ".p";
             String metaResource = resourcePrefix + ".s";
-            byte[] imageData = Game.readResource(imageResource, false);
-            byte[] metaData = Game.readResource(metaResource, false);
+            byte[] imageData = GameState.loadResource(imageResource, false);
+            byte[] metaData = GameState.loadResource(metaResource, false);
             Image image = Image.createImage(imageData, 0, imageData.length);
             return readSprite(image, new DataInputStream(new ByteArrayInputStream(metaData)));
         } catch (Exception mediaIndex) {

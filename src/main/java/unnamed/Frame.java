@@ -18,7 +18,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PipSprite {
+public final class Frame {
 	/**
 	 * Maps a boxed key byte to the sprite waiting for that palette, so a second sprite with the
 	 * same key sends no second request; addPalette removes the entry.
@@ -72,7 +72,7 @@ public final class PipSprite {
 	/**
 	 * readHeader closes the stream when parsing ends.
 	 */
-	public PipSprite(InputStream stream) throws IOException {
+	public Frame(InputStream stream) throws IOException {
 		if (stream instanceof DataInputStream) {
 			this.readHeader((DataInputStream) stream);
 		} else {
@@ -86,7 +86,7 @@ public final class PipSprite {
 	 * A bare name such as "hero" becomes "/hero.pip"; the resource is then opened twice, once to
 	 * keep its raw bytes and once to parse it.
 	 */
-	public PipSprite(String path) throws IOException {
+	public Frame(String path) throws IOException {
 		if (!path.startsWith("/")) {
 			path = "/" + path;
 		}
@@ -95,7 +95,7 @@ public final class PipSprite {
 			path = path + ".pip";
 		}
 
-		this.rawData = Util.readBytes(this.getClass().getResourceAsStream(path));
+		this.rawData = GameState.readAllBytes(this.getClass().getResourceAsStream(path));
 		this.readHeader(new DataInputStream(this.getClass().getResourceAsStream(path)));
 		this.buildImages();
 	}
@@ -166,7 +166,7 @@ public final class PipSprite {
 		// When the second tag byte is 65 the payload goes through Codec.decode; otherwise it is
 		// stored as one palette index per pixel.
 		if (tag[1] == 65) {
-			data = Codec.decode(data);
+			data = GzipInflater.inflate(data);
 		}
 
 		this.pixels[frame] = data;
@@ -227,11 +227,11 @@ public final class PipSprite {
 				return;
 			}
 
-			Object[] args = new Object[] {Globals.getContext(), new Short((short) -1), new Short((short) 7), new Short((short) this.activeKey)};
+			Object[] args = new Object[] {Display2.current(), new Short((short) -1), new Short((short) 7), new Short((short) this.activeKey)};
 			short command = 11;
 			short kind = 7;
 			short keyValue = (short) this.activeKey;
-			Util.dispatch(command, args, true, RequestKey.of(command, kind, keyValue), false);
+			GameState.sendPacketAt(command, args, true, Keys.of(command, kind, keyValue), false);
 			instances.put(boxedKey, this);
 		}
 
