@@ -31,7 +31,7 @@ public class WuLin2MIDLet extends MIDlet {
 
    public final void pauseApp() {
       // A negative state gets a type 14 action queued, at most one, before pausing.
-      if(GameState.state < 0) {
+      if(GameState.forcedRefresh < 0) {
          boolean needsAction = true;
 
          // queue an action of type 14 unless one is already waiting

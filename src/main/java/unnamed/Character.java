@@ -40,10 +40,34 @@ public class Character {
    public Hashtable scripts;
    public short cooldown;
 
+   /**
+    * The equipment slots under the name the equip preview and pet code use: the same array as
+    * modifiers.
+    */
+   public GameItem[] slots;
+
    public Character() {
       this.modifiers = new GameItem[12];
+      this.slots = this.modifiers;
       int[] zeros = new int[]{0, 0, 0};
       this.scripts = new Hashtable();
+   }
+
+   public final void recalc(boolean ignoreSchool) {
+      this.refresh(ignoreSchool);
+   }
+
+   /** Changes the current stamina by the amount, clamped to the maximum. */
+   public final void setCurHp(int amount) {
+      this.addStamina(amount);
+   }
+
+   public final void setCurMp(int amount) {
+      this.addInnerPower(amount);
+   }
+
+   public final int getStatValue(byte stat) {
+      return this.getStat(stat);
    }
 
    /**
@@ -361,13 +385,13 @@ public class Character {
       } else if(attackType == 3) {
          info[2] = 7;
       } else if(attackType == 4) {
-         if(GameState.player.hero.inventory.equipment.entries.size() == 0) {
+         if(GameState.player.hero.entries.size() == 0) {
             info[2] = 1;
          } else {
             int[] entry;
             // Equipment kinds 4 and 1 are used directly; any other kind falls back to 7 with the
             // kind kept in slot 3.
-            if((entry = (int[])GameState.player.hero.inventory.equipment.entries.elementAt(0))[7] != 4 && entry[7] != 1) {
+            if((entry = (int[])GameState.player.hero.entries.elementAt(0))[7] != 4 && entry[7] != 1) {
                info[2] = 7;
                info[3] = entry[7];
             } else {

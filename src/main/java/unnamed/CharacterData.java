@@ -7,6 +7,10 @@ public final class CharacterData extends Character
 {
    public short recordId;
    public byte category;
+   /** Id of the encounter entry: map id << 4 | entry number (not the record id). */
+   public short id;
+   /** How many of this entry an encounter holds. */
+   public int quantity;
    
    public final void readFrom(DataInputStream stream) throws IOException
    {

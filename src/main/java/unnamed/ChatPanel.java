@@ -92,7 +92,7 @@ public final class ChatPanel {
 				if (ChatMessage.countOf(i) > 0) {
 					// Inactive tabs with unread messages blink: blinkTimer/5 alternates between a
 					// white-tinted tab and a normal tab.
-					if (GameState.blinkTimer / 5L % 2L == 0L) {
+					if (GameState.frameTime / 5L % 2L == 0L) {
 						Formulas.drawTab(g, tabStartX + (tabWidth + 2) * i, tabY, tabWidth, false, 16777215);
 					} else {
 						Formulas.drawTab(g, tabStartX + (tabWidth + 2) * i, tabY, tabWidth, i == activeTab);
@@ -246,7 +246,7 @@ public final class ChatPanel {
 		// click id, so tab hits in 1000..1999 switch tabs and reset scrolling.
 		if ((id = Formulas.pollClickedId()) >= 3000 && id < 4000) {
 			this.selectedIndex = id - 3000;
-			GameState.dirtyFlags |= 0x40000L;
+			GameState.eventFlags |= 0x40000L;
 		}
 		else if (id >= 1000 && id < 2000) {
 			activeTab = id - 1000;
@@ -396,7 +396,7 @@ public final class ChatPanel {
 			// A message from the local player, or one with a negative sender id, targets ownerId
 			// instead. This must match the target chosen in buildMenu.
 			playerId = this.selectedMessage.senderId;
-			if (playerId == GameState.localPlayer.id || playerId < 0) {
+			if (playerId == GameState.player.teamId || playerId < 0) {
 				playerId = this.selectedMessage.ownerId;
 			}
 			Settings.put("ui_parameter", String.valueOf(playerId));
@@ -404,12 +404,12 @@ public final class ChatPanel {
 		}
 		else if (menuText.equals("邀请入队")) {
 			playerId = this.selectedMessage.senderId;
-			if (playerId == GameState.localPlayer.id || playerId < 0) {
+			if (playerId == GameState.player.teamId || playerId < 0) {
 				playerId = this.selectedMessage.ownerId;
 			}
 			GameState.sendRequest((short)0x28,
 					new Object[] {
-			new Integer(GameState.teamId), new Integer(0),
+			new Integer(GameState.partyId), new Integer(0),
 			"", new Integer(playerId) 
 			},
 			false, false
@@ -428,12 +428,12 @@ public final class ChatPanel {
 		if (this.selectedMessage != null) {
 			int playerId = this.selectedMessage.senderId;
 			this.menuTitle = selectedMessage.title;
-			if (playerId == GameState.localPlayer.id || playerId < 0) {
+			if (playerId == GameState.player.teamId || playerId < 0) {
 				playerId = this.selectedMessage.ownerId;
 				this.menuTitle = this.selectedMessage.ownerName;
 			}
 			// Player actions are offered only for another real player, with a positive id.
-			if (playerId != GameState.localPlayer.id && playerId > 0) {
+			if (playerId != GameState.player.teamId && playerId > 0) {
 				items.addElement("悄悄话");
 				if (GameState.friends.get(new Integer(playerId)) == null) {
 					items.addElement("加为好友");
@@ -442,10 +442,10 @@ public final class ChatPanel {
 					items.addElement("屏蔽此人");
 				}
 				items.addElement("观察");
-				if (GameState.localPlayer.guild.guildRank >= 2) {
+				if (GameState.player.labelInfo.guildRank >= 2) {
 					items.addElement("邀请入帮");
 				}
-				if (GameState.teamAvailable && GameState.inTeam) {
+				if (GameState.autoMode) {
 					items.addElement("邀请入队");
 				}
 			}
@@ -455,14 +455,14 @@ public final class ChatPanel {
 		// its type from the selected message, or 0 when nothing is selected.
 		switch (tabChannels[activeTab]) {
 			case -5: {
-				if (GameState.teamAvailable) {
+				if (GameState.autoMode) {
 					items.addElement("频道发言");
 					this.channelType = 3;
 				}
 				break;
 			}
 			case -3: {
-				if (!GameState.localPlayer.guild.guildName.equals("")) {
+				if (!GameState.player.labelInfo.guildName.equals("")) {
 					items.addElement("频道发言");
 					this.channelType = 2;
 				}

@@ -807,11 +807,11 @@ public final class Formulas {
 		// text by one step. It slides left until its right end is 10 pixels inside the box, then
 		// back until its left end is 10 pixels right of the box start, then reverses again.
 		if (textWidth > width && scroll) {
-			drawInlineText(graphics, s, x + GameState.scrollOffset, y, Graphics.TOP | Graphics.LEFT, color, shadow, false);
+			drawInlineText(graphics, s, x + GameState.textScrollOffset, y, Graphics.TOP | Graphics.LEFT, color, shadow, false);
 			if (GameState.scrollStep == 0) GameState.scrollStep = 1;
-			if (GameState.scrollOffset + textWidth + 10 < width) GameState.scrollStep = -1;
-			else if (GameState.scrollOffset > 10) GameState.scrollStep = 1;
-			GameState.scrollOffset -= GameState.scrollStep;
+			if (GameState.textScrollOffset + textWidth + 10 < width) GameState.scrollStep = -1;
+			else if (GameState.textScrollOffset > 10) GameState.scrollStep = 1;
+			GameState.textScrollOffset -= GameState.scrollStep;
 		} else if (textWidth <= width && centered) drawInlineText(graphics, s, x + (width - textWidth >> 1), y, Graphics.TOP | Graphics.LEFT, color, shadow, false);
 		else drawInlineText(graphics, s, x, y, Graphics.TOP | Graphics.LEFT, color, shadow, false);
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1009,6 +1009,47 @@ public final class Formulas {
 		// Uses tierCoefficients with extra4 as the multiplied term. Tier 0, extra4 5, level 10
 		// gives 24 + 33 + 5 × 6 + 150 = 237.
 		return tierCoefficients[tier][0] + level * level / 3 + extra4 * tierCoefficients[tier][1] + level * 15;
+	}
+
+	// Names Character and GameItem use for the rules above.
+	public static final int maxStamina(int school, int endurance, int agility, int strength, int intellect, int spirit, int level) {
+		return calcSkillPower(school, endurance, agility, strength, intellect, spirit, level);
+	}
+
+	public static final int maxInnerPower(int school, int endurance, int agility, int strength, int intellect, int spirit, int level) {
+		return calcTierPower(school, endurance, agility, strength, intellect, spirit, level);
+	}
+
+	public static final boolean meetsRequirements(int school, int level, GameItem item) {
+		return canCastSkill(school, level, item);
+	}
+
+	public static final boolean meetsRequirements(int level, GameItem item) {
+		return isUsable(level, item);
+	}
+
+	public static final boolean isUsable(int school, int level, GameItem item) {
+		return canCastSkill(school, level, item);
+	}
+
+	public static final String padName(String s, int maxWidth) {
+		return truncateText(s, maxWidth);
+	}
+
+	public static final void drawWrapped(Graphics graphics, String s, int x, int y, int width, int height, boolean scroll, boolean centered, int color, boolean shadow) {
+		drawClippedText(graphics, s, x, y, width, height, scroll, centered, color, shadow);
+	}
+
+	public static final int drawTooltipLines(Graphics graphics, int x, int y, Object[] items, Hashtable colors, Frame frame, int flags) {
+		return drawOptionMenu(graphics, x, y, items, colors, frame, flags);
+	}
+
+	public static final String formatPrice(int price) {
+		return formatBigNumber(price, -1);
+	}
+
+	/** Tooltips are laid out afresh by drawOptionMenu on every draw, so no cache is kept. */
+	public static final void resetTooltipCache() {
 	}
 
 	public static final void drawIconSlot(Graphics graphics, int x, int y, int index) {
@@ -1378,6 +1419,87 @@ public final class Formulas {
 		} else return buffer.toString();
 	}
 
+	/** Clears the touch state: no press, hover, pending code or regions. */
+	public static final void reset() {
+		regionPressed = false;
+		hoveredRegion = -1;
+		pendingCode = -1;
+		pendingRegions = null;
+		recording = false;
+		setTouchRegions(new int[0], new short[0], new short[0], new short[0], new short[0]);
+	}
+
+	// Names other callers use for the methods above and below.
+	public static final int pollCommand() {
+		return takePendingCode();
+	}
+
+	public static final int pollClickedId() {
+		return takePendingCode();
+	}
+
+	public static final int peekCommand() {
+		return getHoveredRegionCode();
+	}
+
+	public static final int pollPressedId() {
+		return getHoveredRegionCode();
+	}
+
+	public static final void registerArea(int code, int x, int y, int width, int height) {
+		addTouchRegion(code, x, y, width, height);
+	}
+
+	public static final int drawPanel(Graphics graphics, int x, int y, Object[] items, Hashtable colors, Frame frame, int flags) {
+		return drawOptionMenu(graphics, x, y, items, colors, frame, flags);
+	}
+
+	public static final void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean selected, String label) {
+		drawLabeledButton(graphics, x, y, width, height, selected, label);
+	}
+
+	public static final void drawConfirm(Graphics graphics, String[] lines, int[] colors, int width, int selected, String okText, String cancelText) {
+		drawConfirmDialog(graphics, lines, colors, width, selected, okText, cancelText);
+	}
+
+	public static final void drawPageArrows(Graphics graphics, boolean showLeft, boolean showRight) {
+		drawSoftKeys(graphics, showLeft, showRight);
+	}
+
+	public static final void drawOverlay(Graphics graphics, boolean showLeft, boolean showRight) {
+		drawSoftKeys(graphics, showLeft, showRight);
+	}
+
+	public static final void drawTab(Graphics graphics, int x, int y, int width, boolean highlighted) {
+		drawButtonBar(graphics, x, y, width, highlighted);
+	}
+
+	public static final void drawTab(Graphics graphics, int x, int y, int width, boolean highlighted, int fillColor) {
+		drawColoredButtonBar(graphics, x, y, width, highlighted, fillColor);
+	}
+
+	public static final String[] wrap(String s, int maxWidth, Font font) {
+		return wrapFormattedLines(s, maxWidth, font);
+	}
+
+	public static final String[] wrapText(String s, int maxWidth, Font font) {
+		return wrapPlainText(s, maxWidth, font);
+	}
+
+	public static final String[] split(String s, char separator) {
+		return splitByChar(s, separator);
+	}
+
+	/** Sets the clip of the frame being painted back to the whole screen. */
+	public static final void resetClip() {
+		GameState.graphics.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+	}
+
+	/** Asks for the region to be painted again; mode is the caller's panel mode. */
+	public static final void repaintRegion(int mode, int x, int y, int width, int height) {
+		GameState.instance.repaint(x, y, width, height);
+	}
+
 	public static final synchronized int takePendingCode() {
 		// Reads and clears in one locked step, so each released code is delivered once.
 		int code = pendingCode;
@@ -1458,7 +1580,7 @@ public final class Formulas {
 		if (GameState.connection == null && GameState.player != null) {
 			GameState.animFrame = -1;
 			GameState.moveRequested = false;
-			GameState.player.selectedTarget = null;
+			GameState.player.targetNpc = null;
 			GameState.player.setState((byte) 0, true);
 		}
 	}
@@ -1484,7 +1606,7 @@ public final class Formulas {
 			return;
 		}
 		if (GameState.connection == null && GameState.player != null) {
-			GameState.player.selectedTarget = null;
+			GameState.player.targetNpc = null;
 			GameState.player.setState((byte) 0, true);
 			// Taps outside the visible area are ignored, as are taps while QueuedAction has work
 			// or UiEventSender is busy.
@@ -1571,7 +1693,7 @@ public final class Formulas {
 		// Counts the entries of GameState.activeActors whose unitType equals type.
 		for (int k = 0; k < GameState.activeActors.size(); k++) {
 			TextSource actor;
-			if ((actor = (TextSource) GameState.activeActors.elementAt(k)).unitType == type) count++;
+			if ((actor = (TextSource) GameState.activeActors.elementAt(k)).type == type) count++;
 		}
 		return count;
 	}
@@ -1623,7 +1745,7 @@ public final class Formulas {
 		if (mpOffset >= 0) GameState.player.equipment.setCurMp(mpOffset - GameState.player.equipment.getStat(24));
 		// The companion's values are set the same way, and only when a companion exists.
 		if (GameState.player.companion != null) {
-			Item moveState = GameState.player.companion.moveState;
+			Item moveState = GameState.player.companion.labelInfo;
 			if (extraHpOffset >= 0) moveState.setCurHp(extraHpOffset - moveState.getStat(23));
 			if (extraMpOffset >= 0) moveState.setCurMp(extraMpOffset - moveState.getStat(24));
 		}

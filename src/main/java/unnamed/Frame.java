@@ -70,6 +70,21 @@ public final class Frame {
 	public byte[] rawData = null;
 
 	/**
+	 * The raw ".pip" bytes under the name callers use (new Sprite(frame.frameSet, false)); set
+	 * together with rawData.
+	 */
+	public byte[] frameSet = null;
+
+	/**
+	 * Animation counters that callers reset to 0 on a Frame shared by several actors.
+	 */
+	public int frameIndex;
+
+	public int frameCounter;
+
+	public int frameTimer;
+
+	/**
 	 * readHeader closes the stream when parsing ends.
 	 */
 	public Frame(InputStream stream) throws IOException {
@@ -96,6 +111,7 @@ public final class Frame {
 		}
 
 		this.rawData = GameState.readAllBytes(this.getClass().getResourceAsStream(path));
+		this.frameSet = this.rawData;
 		this.readHeader(new DataInputStream(this.getClass().getResourceAsStream(path)));
 		this.buildImages();
 	}
@@ -573,6 +589,69 @@ public final class Frame {
 		return result;
 	}
 
+	// ---- names the callers use for the members above
+
+	/** Same table as instances. */
+	public static Hashtable registry;
+
+	public final void apply(byte key, int[] palette) {
+		this.addPalette(key, palette);
+	}
+
+	public final void paintFrame(Graphics g, int frame, int x, int y, int anchor) {
+		this.drawFrame(g, frame, x, y, anchor);
+	}
+
+	public final void paint(Graphics g, int frame, int x, int y, int anchor, int transform) {
+		this.drawFrame(g, frame, x, y, anchor, transform);
+	}
+
+	public final void drawFrameWithTransform(Graphics g, int frame, int x, int y, int anchor, int transform) {
+		this.drawFrame(g, frame, x, y, anchor, transform);
+	}
+
+	public final int getWidth(int frame) {
+		return this.getFrameWidth(frame);
+	}
+
+	public final int getHeight(int frame) {
+		return this.getFrameHeight(frame);
+	}
+
+	public final int frameWidth(int frame) {
+		return this.getFrameWidth(frame);
+	}
+
+	public final int frameHeight(int frame) {
+		return this.getFrameHeight(frame);
+	}
+
+	/** The bar height asked for with value(0) is the height of that frame. */
+	public final int value(int frame) {
+		return this.getFrameHeight(frame);
+	}
+
+	/** The frame's hit box {x, y, w, h} from its offset bytes. */
+	public final short[] getFrameData(int frame) {
+		return this.getFrameOffsetBytes(frame);
+	}
+
+	public final short[] getFrameRect(int frame) {
+		return this.getFrameOffsetBytes(frame);
+	}
+
+	public final void setFrame(byte key) {
+		this.setActiveKey(key);
+	}
+
+	public static final int tintColor(int color, int amount) {
+		return brighten(color, amount);
+	}
+
+	public static final int shadeColor(int color, int amount) {
+		return darken(color, amount);
+	}
+
 	static {
 		// unused tag and transform tables
 		byte[] pipTag = {80, 73, 80};
@@ -582,5 +661,6 @@ public final class Frame {
 		int[] transforms = {0, 16384, 8192, 24576, 8462, 90, 270, 8282};
 		// The table of pending palette requests is shared by every sprite.
 		instances = new Hashtable<>();
+		registry = instances;
 	}
 }

@@ -4,8 +4,7 @@ public class GameClock {
    private static long startTime = 0L;
 
    /**
-    * The start time is fixed on the first call, so that call returns real time and later calls
-    * drift ahead.
+    * The start time is fixed on the first call; game time then runs with real time.
     */
    public static long now() {
       if(startTime == 0L) {
@@ -13,7 +12,6 @@ public class GameClock {
       }
 
       long currentTime = System.currentTimeMillis();
-      // game time runs ten times faster than real time since the first call
-      return startTime + 10L * (currentTime - startTime);
+      return startTime + (currentTime - startTime);
    }
 }

@@ -263,7 +263,7 @@ public final class GameItem {
     String text = buildTooltip(useTop);
     Vector lines;
     // Lines wrap at nine tenths of the screen width, e.g. 216 pixels on a 240 wide screen.
-    Object[] arr = new Object[(lines = Formulas.wrapText(
+    Object[] arr = new Object[(lines = Formulas.wrapFormattedText(
         text, GameState.screenWidth * 9 / 10, Display2.font)).size()];
     lines.copyInto(arr);
     if (clipToBottom) {

@@ -177,7 +177,7 @@ public final class GameState extends GameCanvas implements Runnable {
     private static int shadowColor = -1610612736;
     private static int zeroFlag = 0;
     private static int maxDepth = 4;
-    private static int idleCounter = 0;
+    public static int idleCounter = 0;
     /**
      * One row of six unsigned bytes per entry, read only for renderMode 0 maps.
      * Each row holds shape (0 rectangle, 1 diamond), tile id, x, y, width and height, with
@@ -186,7 +186,7 @@ public final class GameState extends GameCanvas implements Runnable {
     private static short[][] spawnEntries;
     private static int scrollX;
     private static int scrollY;
-    private static int scrollStep;
+    public static int scrollStep;
     /**
      * Added twice to the screen size in tiles when computing viewLimitX/Y. Because map sizes come
      * from single bytes, the limits always end up clamped to the map size.
@@ -344,7 +344,6 @@ public final class GameState extends GameCanvas implements Runnable {
     public static Hashtable itemTable = new Hashtable();
     public static Sprite[] tileSprites;
     public static String[] tileNames;
-    private static Sprite[] effectSheets = null;
     /**
      * Slot 2 supplies the drop animation frames; slot 4 is compared against dropItems when
      * deciding whether to send a drop request.
@@ -658,7 +657,7 @@ public final class GameState extends GameCanvas implements Runnable {
             existing.status = source.status;
             existing.following = source.following;
             existing.stats = source.stats;
-            existing.actor = source.actor;
+            existing.sprite = source.sprite;
             existing.sprite2 = source.sprite2;
             existing.kind = source.kind;
             return;
@@ -720,9 +719,9 @@ public final class GameState extends GameCanvas implements Runnable {
         // 0 so the animation starts again; target.actor and frame are the same object, so both
         // resets apply to it.
         if (target.kind > 2) {
-            target.actor = source.actor;
-            Frame frame = target.actor;
-            target.actor.frameTimer = 0;
+            target.sprite = source.sprite;
+            Frame frame = target.sprite;
+            target.sprite.frameTimer = 0;
             frame.frameIndex = 0;
             target.actionStep = 0;
         }
@@ -759,8 +758,8 @@ public final class GameState extends GameCanvas implements Runnable {
         member.x = x;
         member.y = y;
         member.path = null;
-        member.facing = facing;
-        if (member.sprite2 != null && member.memberId != player.roleId) {
+        member.direction = facing;
+        if (member.sprite2 != null && member.memberId != player.teamId) {
             member.sprite2.x = (short) x;
             member.sprite2.y = (short) y;
         }
@@ -775,7 +774,7 @@ public final class GameState extends GameCanvas implements Runnable {
         for (int index = 0; index < activeList.size(); index++) {
             TextSource member;
             TextSource actor = getActor((member = (TextSource) activeList.elementAt(index)).memberId);
-            if (member.memberId != player.roleId) {
+            if (member.memberId != player.teamId) {
                 if (actor != null) {
                     vector.addElement(actor);
                 } else {
@@ -831,17 +830,17 @@ public final class GameState extends GameCanvas implements Runnable {
                     byte direction;
                     // When the player leads, the step and direction come from the player object
                     // itself instead of from its party entry.
-                    if (leader.memberId == player.roleId) {
+                    if (leader.memberId == player.teamId) {
                         step = player.nextStep();
-                        direction = player.tileShiftX;
+                        direction = player.direction;
                     } else {
                         step = leader.nextStep();
-                        direction = leader.tileShiftX;
+                        direction = leader.direction;
                     }
                     // A null step means the leader has no next step, so the follower stays put
                     // this tick but still becomes the next leader.
                     if (step != null) {
-                        if (follower.memberId == player.roleId) {
+                        if (follower.memberId == player.teamId) {
                             int unusedX = 0;
                             int unusedY = 0;
                             int dx;
@@ -854,10 +853,10 @@ public final class GameState extends GameCanvas implements Runnable {
                                 // player jump.
                                 player.x = (short) step[0];
                                 follower.x = player.x;
-                                follower.y = player.y;
                                 player.y = (short) step[1];
-                                player.tileShiftX = direction;
-                                if (player.dialogOpen != 0) {
+                                follower.y = player.y;
+                                player.direction = direction;
+                                if (player.state != 0) {
                                     player.setAction((byte) 0, direction, false);
                                 }
                                 player.path = null;
@@ -866,23 +865,23 @@ public final class GameState extends GameCanvas implements Runnable {
                                 mapImage = null;
                                 refreshMap();
                             } else if (player.stepToward(step[0], step[1])) {
-                                if (player.dialogOpen != 0) {
+                                if (player.state != 0) {
                                     player.setAction((byte) 0, direction, false);
                                 }
-                            } else if (player.dialogOpen != 1) {
+                            } else if (player.state != 1) {
                                 player.setAction((byte) 1, direction, false);
                             }
                         } else if (follower.stepToward(step[0], step[1])) {
-                            if (follower.dialogOpen != 0) {
+                            if (follower.state != 0) {
                                 follower.setAction((byte) 0, direction, false);
                             }
-                        } else if (follower.dialogOpen != 1) {
+                        } else if (follower.state != 1) {
                             follower.setAction((byte) 1, direction, false);
                         }
                     }
                     leader = follower;
                 } else if (leader.mapId != -1) {
-                    moveMember(follower, leader.mapId, leader.x, leader.y, leader.facing);
+                    moveMember(follower, leader.mapId, leader.x, leader.y, leader.direction);
                 }
             }
         }
@@ -932,6 +931,7 @@ public final class GameState extends GameCanvas implements Runnable {
         }
         // Text wraps at 90% of the working width, so 216 pixels on a 240-wide screen.
         maxTextWidth = screenWidth * 9 / 10;
+        dialogWidth = maxTextWidth;
         cameraX = -1;
         cameraY = -1;
         // Device details are stored in Settings under keys starting with var.
@@ -945,6 +945,7 @@ public final class GameState extends GameCanvas implements Runnable {
         UiEventSender.registerUi("ui_gamemenu", true);
         // A new background thread is started for every constructed canvas.
         effects2 = new ImageCacheThread();
+        frameLibrary = effects2;
         effects2.start();
     }
 
@@ -964,13 +965,14 @@ public final class GameState extends GameCanvas implements Runnable {
     public static final void createPlayer(int x, int y) {
         // The actor is maleSprites[0], so loadUiAssets must have run first or the actor is null.
         player = new PathSprite((byte) 5);
-        player.actor = maleSprites[0];
-        player.tileShiftX = 3;
-        player.setAction(player.dialogOpen, player.tileShiftX, false);
+        hero = player;
+        player.sprite = maleSprites[0];
+        player.direction = 3;
+        player.setAction(player.state, player.direction, false);
         player.setMode((byte) 0);
         player.x = x;
         player.y = y;
-        player.dialogOpen = 0;
+        player.state = 0;
         // The HeroData and the player point at each other and share the player's stats object.
         HeroData heroData = new HeroData();
         heroData.mode = 0;
@@ -1033,6 +1035,10 @@ public final class GameState extends GameCanvas implements Runnable {
             int unusedOffset = 0;
             byte[] buffer = new byte[64];
             int read;
+            if (stream == null) {
+                // a resource missing from the jar
+                throw new IOException("no such resource");
+            }
             while ((read = stream.read(buffer)) != -1) {
                 output.write(buffer, 0, read);
             }
@@ -1071,6 +1077,7 @@ public final class GameState extends GameCanvas implements Runnable {
             penTemplate = new Frame("pen");
             // The tileset is also registered in Settings under the same name.
             iconAtlas = loadTileset("hw_map_ui", true);
+            iconSet = iconAtlas;
             Settings.put("hw_map_ui", iconAtlas);
             poundTemplate = new Frame("pound");
             numTemplate = new Frame("num");
@@ -1211,7 +1218,7 @@ public final class GameState extends GameCanvas implements Runnable {
     private static Sprite[] tileSets = null;
     public static boolean running = true;
     public static int offsetX2;
-    public static Vector nearbyUnits;
+    public static Vector nearbyUnits = new Vector();
     /**
      * Key code of the previous direction press, or -999 after a sprint ends.
      */
@@ -1508,6 +1515,8 @@ public final class GameState extends GameCanvas implements Runnable {
                 drawBottomPanel(g);
                 drawSystemMessages(g);
             }
+            // The head of the action queue draws its panel over the world, the HUD and the strips.
+            QueuedAction.drawHead(g);
             if (showWaiting) {
                 // Draws a fixed one-entry option box while showWaiting is set.
                 Formulas.drawOptionMenu(g, -1, -1, new String[]{"\u8bf7\u7a0d\u5019..."}, null, null, 4);
@@ -1536,6 +1545,8 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     public final void run() {
         GameClock.now();
+        // The jar's UI assets, the player and the connection, once before the loop.
+        initGame();
 
         while (WuLin2MIDLet.instance.started) {
             if (exitRequested) {
@@ -1563,8 +1574,8 @@ public final class GameState extends GameCanvas implements Runnable {
                     // The Short wrappers fix the width of each written field.
                     sendPacket((short) 55, new Object[]{
                         new Short(activeLayer),
-                        new Short((short) player.posX),
-                        new Short((short) player.posY),
+                        new Short((short) player.x),
+                        new Short((short) player.y),
                         value,
                         new Boolean(false)
                     },false, false);
@@ -1810,6 +1821,14 @@ public final class GameState extends GameCanvas implements Runnable {
                     handleMessage(message);
                 }
             }
+            // Frames PacketWorker has decoded (resource sub types 3, 4 and 8) are stored here.
+            synchronized (PacketWorker.decodedPackets) {
+                while (PacketWorker.decodedPackets.size() > 0) {
+                    FrameChunk chunk = (FrameChunk) PacketWorker.decodedPackets.elementAt(0);
+                    PacketWorker.decodedPackets.removeElementAt(0);
+                    handleMessage(chunk);
+                }
+            }
         } catch (Exception _ex) {
         } finally {
             updateRespawnTimers();
@@ -1839,7 +1858,7 @@ public final class GameState extends GameCanvas implements Runnable {
             changed = true;
         } else {
             int range = PathSprite.stepSize * 10;
-            if (Math.abs(player.syncedX - player.posX) > range || Math.abs(player.syncedY - player.posY) > range
+            if (Math.abs(player.syncedX - player.x) > range || Math.abs(player.syncedY - player.y) > range
                     || player.syncedMap != activeLayer) {
                 changed = true;
             }
@@ -1876,8 +1895,8 @@ public final class GameState extends GameCanvas implements Runnable {
             byte[] value = flagStore.serialize();
             sendPacket((short) 55, new Object[]{
                 new Short(activeLayer),
-                new Short((short) player.posX),
-                new Short((short) player.posY),
+                new Short((short) player.x),
+                new Short((short) player.y),
                 value,
                 new Boolean(false)
             }, false, false);
@@ -1933,24 +1952,6 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes one int after the builder's header, sends the packet unreliably and returns its id,
-     * or -1 when writing fails.
-     */
-    public static final int sendRequest(PacketBuilder builder, byte type, int code, int value) {
-        int id = -1;
-        try {
-            MessageWriter packet = builder.create(type, code);
-            packet.write(value);
-            packet.finish();
-            packet.reliable = false;
-            Display2.send(packet);
-            id = packet.id;
-        } catch (IOException _ex) {
-        }
-        return id;
-    }
-
-    /**
      * Sends command 72 unreliably and at once, with two fixed leading fields followed by the
      * channel and the text.
      */
@@ -1997,8 +1998,8 @@ public final class GameState extends GameCanvas implements Runnable {
                     packet.write(((Boolean) arg).booleanValue());
                 } else if (arg instanceof boolean[]) {
                     packet.write((boolean[]) arg);
-                } else if (arg instanceof Character) {
-                    packet.write(((Character) arg).charValue());
+                } else if (arg instanceof java.lang.Character) {
+                    packet.write(((java.lang.Character) arg).charValue());
                 } else if (arg instanceof char[]) {
                     packet.write((char[]) arg);
                 } else if (arg instanceof String) {
@@ -2539,7 +2540,7 @@ public final class GameState extends GameCanvas implements Runnable {
                         Settings.put("qmTargetPetId", unit.petId);
                         Settings.put("qmTargetPetInstanceId", unit.petInstanceId);
                     } else {
-                        Settings.put("qmTargetHaspet", 0);
+                        Settings.put("qmTargetHasPet", 0);
                     }
                     // 1 means the unit's union id matches the player's; any other case stores 2.
                     Settings.put("qmTargetIsSameUnion", unit.unionId == player.labelInfo.unionId ? 1 : 2);
@@ -3134,7 +3135,7 @@ public final class GameState extends GameCanvas implements Runnable {
             drawCommands[drawCommandIndex++] = 0;
 
             // The player's sort Y includes yOffset only while flipped is 0.
-            drawCommands[drawCommandIndex++] = (short) (player.flipped == 0 ? player.posY + player.yOffset : player.posY);
+            drawCommands[drawCommandIndex++] = (short) (player.flipped == 0 ? player.y + player.yOffset : player.y);
             drawCommands[drawCommandIndex++] = 0;
 
             // The companion record uses index -1 because it belongs to the player rather than to
@@ -3142,7 +3143,7 @@ public final class GameState extends GameCanvas implements Runnable {
             if (player.companion != null) {
                 drawCommands[drawCommandIndex++] = 8;
                 drawCommands[drawCommandIndex++] = -1;
-                drawCommands[drawCommandIndex++] = (short) player.companion.posY;
+                drawCommands[drawCommandIndex++] = (short) player.companion.y;
                 drawCommands[drawCommandIndex++] = 0;
             }
         } else {
@@ -3235,11 +3236,11 @@ public final class GameState extends GameCanvas implements Runnable {
                 int monsterY = monster.posY >> tileShiftY;
 
                 // Track the nearest targetable monster
-                int xDistance = (player.posX - monster.posX > 0 ? player.posX - monster.posX : monster.posX - player.posX);
-                int yDistance = (player.posY - monster.posY > 0 ? player.posY - monster.posY : monster.posY - player.posY);
+                int xDistance = (player.x - monster.posX > 0 ? player.x - monster.posX : monster.posX - player.x);
+                int yDistance = (player.y - monster.posY > 0 ? player.y - monster.posY : monster.posY - player.y);
                 int monsterDistance = squaredDistance(xDistance, yDistance);
                 monster.targeted = false;
-                if (monsterDistance < lockDistance && monster.kind != 80 && monster.kind != 11 && monster.dead == false && monster.visible) {
+                if (monsterDistance < lockDistance && monster.kind != 80 && monster.kind != 11 && monster.alive && monster.visible) {
                     lockDistance = monsterDistance;
                     lock = monsters[monsterIndex];
                 }
@@ -3303,8 +3304,8 @@ public final class GameState extends GameCanvas implements Runnable {
 
                 // Actors of type 1 or 3 near the player
                 if (currActor.type == 1 || currActor.type == 3) {
-                    int testDistX = (player.posX - currActor.posX > 0 ? player.posX - currActor.posX : currActor.posX - player.posX);
-                    int testDistY = (player.posY - currActor.posY > 0 ? player.posY - currActor.posY : currActor.posY - player.posY);
+                    int testDistX = (player.x - currActor.x > 0 ? player.x - currActor.x : currActor.x - player.x);
+                    int testDistY = (player.y - currActor.y > 0 ? player.y - currActor.y : currActor.y - player.y);
                     if (testDistX <= 70 && testDistY <= 70) {
                         currActor.inRange = true;
                         if (currActor.attached != null) {
@@ -3337,11 +3338,11 @@ public final class GameState extends GameCanvas implements Runnable {
                 }
 
                 // Obtain position
-                int heroX = currActor.posX >> tileShiftX;
-                int heroY = currActor.posY >> tileShiftY;
+                int heroX = currActor.x >> tileShiftX;
+                int heroY = currActor.y >> tileShiftY;
 
                 // Visible on our layer
-                if (currActor.layer == activeLayer && heroX >= originX && heroX < boundX && heroY >= originY && heroY < boundY) {
+                if (currActor.targetLayer == activeLayer && heroX >= originX && heroX < boundX && heroY >= originY && heroY < boundY) {
                     drawableCount++;
                     attachCount++;
                     // With maxSpawnPerFrame at 20, the 21st visible actor breaks the loop. Actors
@@ -3354,7 +3355,7 @@ public final class GameState extends GameCanvas implements Runnable {
                     drawCommands[drawCommandIndex++] = (short) (heroIndex);
                     // The sort Y uses heroSprite.yOffset, and the choice depends on the player's
                     // flipped state rather than this actor's.
-                    drawCommands[drawCommandIndex++] = (short) (player.flipped == 0 ? currActor.posY + heroSprite.yOffset : currActor.posY);
+                    drawCommands[drawCommandIndex++] = (short) (player.flipped == 0 ? currActor.y + heroSprite.yOffset : currActor.y);
                     drawCommands[drawCommandIndex++] = 0;
 
                     // Draw the attached actor too
@@ -3363,7 +3364,7 @@ public final class GameState extends GameCanvas implements Runnable {
                         // found through its owner.
                         drawCommands[drawCommandIndex++] = 8;
                         drawCommands[drawCommandIndex++] = (short) (heroIndex);
-                        drawCommands[drawCommandIndex++] = (short) (currActor.attached.posY);
+                        drawCommands[drawCommandIndex++] = (short) (currActor.attached.y);
                         drawCommands[drawCommandIndex++] = 0;
                     }
                 }
@@ -3381,23 +3382,23 @@ public final class GameState extends GameCanvas implements Runnable {
                         currActor.attached.inRange = true;
                     }
                     // Obtain position
-                    int heroX = currActor.posX >> tileShiftX;
-                    int heroY = currActor.posY >> tileShiftY;
+                    int heroX = currActor.x >> tileShiftX;
+                    int heroY = currActor.y >> tileShiftY;
 
                     // Visible on our layer
-                    if (currActor.layer == activeLayer && heroX >= originX && heroX < boundX && heroY >= originY && heroY < boundY) {
+                    if (currActor.targetLayer == activeLayer && heroX >= originX && heroX < boundX && heroY >= originY && heroY < boundY) {
                         drawableCount++;
                         // Draw actor
                         drawCommands[drawCommandIndex++] = 7;
                         drawCommands[drawCommandIndex++] = (short) (i);
-                        drawCommands[drawCommandIndex++] = (short) (currActor.posY);
+                        drawCommands[drawCommandIndex++] = (short) (currActor.y);
                         drawCommands[drawCommandIndex++] = 0;
 
                         // Draw the attached actor too
                         if (currActor.attached != null) {
                             drawCommands[drawCommandIndex++] = 9;
                             drawCommands[drawCommandIndex++] = (short) (i);
-                            drawCommands[drawCommandIndex++] = (short) (currActor.attached.posY);
+                            drawCommands[drawCommandIndex++] = (short) (currActor.attached.y);
                             drawCommands[drawCommandIndex++] = 0;
                         }
                     }
@@ -3460,7 +3461,7 @@ public final class GameState extends GameCanvas implements Runnable {
             case 0: // Player
                 // The player, NPCs and monsters are keyed here; any other type gets key 0, so ties
                 // among them keep the order sortRecords leaves.
-                drawOrderKey = player.posX;
+                drawOrderKey = player.x;
                 break;
             case 1: // NPC
                 drawOrderKey = (short) (npcSpawns[drawIndex][0] >> tileShiftX);
@@ -4069,12 +4070,12 @@ public final class GameState extends GameCanvas implements Runnable {
             TextSource unit;
             // Only kind-2 units on the active layer whose team differs from the player's are
             // marked, all in one colour.
-            if((unit = (TextSource)activeList.elementAt(unitIdx)).kind == 2 && unit.layer == activeLayer && unit.teamId != player.teamId) {
-                int unitX = (unit.worldX + (player.sprite.getFrameWidth(0) >> 1) >> tileShiftX) + mapOffsetX;
-                int unitY = unit.worldY / tileHeight + mapOffsetY;
+            if((unit = (TextSource)activeList.elementAt(unitIdx)).kind == 2 && unit.targetLayer == activeLayer && unit.teamId != player.teamId) {
+                int unitX = (unit.x + (player.sprite.getFrameWidth(0) >> 1) >> tileShiftX) + mapOffsetX;
+                int unitY = unit.y / tileHeight + mapOffsetY;
                 graphics.setColor(16711680);
                 if(tileWidth > tileHeight) {
-                    unitX = (unit.worldX + (player.sprite.getFrameWidth(0) >> 1) >> tileShiftX << 1) + mapOffsetX;
+                    unitX = (unit.x + (player.sprite.getFrameWidth(0) >> 1) >> tileShiftX << 1) + mapOffsetX;
                 }
 
                 if(renderMode == 0)
@@ -4089,8 +4090,8 @@ public final class GameState extends GameCanvas implements Runnable {
             // Types 11 and 12 are never marked; grades 2 and 3 also get icon frames 8 and 9 from
             // helpTemplate above the dot.
             if((monster = monsters[unitIdx]).alive && monster.type != 11 && monster.type != 12) {
-                int monsterX = (monster.worldX >> tileShiftX) + mapOffsetX;
-                int monsterY = (monster.worldY >> tileShiftY) + mapOffsetY;
+                int monsterX = (monster.posX >> tileShiftX) + mapOffsetX;
+                int monsterY = (monster.posY >> tileShiftY) + mapOffsetY;
                 int iconIndex = 0;
                 switch(monster.grade) {
                 case -1:
@@ -4117,7 +4118,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 }
 
                 if(tileWidth > tileHeight) {
-                    monsterX = (monster.worldX >> tileShiftX) * 2 + mapOffsetX;
+                    monsterX = (monster.posX >> tileShiftX) * 2 + mapOffsetX;
                 }
 
                 int drawX = monsterX - clipX;
@@ -4196,7 +4197,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * set and its step is still 0.
      */
     private void updateDoors() {
-        if(player.currentPath != null && player.pathStep == 0) {
+        if(player.path != null && player.pathStep == 0) {
             return;
         }
 
@@ -4236,8 +4237,8 @@ public final class GameState extends GameCanvas implements Runnable {
      * hold the largest scroll and are recomputed whenever either is negative.
      */
     public static final void updateCamera() {
-        viewX = (short)(player.worldX - screenWidth / 2);
-        viewY = (short)(player.worldY - screenHeight / 2);
+        viewX = (short)(player.x - screenWidth / 2);
+        viewY = (short)(player.y - screenHeight / 2);
         if(viewX < 0) {
             viewX = 0;
         }
@@ -4311,7 +4312,6 @@ public final class GameState extends GameCanvas implements Runnable {
      * Set to 10001 at the end of every map load.
      */
     private static short pendingState;
-    private static byte tilesetId;
     /**
      * Task entries gathered from loadItems and from message 230; loadItems clears it first when
      * allowRemove is true.
@@ -4760,9 +4760,9 @@ public final class GameState extends GameCanvas implements Runnable {
                 mapName = stream.readUTF();
                 stream.readShort();
                 int headerValue = stream.readInt();
-                tilesetId = stream.readByte();
+                tileSetIndex = stream.readByte();
                 short spawnCount = stream.readShort();
-                Sprite tileset = findTileset("l" + tilesetId + ".p");
+                Sprite tileset = findTileset("l" + tileSetIndex + ".p");
                 // Tile size comes from frame 0 of the tileset named by tilesetId, so that
                 // "l<id>.p" sprite must already be loaded.
                 tileWidth = (short) (tileset.getFrameWidth(0) & 0xff);
@@ -4930,11 +4930,11 @@ public final class GameState extends GameCanvas implements Runnable {
 
                 ruby.missionId = dataIn.readInt();
                 ruby.defId = dataIn.readShort();
-                ruby.label = dataIn.readUTF();
+                ruby.name = dataIn.readUTF();
                 // Unlike the spawn coordinates, these bytes are read signed before shifting.
-                ruby.x = (dataIn.readByte() <<
+                ruby.posX = (dataIn.readByte() <<
                           tileShiftX);
-                ruby.y = (dataIn.readByte() <<
+                ruby.posY = (dataIn.readByte() <<
                           tileShiftY);
                 ruby.extra = dataIn.
                              readShort();
@@ -4962,14 +4962,14 @@ public final class GameState extends GameCanvas implements Runnable {
                 // A label such as "Guard&2" becomes label "Guard", suffix "2" and hasSuffix true.
                 // Only the first '&' splits the label.
                 int index =
-                    ruby.label.indexOf("&");
+                    ruby.name.indexOf("&");
                 if(index >= 0) {
                     ruby.suffix =
-                        ruby.label.
+                        ruby.name.
                         substring(
                             (index + 1));
-                    ruby.label =
-                        ruby.label.
+                    ruby.name =
+                        ruby.name.
                         substring(0, index);
                     ruby.hasSuffix =
                         true;
@@ -5794,24 +5794,24 @@ public final class GameState extends GameCanvas implements Runnable {
 	/**
 	 * Removes the task from the active list, clears its conditions and its flag, and always
 	 * returns true. Reasons 0 and 1 each show a chat line with the task title, and other reasons
-	 * show none.
+	 * show none. A task that is not active only has its flag cleared.
 	 */
 	public static final boolean finishTask(short taskId, byte reason) {
 		Objective task;
 		if ((task = findTask(taskId, true)) != null) {
 			activeTasks.removeElement(task);
-		}
-		task.conditions.removeAllElements();
-		switch (reason) {
-			case 0:
-				ChatMessage.show(new StringBuffer().append("放弃任务：").append(task.title).toString());
-				break;
-			case 1:
-				ChatMessage
-						.show(new StringBuffer().append("任务失败：").append(task.title).toString());
-				break;
-			default:
-				break;
+			task.conditions.removeAllElements();
+			switch (reason) {
+				case 0:
+					ChatMessage.show(new StringBuffer().append("放弃任务：").append(task.title).toString());
+					break;
+				case 1:
+					ChatMessage
+							.show(new StringBuffer().append("任务失败：").append(task.title).toString());
+					break;
+				default:
+					break;
+			}
 		}
 		flagStore.setFlag(taskId, false);
 		return true;
@@ -5874,7 +5874,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		TextSource unit;
 		// In auto mode, the player's team unit is moved to the active layer at the player's
 		// position when it is on a different sprite key.
-		if (autoMode && (unit = findUnitById(player.teamId)).spriteKey != activeLayer) {
+		if (autoMode && (unit = findUnitById(player.teamId)).targetLayer != activeLayer) {
 			moveUnit(unit, activeLayer, player.x, player.y, player.direction);
 		}
 		if (player.companion != null) {
@@ -6131,7 +6131,7 @@ public final class GameState extends GameCanvas implements Runnable {
         final short y = msg.readShort();
         // In mode 5 only the first point is added. When the point differs from the player's
         // position the loop breaks out before requestState, so the movement is ignored.
-        if (GameState.player.mode == 5) {
+        if (GameState.player.state == 5) {
           GameState.player.addWaypoint(x, y);
         } else if (x != GameState.player.x || y != GameState.player.y) {
           break;
@@ -6176,8 +6176,8 @@ public final class GameState extends GameCanvas implements Runnable {
                 if (posX > 0 && posY > 0) {
                   // Mission coordinates are kept in tiles, so the pixel position is shifted down
                   // by the tile shift values.
-                  mission.x = posX >> GameState.tileShiftX;
-                  mission.y = posY >> GameState.tileShiftY;
+                  mission.posX = posX >> GameState.tileShiftX;
+                  mission.posY = posY >> GameState.tileShiftY;
                 }
               }
               break;
@@ -6255,7 +6255,7 @@ public final class GameState extends GameCanvas implements Runnable {
             break;
         }
         if (mission != null) {
-          (item = mission.getItem(itemId)).ownerId = p2a;
+          (item = mission.getItem(itemId)).missionId = p2a;
           item.kind = selectorType;
           if (p2a != p1) {
             mission.items.removeElement(item);
@@ -6270,7 +6270,7 @@ public final class GameState extends GameCanvas implements Runnable {
         // The status and text fields are read only when an item was found or created; otherwise
         // they stay unread in the message.
         if (item != null) {
-          item.status = msg.readShort();
+          item.state = msg.readShort();
           byte numSnapshots;
           if ((numSnapshots = msg.readByte()) > 0) {
             final String[] texts = new String[numSnapshots];
@@ -6371,8 +6371,8 @@ public final class GameState extends GameCanvas implements Runnable {
         item.taskId = itemId;
         item.done = done;
         item.kind = kind;
-        item.label = label;
-        item.status = status;
+        item.title = label;
+        item.state = status;
         if (empty != null) {
           empty.addSibling(item);
         }
@@ -6386,7 +6386,7 @@ public final class GameState extends GameCanvas implements Runnable {
         }
         GameState.availableTasks.addElement(resolved);
         resolved.done = done;
-        resolved.status = status;
+        resolved.state = status;
       } else {
         if ((resolved = item) == null) {
           resolved = new Objective();
@@ -6394,8 +6394,8 @@ public final class GameState extends GameCanvas implements Runnable {
         resolved.taskId = itemId;
         resolved.done = done;
         resolved.kind = kind;
-        resolved.label = label;
-        resolved.status = status;
+        resolved.title = label;
+        resolved.state = status;
         GameState.availableTasks.addElement(resolved);
       }
       resolved.texts = texts;
@@ -6409,7 +6409,7 @@ public final class GameState extends GameCanvas implements Runnable {
           Objective target;
           if ((target = GameState.findSetupAction(entryIds[index], false)) == null) {
             (target = new Objective()).taskId = entryIds[index];
-            target.label = currentLabels[index];
+            target.title = currentLabels[index];
           }
           GameState.activeTasks.addElement(target);
         }
@@ -6469,7 +6469,7 @@ public final class GameState extends GameCanvas implements Runnable {
           local.targetLayer = remote.targetLayer;
           local.x = remote.x;
           local.y = remote.y;
-          local.unitKey = null;
+          local.path = null;
           local.direction = remote.direction;
           element.direction = remote.direction;
           if (remote.speed > 2) {
@@ -6482,7 +6482,7 @@ public final class GameState extends GameCanvas implements Runnable {
             }
             final short localOld = local.speed;
             local.speed = remote.speed;
-            if (localOld == local.speed) {
+            if (localOld != local.speed) {
               local.changedFlag = true;
             } else {
               local.changedFlag = false;
@@ -6511,7 +6511,7 @@ public final class GameState extends GameCanvas implements Runnable {
         if (remote.targetLayer != -1) {
           if (GameState.followMode == 1) {
             if (element.state == 2) {
-              element.unitKey = null;
+              element.path = null;
               GameState.moveAllUnits(remote.targetLayer, remote.x, remote.y, remote.direction);
               QueuedAction.pushMapJump(remote.targetLayer, (short) remote.x, (short) remote.y, false);
               GameState.instance.consumeChatInput();
@@ -6626,10 +6626,10 @@ public final class GameState extends GameCanvas implements Runnable {
    * or -1.
    */
   public static final int sendPosition() {
-    GameState.resetCounter = 0;
-    GameState.player.prevX = GameState.player.x;
-    GameState.player.prevY = GameState.player.y;
-    GameState.player.lastWaypoint = GameState.activeLayer;
+    GameState.syncTimer = 0;
+    GameState.player.syncedX = GameState.player.x;
+    GameState.player.syncedY = GameState.player.y;
+    GameState.player.syncedMap = GameState.activeLayer;
     final MessageWriter msg = new MessageWriter((short) 12);
     try {
       msg.writeShort(GameState.activeLayer);
@@ -6735,14 +6735,6 @@ public final class GameState extends GameCanvas implements Runnable {
 	 * Keyed by the ".p" image name, so "hero" and "hero.p" share one entry.
 	 */
 	private static Hashtable sheetCache = new Hashtable();
-
-	public static Hashtable resourceData = new Hashtable();
-
-	public static Sprite[] spriteSheets;
-
-	public static String[] spriteSheetNames;
-
-	private static Sprite[] tileSheets = null;
 
 	public static ImageCacheThread frameLibrary;
 
@@ -6864,7 +6856,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
 					npc.engaged = true;
 					QueuedAction.pushSkillLearn(npc, new StringBuffer()
-							.append("\u548C").append(npc.npcName).append(
+							.append("\u548C").append(npc.name).append(
 									"\u5BF9\u8BDD?").toString());
 					dialogOpen = false;
 					if (QueuedAction.queue.size() > 0)
@@ -6881,7 +6873,7 @@ public final class GameState extends GameCanvas implements Runnable {
 							QueuedAction.pushSkillLearn(npc,
 									(new StringBuffer())
 											.append("\u548C").append(
-													npc.npcName).append(
+													npc.name).append(
 													"\u5BF9\u8BDD?")
 											.toString());
 							dialogOpen = false;
@@ -6923,7 +6915,7 @@ public final class GameState extends GameCanvas implements Runnable {
 					npc.engaged = true;
 					QueuedAction.pushSkillLearn(npc,
 							(new StringBuffer()).append("\u548C").append(
-									npc.npcName).append("\u5BF9\u8BDD?")
+									npc.name).append("\u5BF9\u8BDD?")
 									.toString());
 					dialogOpen = false;
 					if (QueuedAction.queue.size() > 0)
@@ -7040,12 +7032,12 @@ public final class GameState extends GameCanvas implements Runnable {
 			return false;
 		Objective task;
 		if ((task = findTask((short) taskId, true)) == null) {
-			(task = new Objective()).id = (short) taskId;
-			task.name = name;
+			(task = new Objective()).taskId = (short) taskId;
+			task.title = name;
 		}
 		// A task found by `findTask` is updated in place. A new task is stored only when `append`
 		// is true, yet the call still returns true when it is dropped.
-		task.status = 1;
+		task.state = 1;
 		int index;
 		if ((index = activeTasks.indexOf(task)) != -1)
 			activeTasks.setElementAt(task, index);
@@ -7092,23 +7084,23 @@ public final class GameState extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * `spriteSheetNames` and `spriteSheets` are parallel arrays; this is a linear search, and the
+	 * `packedNames` and `effects` are parallel arrays; this is a linear search, and the
 	 * first equal name wins.
 	 */
 	public static final Sprite findSpriteSheet(String name) {
-		for (int i = 0; i < spriteSheetNames.length; i++) {
-			if (spriteSheetNames[i].equals(name))
-				return spriteSheets[i];
+		for (int i = 0; i < packedNames.length; i++) {
+			if (packedNames[i].equals(name))
+				return effects[i];
 		}
 		return null;
 	}
 
 	/**
-	 * Wraps bytes already held in `resourceData` under the given name; nothing is read from the
+	 * Wraps bytes already held in `itemTable` under the given name; nothing is read from the
 	 * jar here.
 	 */
 	private static InputStream openResource(String name) {
-		byte[] data = (byte[]) resourceData.get(name);
+		byte[] data = (byte[]) itemTable.get(name);
 		return new ByteArrayInputStream(data);
 	}
 
@@ -7181,7 +7173,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		for (int i = 0; i < monsters.length; i++)
 			if (monsters[i].spriteId == spriteId) {
 				monsters[i].frame = frame;
-				monsters[i].data = data;
+				monsters[i].location = data;
 			}
 
 		for (int i = 0; i < dropChances.length; i++)
@@ -7197,7 +7189,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		for (int i = 0; i < sprites.length; i++)
 			if (sprites[i].typeId == defId) {
 				sprites[i].frame = frame;
-				sprites[i].imageData = data;
+				sprites[i].location = data;
 				done = true;
 			}
 
@@ -7209,7 +7201,7 @@ public final class GameState extends GameCanvas implements Runnable {
 				if ((actor = (TextSource) activeActors
 						.elementAt(i)).state == -1
 						&& actor.typeId == defId) {
-					actor.frame = frame;
+					actor.sprite = frame;
 					return;
 				}
 			}
@@ -7225,7 +7217,7 @@ public final class GameState extends GameCanvas implements Runnable {
 			TextSource actor;
 			if ((actor = (TextSource) activeActors.elementAt(i)).state == -1
 					&& actor.typeId == defId) {
-				actor.frame = frame;
+				actor.sprite = frame;
 				actor.setScript(script);
 				cacheScript(defId, script);
 			}
@@ -7250,7 +7242,7 @@ public final class GameState extends GameCanvas implements Runnable {
 			TextSource actor;
 			if ((actor = (TextSource) activeActors
 					.elementAt(i)).typeId == defId) {
-				actor.frame = frame;
+				actor.sprite = frame;
 				// State 0 clears the pending marker -1 that `setActorImage` and `setActorScript`
 				// look for, so those methods skip this actor afterwards.
 				actor.state = 0;
@@ -7264,7 +7256,7 @@ public final class GameState extends GameCanvas implements Runnable {
 				if ((actor = (TextSource) activeList
 						.elementAt(i)) != null
 						&& actor.typeId == defId) {
-					actor.frame = frame;
+					actor.sprite = frame;
 					actor.state = 0;
 				}
 			}
@@ -7273,10 +7265,10 @@ public final class GameState extends GameCanvas implements Runnable {
 		// The player restarts its animation at frame 0 so that its old frame index cannot run past
 		// the new frame's length.
 		if (player.typeId == defId) {
-			player.frame = frame;
+			player.sprite = frame;
 			PathSprite playerRef = player;
-			Frame playerFrame = player.frame;
-			player.frame.frameIndex = 0;
+			Frame playerFrame = player.sprite;
+			player.sprite.frameIndex = 0;
 			playerFrame.frameCounter = 0;
 			playerRef.animFrame = 0;
 		}
@@ -7336,7 +7328,7 @@ public final class GameState extends GameCanvas implements Runnable {
 					.elementAt(i)).ownerId == ownerId) {
 				actor.ownerFrame = frame;
 				actor.model.applyData(data);
-				actor.refresh(actor.visible, actor.layer, false);
+				actor.refresh(actor.visible, actor.targetLayer, false);
 			}
 		}
 
@@ -7352,7 +7344,7 @@ public final class GameState extends GameCanvas implements Runnable {
 						.elementAt(i)).ownerId == ownerId) {
 					actor.ownerFrame = frame;
 					actor.model.applyData(data);
-					actor.refresh(actor.visible, actor.layer, false);
+					actor.refresh(actor.visible, actor.targetLayer, false);
 				}
 			}
 
@@ -7463,7 +7455,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		// treated as solid.
 		if (cell < 0)
 			return true;
-		Sprite sheet = tileSheets[sheetIndex];
+		Sprite sheet = tileSets[sheetIndex];
 		if (cell >= sheet.flags.length)
 			return false;
 		if ((sheet.flags[cell] & 0x80) != 0)
@@ -7924,7 +7916,7 @@ public final class GameState extends GameCanvas implements Runnable {
                         iconAtlas.paintFrame(g, 59, x + 8, rowY + (rowHeight - iconAtlas.getFrameWidth(59)) / 2, 20);
                      }
 
-                     if(!Formulas.canCastSkill(player.labelInfo.tier, player.labelInfo.level, item) && player.labelInfo.slots[item.slot].variant != item.variant) {
+                     if(!Formulas.canCastSkill(player.labelInfo.school, player.labelInfo.level, item) && player.labelInfo.slots[item.slot].variant != item.variant) {
                         iconAtlas.paintFrame(g, 71, x + 8, rowY + (rowHeight - iconAtlas.getFrameWidth(59)) / 2, 20);
                      }
                   }
@@ -8081,6 +8073,8 @@ public final class GameState extends GameCanvas implements Runnable {
     */
    public final void showNotify() {
       if(forcedRefresh > -1) {
+         // No "press any key" panel waits in this state, so showing the canvas again resumes.
+         paused = false;
          for(int index = 0; index < QueuedAction.queue.size(); ++index) {
             QueuedAction action;
             if((action = (QueuedAction)QueuedAction.queue.elementAt(index)).type == 14) {
@@ -8099,8 +8093,8 @@ public final class GameState extends GameCanvas implements Runnable {
    public static final void autoMoveToTarget() {
       if(!(player == null) && activeLayer > 0) {
          String waitMessage = "正在计算位置，请稍后......";
-         if(player.getTileX() <= mapWidth && player.getTileY() <= mapHeight && player.posX >= 0 && player.posY >= 0) {
-            if(isPathBlocked(player.posX, player.posY)) {
+         if(player.getTileX() <= mapWidth && player.getTileY() <= mapHeight && player.x >= 0 && player.y >= 0) {
+            if(isPathBlocked(player.x, player.y)) {
                if(player.cardItem != null) {
                   QueuedAction.pushConfirm(4000, activeLayer, player.getTileX(), player.getTileY(), waitMessage);
                } else {
@@ -8156,7 +8150,6 @@ public final class GameState extends GameCanvas implements Runnable {
      * reads the grid and cell sizes it computes.
      */
                                                                     // player's sprite
-    private static byte baseTileSet;
 
     /**
      * Calls testMove once for each i from 0 to 3, using the offsets chosen by the switch and a box
@@ -8169,7 +8162,7 @@ public final class GameState extends GameCanvas implements Runnable {
             int temp = 0;
             int temp2 = 0;
 			switch (i) {
-				case 1: {
+				case 0: {
 					temp = 0;
 					temp2 = -PathSprite.stepSize;
 					break;
@@ -8179,12 +8172,12 @@ public final class GameState extends GameCanvas implements Runnable {
 					temp2 = 0;
 					break;
 				}
-				case 5: {
+				case 3: {
 					temp = PathSprite.stepSize;
 					temp2 = 0;			
 					break;
 				}
-				case 6: {
+				case 1: {
 					temp = 0;
 					temp2 = PathSprite.stepSize;
 					break;
@@ -8209,8 +8202,8 @@ public final class GameState extends GameCanvas implements Runnable {
      * returns 1.
      */
     private byte directionTo(int targetX, int targetY) {
-        int cx = player.posX - viewX;
-        int cy = player.posY - viewY;
+        int cx = player.x - viewX;
+        int cy = player.y - viewY;
         if (cx < targetX) {
             if (cy < targetY) {
                 if (targetY - cy > targetX - cx) {
@@ -8323,7 +8316,7 @@ public final class GameState extends GameCanvas implements Runnable {
         Vector temp;
         // Waypoints come back as pixel centres of cells. When no path is found, none are added,
         // but the cursor is still set and moveRequested is still raised.
-        if ((temp = findPath(player.posX, player.posY, x, y)) != null) {
+        if ((temp = findPath(player.x, player.y, x, y)) != null) {
             for (int i = 0; i < temp.size(); i += 1) {
                 short[] path = (short[]) temp.elementAt(i);
                 player.addWaypoint(path[0], path[1]);
@@ -8370,7 +8363,7 @@ public final class GameState extends GameCanvas implements Runnable {
                         // instead. When the two looked-up sets differ, the set from bits 4–5
                         // decides.
                         if (result < 0) {
-                            if (!isTileSolid(baseTileSet, 0)) {
+                            if (!isTileSolid(tileSetIndex, 0)) {
                                 isSolid = true;
                             }
                         } else if (temp3 != temp2) {
@@ -8744,4 +8737,510 @@ public final class GameState extends GameCanvas implements Runnable {
         // other.
         return sprites[index].level;
     }
+
+    // ---- added for the network area
+    /**
+     * A received message from the inbox: the notice -1 (byte level, text; e.g. a request timeout)
+     * is shown as a timed message, everything else goes to handlePacket.
+     */
+    public static final void handleMessage(MessageWriter message) {
+        if (message.type == -1) {
+            byte level = message.readByte();
+            QueuedAction.pushMessage(message.readUTF(), level);
+            return;
+        }
+        handlePacket(message);
+    }
+
+    /** The five-argument send form: same as sendPacketAt. */
+    public static final int sendPacket(short command, Object[] args, boolean delayed, long sendTime, boolean reliable) {
+        return sendPacketAt(command, args, delayed, sendTime, reliable);
+    }
+
+    /** Same as the four-argument sendPacket: sends now and returns the request id, or -1. */
+    public static final int sendRequest(short command, Object[] args, boolean delayed, boolean reliable) {
+        return sendPacket(command, args, delayed, reliable);
+    }
+
+    /** Reports the player's status (message 12); same as sendPosition. */
+    public static final int sendStatus() {
+        return sendPosition();
+    }
+
+    /**
+     * Runs before a trigger report (258) is built; like the flag upload, it clears the busy mark.
+     */
+    public static final void beginRequest() {
+        Display2.busy = false;
+    }
+
+    /** Same as beginRequest. */
+    public static final void prepareSend() {
+        beginRequest();
+    }
+
+    /**
+     * Asks for a party member on another map. No message for it is in the code: the member's
+     * state comes with the unit updates (12) the server pushes, so nothing is sent here.
+     */
+    public static final void requestMemberInfo(int memberId) {
+    }
+
+    // ---- added for the graphics area
+
+    /** The hw_map_ui icon atlas under the name the chat panel uses; the same Sprite as iconAtlas. */
+    public static Sprite iconSet;
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // the same, under the names the map loaders and buildSkillList use
+    private static RuntimeException rethrow$(Throwable thrown) {
+        return rethrowUnchecked(thrown);
+    }
+
+    private static RuntimeException rethrow(Throwable thrown) {
+        return rethrowUnchecked(thrown);
+    }
+
+    // ---- names the callers use for graphics members above
+
+    /** Finds a sheet of the loaded map package by its ".p" name. */
+    public static final Sprite findTileset(String name) {
+        return findSpriteSheet(name);
+    }
+
+    public static final Sprite loadTileset(String name, boolean cache) {
+        return loadSpriteSheet(name, cache);
+    }
+
+    public static final Sprite loadSprite(String name, boolean cache) {
+        return loadSpriteSheet(name, cache);
+    }
+
+    /** True when the cell of the sheet can be walked on. */
+    private static boolean isWalkable(byte sheetIndex, int cell) {
+        return isCellClear(sheetIndex, cell);
+    }
+
+    /** True when the cell of the sheet can be walked on, as isWalkable. */
+    private static boolean isTileSolid(byte sheetIndex, int cell) {
+        return isCellClear(sheetIndex, cell);
+    }
+
+    /** Opens an entry of the loaded map package, e.g. "map_0.m". */
+    public static final InputStream openResourceStream(String name) {
+        return openResource(name);
+    }
+
+    public static final byte[] readAll(InputStream stream) {
+        return readAllBytes(stream);
+    }
+
+    public static final byte[] readRecord(String storeName) {
+        return loadRecord(storeName);
+    }
+
+    public static final boolean writeRecord(String storeName, byte[] data) {
+        return saveRecord(storeName, data);
+    }
+
+    public static final int dropFrameIndex(int effectType) {
+        return getFrameOffset(effectType);
+    }
+
+    private static boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return rectsOverlap(x1, y1, w1, h1, x2, y2, w2, h2);
+    }
+
+    /** Sorts the 4-short draw records into drawing order. */
+    private void sortRecords(short[] records, int length) {
+        sortEntries(records, length);
+    }
+
+    private int compareEntries(short[] record1, short[] record2) {
+        return compareDrawOrder(record1, record2);
+    }
+
+    private void paintMapRegion(Graphics g, int startX, int startY, int endX, int endY, int shiftX, int shiftY) {
+        drawTileRegion(g, startX, startY, endX, endY, shiftX, shiftY);
+    }
+
+    /**
+     * Reads the map file "map_<layer>.m" of the package loadPackage just stored and places the
+     * player at x, y (tiles when inTiles, else pixels).
+     */
+    public static final void enterMap(byte layer, short x, short y, boolean inTiles, boolean loadQuest) {
+        loadStage(layer, x, y, inTiles, loadQuest);
+    }
+
+    public static final void setActorLayers(short defId, Frame frame, byte[][][] layers) {
+        setActorScript(defId, frame, layers);
+    }
+
+    /**
+     * A decoded image of resource sub type 3 or 8 (PacketWorker): cached as group 3 and given to
+     * the effects and pending actors of that type.
+     */
+    public static final void storeChunk(short id, Frame frame, byte[] data) {
+        effects2.addImage(3, id, data, frame);
+        setActorImage(id, frame, data);
+    }
+
+    /**
+     * A decoded image of resource sub type 4 (PacketWorker): cached as group 4 and given to the
+     * monsters and drops of that sprite id.
+     */
+    public static final void appendChunk(short id, Frame frame, byte[] data) {
+        effects2.addImage(4, id, data, frame);
+        setSpriteImage(id, frame, data);
+    }
+
+    // ---- added for the entity area
+
+    /** A jump of the player re-centres the view on the new position. */
+    public static final void refreshMap() {
+        updateCamera();
+    }
+
+    /** Without a text, every message of the rotation is removed. */
+    public static final void removeSystemMessage() {
+        effects3.removeAllElements();
+        nextMessage = null;
+    }
+
+    /** The longer form of drawText: anchor, text colour and outline colour, as drawStyledString. */
+    public static final void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
+        drawStyledString(g, text, x, y, anchor, color, outlineColor);
+    }
+
+    /** Set when the skill records are loaded; a skill text request clears it. */
+    public static boolean needsRefresh;
+
+    public static final void onRecordsLoaded() {
+        needsRefresh = true;
+    }
+
+    /** The cost of an amount of a kind: amounts are plain counts here, so it is the amount. */
+    public static final int getCostOf(int type, int amount) {
+        return amount;
+    }
+
+    /** The player under the name the item code uses (hero.experience2 is its record). */
+    public static PathSprite hero;
+
+    /** Names the walking, stuck-check and tap code use for moveDistance. */
+    public final int freeDistance(int x, int y, int width, int height, int direction, int distance, int moverX, int moverY) {
+        return moveDistance(x, y, width, height, direction, distance, moverX, moverY);
+    }
+
+    public final int testMove(int x, int y, int width, int height, int direction, int distance, int moverX, int moverY) {
+        return moveDistance(x, y, width, height, direction, distance, moverX, moverY);
+    }
+
+    public final int clampMoveDistance(int x, int y, int width, int height, int direction, int distance, int moverX, int moverY) {
+        return moveDistance(x, y, width, height, direction, distance, moverX, moverY);
+    }
+
+    /** Names the unit sync code uses for the party and mission lookups. */
+    public static final TextSource findUnitById(int memberId) {
+        return findPartyMember(memberId);
+    }
+
+    public static final TextSource getUnitFromMap(int unitId) {
+        return getActor(unitId);
+    }
+
+    public static final void addActor(TextSource unit, boolean preserveState) {
+        addUnitSnapshot(unit, preserveState);
+    }
+
+    public static final void clearUnits() {
+        clearPartyMembers();
+    }
+
+    public static final Mission findEntry(int npcId) {
+        return findSprite(npcId);
+    }
+
+    public static final Objective findSetupAction(short taskId, boolean includeActive) {
+        return findTask(taskId, includeActive);
+    }
+
+    /**
+     * Puts a unit on another layer at the point: its layer, and its map and position through
+     * moveMember.
+     */
+    public static final void moveUnit(TextSource unit, short layer, int x, int y, byte direction) {
+        unit.targetLayer = layer;
+        moveMember(unit, layer, x, y, direction);
+    }
+
+    /** moveUnit for every following party entry. */
+    public static final void moveAllUnits(short layer, int x, int y, byte direction) {
+        for (int index = 0; index < activeList.size(); index++) {
+            TextSource member;
+            if ((member = (TextSource) activeList.elementAt(index)).following) {
+                moveUnit(member, layer, x, y, direction);
+            }
+        }
+    }
+
+    // ---- added for the UI area
+    /** Horizontal scroll of text too wide for its box (Formulas.drawClippedText); scrollStep is its step. */
+    public static int textScrollOffset;
+    /** Narrowest width of a panel drawOptionMenu centres for x -2 (the NPC text); 0 sets no minimum. */
+    public static int minWidth;
+
+    // -- the action queue (QueuedAction) and the pause
+
+    /**
+     * Text width, plus the 8 px margin, that queued panels wrap to; the constructor sets it to
+     * maxTextWidth.
+     */
+    public static int dialogWidth;
+    /**
+     * Id of the open numbered dialog (QueuedAction type 3), or -1; dialogResult is -2 while it
+     * waits and the chosen option plus 1 afterwards.
+     */
+    public static int activeDialogId = -1;
+    public static int dialogResult;
+    /**
+     * Entries the battle-entry action (type 5) opens by index; gameMode 1 opens one without
+     * preparing a fresh battle, and sceneChanging is set once the battle UI is open.
+     */
+    public static BattleEntry[] battleEntries;
+    public static int gameMode;
+    public static boolean sceneChanging;
+    /**
+     * Rewards waiting for the rewards panel (type 4), which hands them to Display2.showRewards and
+     * clears hasRewards.
+     */
+    public static Vector rewardQueue = new Vector();
+    public static boolean hasRewards;
+    /**
+     * Confirming an NPC talk prompt (type 6) copies a nonzero pendingTimestamp to savedTimestamp.
+     */
+    public static long pendingTimestamp;
+    public static long savedTimestamp;
+    /**
+     * The resource being gathered (types 7 and 9): its dropChances id, whether it needs the mini
+     * game, and whether the server has started the gather (the reply to 95).
+     */
+    public static int gatherTargetId;
+    public static boolean gatherNeedsGame;
+    public static boolean gatherStarted;
+    /**
+     * The input form (type 12) waits until its command listener stores the text in inputText and
+     * sets inputDone.
+     */
+    public static boolean inputDone;
+    public static String inputText;
+    /**
+     * Cleared when the NPC task list (type 16) closes; selectedTaskId is the task picked in it.
+     */
+    public static boolean npcMenuOpen;
+    public static int selectedTaskId;
+
+    /**
+     * Called by WuLin2MIDLet.pauseApp: the world is hidden and status 18 reported until the key
+     * that ends the "按任意键继续" panel (type 14), or showNotify when none waits, clears paused.
+     */
+    public static final void pause() {
+        paused = true;
+    }
+
+    /**
+     * Called by WuLin2MIDLet.destroyApp, which has set Display2.exiting and cleared started, so
+     * run() ends; the PacketSender stops once it is no longer Display2.sender.
+     */
+    public static final void shutdown() {
+        Display2.sender = null;
+    }
+
+    /** Same as hasKeyInput. */
+    public static final boolean anyKeyPressed() {
+        return hasKeyInput();
+    }
+
+    /** Same as addTask: false when 20 tasks are already held. */
+    public static final boolean acceptTask(int taskId, String name, boolean append) {
+        return addTask(taskId, name, append);
+    }
+
+    /** Index of the task in activeTasks, or -1. */
+    public static final int taskSlot(short taskId) {
+        for (int index = 0; index < activeTasks.size(); index++) {
+            if (((Objective) activeTasks.elementAt(index)).taskId == taskId) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /** Bounds of a dropChances row (a resource); same as getHitBox. */
+    public static final int[] resourceBounds(int index) {
+        return getHitBox(index);
+    }
+
+    /** Drops the per-map data before a map jump loads the next map; same as clearCaches. */
+    public static final void prepareMapChange() {
+        clearCaches();
+    }
+
+    /** Forgets the NPC the player was walking to, as setScreen does for a battle. */
+    public static final void clearTarget() {
+        player.targetNpc = null;
+    }
+
+    /**
+     * The stuck-recovery wait (type 15) asked the leader twice to let the player act alone and is
+     * still held in the party: leave it, so the jump can go ahead.
+     */
+    public final void handleTimeout() {
+        leaveParty();
+    }
+
+    // -- the frame steps update() calls
+
+    /**
+     * First step of every frame, screen or not: hands the frames PacketWorker has decoded to
+     * handleMessage(FrameChunk) in arrival order.
+     */
+    public static final void processTasks() {
+        synchronized (PacketWorker.decodedPackets) {
+            while (PacketWorker.decodedPackets.size() > 0) {
+                FrameChunk chunk = (FrameChunk) PacketWorker.decodedPackets.elementAt(0);
+                PacketWorker.decodedPackets.removeElementAt(0);
+                handleMessage(chunk);
+            }
+        }
+    }
+
+    /** A hint is a system message keyed by its text; same as addSystemMessage. */
+    public static final void showHint(String text) {
+        addSystemMessage(text);
+    }
+
+    public static final void hideHint(String text) {
+        removeSystemMessage(text);
+    }
+
+    /**
+     * Skipped while the queue head only stops movement: the key and touch commands and the
+     * player's own walking (updateQuickMenu).
+     */
+    public final void handleMovement() {
+        updateQuickMenu();
+    }
+
+    /** In a party the followers walk after the member ahead of them (updateFollowers). */
+    public final void autoFight() {
+        updateFollowers();
+    }
+
+    /** The HUD strips: chat lines, banner and system messages. */
+    public final void updateEffects() {
+        updateFlash();
+        updateScroll();
+        updateMessageScroll();
+    }
+
+    /** When the player walks on his own: doors under the player. */
+    public final void processManualInput() {
+        updateDoors();
+    }
+
+    /**
+     * Nothing: the client has no combat step of its own, battles run in the battle UI opened by
+     * the action queue (type 5).
+     */
+    public final void processCombat() {
+    }
+
+    /**
+     * With the queue empty, the draw list's NPC records (talk prompt or target) and resource
+     * records (gather prompt); each would otherwise queue its prompt again every frame.
+     */
+    public final void processQueuedCommands() {
+        if (QueuedAction.queue.size() == 0) {
+            runDialogEvents();
+            runExitEvents();
+        }
+    }
+
+    /**
+     * Places the HUD rows on the ones layoutBars stacked: the chat panel from chatTop down to the
+     * shortcut bar, the banner on the notice line and the location box on the hint line.
+     */
+    public final void refreshLayout() {
+        bottomLimit = shortcutBarTop;
+        bottomBarY = chatTop;
+        bannerY = noticeTop;
+        locationY = hintTop;
+    }
+
+    /** Last step of every frame: installs the screen ChatPanel asked to switch to. */
+    public static final void refreshMenus() {
+        if (screenChangePending) {
+            screenChangePending = false;
+            setScreen(nextScreen);
+        }
+    }
+
+    /** The bottom rows are laid out for the shortcut bar while paintHud draws it. */
+    public final boolean showsShortcuts() {
+        return isInputEnabled();
+    }
+
+    // -- ChatPanel
+
+    /**
+     * A switch ChatPanel defers to the end of the frame: refreshMenus installs nextScreen.
+     * pendingChannel is the channel the chat form opens on.
+     */
+    public static boolean screenChangePending;
+    public static Display2 nextScreen;
+    public static int pendingChannel;
+    /** Player ids (Integer keys) on the friend list and the block list. */
+    public static Hashtable friends = new Hashtable();
+    public static Hashtable blocked = new Hashtable();
+
+    /** Same as setScreen. */
+    public static final void setDisplay(Display2 screen) {
+        setScreen(screen);
+    }
+
+    /** Drops the keys that closed a panel, so they do not reach the world. */
+    public static final void resetUi() {
+        clearKeyState();
+    }
+
+    // -- text drawing, as drawStyledString with a black outline
+
+    public static final void drawTextBox(Graphics g, String text, int x, int y, int anchor, int color) {
+        drawStyledString(g, text, x, y, anchor, color, 0);
+    }
+
+    public static final void drawHighlightText(Graphics g, String text, int x, int y, int anchor, int color) {
+        drawStyledString(g, text, x, y, anchor, color, 0);
+    }
+
+    public static final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
+        drawStyledString(g, text, x, y, anchor, color, outlineColor);
+    }
+
+    // -- read by PathSprite
+
+    /**
+     * Action code of the last flagged waypoint the player reached; a direction press sets it to 0.
+     */
+    public static int actionId;
+    /** Name labels: 0 shows the title, 1 the alias, other values nothing more. */
+    public static int labelMode;
+    /** Shows the bobbing marker over the player's name; controlMode 1 stops walking without it. */
+    public static boolean showMarker;
+    public static int controlMode;
 }

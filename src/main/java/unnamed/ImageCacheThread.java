@@ -70,6 +70,16 @@ public final class ImageCacheThread extends Thread {
         }
     }
 
+    // Same as addImage; renderEntities passes an entity's image bytes as its location.
+    public final void addEntry(int groupId, int imageId, byte[] location, Frame frame) {
+        this.addImage(groupId, imageId, location, frame);
+    }
+
+    // Same as getImage, under the name GameState.findDefinition uses (group first, then id).
+    public final Frame lookup(short groupId, short imageId) {
+        return this.getImage(groupId, imageId);
+    }
+
     // Writes an image's raw bytes into the image_cache RMS file and adds it to the in-memory index.
     // This is the implementation called by the background thread (run()).
     // The key is computed as (groupId << 16) | imageId to uniquely identify any image.

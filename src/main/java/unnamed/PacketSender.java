@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -13,6 +15,11 @@ import javax.microedition.io.HttpConnection;
 public final class PacketSender implements Runnable, PacketSink {
   private static int sequence = 1;
   private Vector pending;
+  /** Where run() posts; the constructor's url. */
+  private String url;
+  /** Real time of the last POST, for the keep-alive poll and the wait after a failed POST. */
+  private long lastPost;
+  private boolean lastFailed;
   public static Hashtable sentTimes = new Hashtable();
   public static final int[] noTimeoutMask;
 
@@ -23,6 +30,7 @@ public final class PacketSender implements Runnable, PacketSink {
     try {
       byte[] arr = { 85, 87, 65, 80, 50 };
       this.pending = new Vector();
+      this.url = url;
       GameClock.now();
       sentTimes.clear();
       HttpConnection connection;
@@ -39,6 +47,7 @@ public final class PacketSender implements Runnable, PacketSink {
   }
 
   public final void start2() {
+    Display2.sender = this;
     new Thread(this).start();
   }
 
@@ -133,7 +142,94 @@ public final class PacketSender implements Runnable, PacketSink {
     send(new MessageWriter((short) 91));
   }
 
+  /**
+   * Posts the pending messages, at least one keep-alive 91 every 1.5 s when idle, puts the replies
+   * into NetReceiver.inbox and checks the timeouts. A failed POST is logged and its messages (but
+   * not its keep-alive) are posted again 1.5 s later. It stops on exit or once it is no longer
+   * Display2.sender.
+   */
   public final void run() {
+    while (!Display2.exiting && Display2.sender == this) {
+      try {
+        long now = System.currentTimeMillis();
+        if (now - this.lastPost >= 1500L || this.pending.size() > 0 && !this.lastFailed) {
+          if (this.pending.size() == 0) {
+            sendKeepAlive();
+          }
+          this.lastPost = now;
+          this.lastFailed = !post();
+        }
+        checkTimeouts();
+        Thread.sleep(100L);
+      } catch (Throwable thrown) {
+        thrown.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * One POST of every pending message; the replies clear their sentTimes entries and go to the
+   * inbox. False when the POST failed and the messages went back to the queue.
+   */
+  private boolean post() {
+    Vector batch = new Vector();
+    synchronized (this.pending) {
+      for (int i = 0; i < this.pending.size(); i++) {
+        batch.addElement(this.pending.elementAt(i));
+      }
+      this.pending.removeAllElements();
+    }
+    HttpConnection connection = null;
+    InputStream input = null;
+    Vector replies = new Vector();
+    int session;
+    try {
+      byte[] body = MessageWriter.writeFrames(Display2.sessionId, batch);
+      connection = MessageWriter.open(this.url, Settings.getInt("httpproxy") == 2);
+      connection.setRequestMethod(HttpConnection.POST);
+      connection.setRequestProperty("Content-Type", "application/octet-stream");
+      OutputStream output = connection.openOutputStream();
+      output.write(body);
+      output.close();
+      if (connection.getResponseCode() != 200) {
+        throw new IOException("HTTP " + connection.getResponseCode());
+      }
+      input = connection.openInputStream();
+      session = MessageWriter.readFrames(MessageWriter.readAll(input), replies);
+    } catch (IOException e) {
+      System.out.println("PacketSender: POST failed, retrying: " + e);
+      synchronized (this.pending) {
+        for (int i = batch.size() - 1; i >= 0; i--) {
+          MessageWriter message = (MessageWriter) batch.elementAt(i);
+          if (message.messageId != 91) {
+            this.pending.insertElementAt(message, 0);
+          }
+        }
+      }
+      return false;
+    } finally {
+      try {
+        if (input != null) {
+          input.close();
+        }
+        if (connection != null) {
+          connection.close();
+        }
+      } catch (IOException e) {
+      }
+    }
+    if (session != -1) {
+      Display2.sessionId = session;
+    }
+    for (int i = 0; i < replies.size(); i++) {
+      MessageWriter reply = (MessageWriter) replies.elementAt(i);
+      if (reply.requestId != 0) {
+        sentTimes.remove(new Integer(reply.requestId));
+      }
+      DelayedSender.received(reply);
+      NetReceiver.add(reply);
+    }
+    return true;
   }
 
   // rethrows checked exceptions without declaring them

@@ -34,7 +34,7 @@ public final class PacketWorker extends Thread {
             if (frame != null) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame.bytes));
                 try {
-                    frame.frame = new Frame(in);
+                    frame.frameSet = new Frame(in);
                     synchronized (decodedPackets) {
                         decodedPackets.addElement(frame);
                     }

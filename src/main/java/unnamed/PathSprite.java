@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class PathSprite extends Actor {
-   public Follower companion;
    public int teamId;
    public boolean pendingReset;
    /**
@@ -27,6 +26,7 @@ public final class PathSprite extends Actor {
    public PathSprite(byte type) {
       super(type);
       this.active = true;
+      this.setInfo(new PlayerInfo());
    }
 
    public final void draw(Graphics graphics, short left, short top) {
@@ -873,5 +873,78 @@ public final class PathSprite extends Actor {
     */
    public final int offset(int value, int dir) {
       return dir == 2 ? value - this.speed * 2 : (dir == 3 ? value + this.speed * 2 : (dir == 0 ? value - this.speed * 2 : (dir == 1 ? value + this.speed * 2 : value)));
+   }
+
+   // ---- names other callers use for the player (entity area)
+
+   /**
+    * The hero record under the names the stat, item and HUD code use; all point at labelInfo's
+    * object, so set it only through setInfo.
+    */
+   public PlayerInfo equipment;
+   public PlayerInfo hero;
+   public PlayerInfo profile;
+   public PlayerInfo inventory;
+   public PlayerInfo stats;
+   public PlayerInfo experience2;
+   /** The hero as others see it; created with the player. */
+   public HeroData sprite2;
+   /** Own portrait for dialogs, or null. */
+   public Frame portrait;
+   /** The item that allows the stuck-recovery move, or null. */
+   public GameItem cardItem;
+   /** 0 walking, 1 sprinting after a double tap. */
+   public byte walkMode;
+   /** NPC the player walks to for a talk; cleared when a battle opens. */
+   public Mission targetNpc;
+   public boolean requestPending;
+   /** Position and layer last reported to the server (sendPosition). */
+   public int syncedX;
+   public int syncedY;
+   public short syncedMap;
+   public short layer;
+
+   public final void setInfo(PlayerInfo info) {
+      this.labelInfo = info;
+      this.equipment = info;
+      this.hero = info;
+      this.profile = info;
+      this.inventory = info;
+      this.stats = info;
+      this.experience2 = info;
+   }
+
+   public final short getTileX() {
+      return this.tileX();
+   }
+
+   public final short getTileY() {
+      return this.tileY();
+   }
+
+   public final void drawAt(Graphics graphics, short left, short top) {
+      this.draw(graphics, left, top);
+   }
+
+   public final void setAction(byte newState) {
+      this.requestState(newState);
+   }
+
+   public final void setState(byte newState) {
+      this.requestState(newState);
+   }
+
+   public final void forceAction(byte newState, boolean force) {
+      this.setState(newState, force);
+   }
+
+   public final void setMode(byte mode) {
+      this.walkMode = mode;
+   }
+
+   /** Where the pet is put when the player is placed: the spot behind the player. */
+   public final int[] getAttachedPosition() {
+      int[] spot = this.nextStep();
+      return spot != null ? spot : new int[]{this.x, this.y};
    }
 }

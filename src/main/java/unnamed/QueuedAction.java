@@ -108,11 +108,22 @@ public final class QueuedAction
      * UI events and returns the stored "block" setting, not the head's own code.
      */
     public static final byte getPendingCode() {
-        if ((queue.size() != 0) && (GameState.modalState <= -1)) {
+        if ((queue.size() != 0) && (GameState.forcedRefresh <= -1)) {
             QueuedAction action = null;
             action = ((QueuedAction) queue.elementAt(0));
             UiEventSender.flush();
             return (byte) Settings.getInt("block");
+        }
+        return 0;
+    }
+    
+    /**
+     * The per-frame call: runs update(boolean) when the queue has a head and no modal state is
+     * active, the same guard as getPendingCode; otherwise returns 0.
+     */
+    public static final byte update() {
+        if ((queue.size() != 0) && (GameState.forcedRefresh <= -1)) {
+            return update(false);
         }
         return 0;
     }
@@ -148,7 +159,7 @@ public final class QueuedAction
                     next.params[1] = action.params[2];
                     next.params[2] = 10;
                     enqueue(next);
-                    GameState.moveTarget = -1;
+                    GameState.targetIndex = -1;
                 } else {
                     // When both coordinates are negative, the display gets -1 and -1 and
                     // keepPosition is left unset.
@@ -160,7 +171,7 @@ public final class QueuedAction
                         display.targetY = (short) action.params[2];
                         display.keepPosition = action.params[3] == 1;
                     }
-                    byte[] data = GameState.mapData.getData();
+                    byte[] data = GameState.flagStore.serialize();
                     Display2.loaded = false;
                     // The map data and position are sent before the map is torn down. The 50 ms
                     // pause gives the request a moment before prepareMapChange runs.
@@ -244,7 +255,7 @@ public final class QueuedAction
                 // Opens the battle UI directly with parameter "0|index" when the entry was already
                 // entered, the player leads an active team, or the game mode is 1. Otherwise it
                 // prepares a fresh battle, caches "m.d" and uses "1|index".
-                if ((GameState.battleEntries[action.params[0]].entered) || ((GameState.inTeam) && (GameState.teamState != 0) && (GameState.teamLeader))
+                if ((GameState.battleEntries[action.params[0]].entered) || ((GameState.autoMode) && (GameState.followMode != 0) && (GameState.manualMode))
                         || (GameState.gameMode == 1)) {
                     if (!GameState.battleEntries[action.params[0]].available) {
                         remove(action);
@@ -289,10 +300,10 @@ public final class QueuedAction
                         GameState.savedTimestamp = GameState.pendingTimestamp;
                     }
                     GameState.clearKeyState();
-                    GameState.currentNpcId = action.params[1];
+                    GameState.selectedTarget = action.params[1];
                     Mission mission;
                     // findMission is not checked for null here, unlike in onDequeued.
-                    if ((mission = GameState.findSprite(GameState.currentNpcId)).interactive) {
+                    if ((mission = GameState.findSprite(GameState.selectedTarget)).interactive) {
                         Display2.openMenu(action.params[1], (short) 23);
                     }
                 } else if (choice == 1) {
@@ -332,9 +343,9 @@ public final class QueuedAction
                 // reaches 5, and the action is removed once it drops below 0, which takes 11
                 // updates.
                 if (action.params[2] == 5) {
-                    GameState.pathStep = -1;
-                    GameState.pathIndex = -1;
-                    GameState.path = null;
+                    GameState.player.pathStep = -1;
+                    GameState.player.pathIndex = -1;
+                    GameState.player.path = null;
                     // Tile coordinates become pixel coordinates through the map's shift values.
                     // Example: with a shift of 4, tile 3 becomes pixel 48.
                     GameState.player.x = ((short) (action.params[0] << GameState.tileShiftX));
@@ -372,9 +383,9 @@ public final class QueuedAction
                     if (action.params[0] > 5000) {
                         GameState.sendPacket((short) 97, new Object[] { new Integer(GameState.gatherTargetId), new Integer(500) }, false, false);
                         // Clears column 6 of every resource row with the gathered id.
-                        for (int row = 0; row < GameState.resources.length; row++) {
-                            if (GameState.resources[row][0] == GameState.gatherTargetId) {
-                                GameState.resources[row][6] = 0;
+                        for (int row = 0; row < GameState.dropChances.length; row++) {
+                            if (GameState.dropChances[row][0] == GameState.gatherTargetId) {
+                                GameState.dropChances[row][6] = 0;
                             }
                         }
                         remove(action);
@@ -424,7 +435,7 @@ public final class QueuedAction
                 }
                 // The team request is answered with a refusal once the countdown runs out.
                 if (action.params[0] < 0) {
-                    GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.requesterId), new Byte((byte) 1), "无响应" }, false, false);
+                    GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.partyId), new Byte((byte) 1), "无响应" }, false, false);
                     remove(action);
                     GameState.clearKeyState();
                 } else {
@@ -447,13 +458,13 @@ public final class QueuedAction
                         result = action.params[1];
                     }
                     if (result == 0) {
-                        GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.requesterId), new Byte((byte) 0), "" }, false, false);
+                        GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.partyId), new Byte((byte) 0), "" }, false, false);
                         GameState.clearTarget();
                         GameState.player.requestPending = false;
                         remove(action);
                         GameState.clearKeyState();
                     } else if (result == 1) {
-                        GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.requesterId), new Byte((byte) 1), "" }, false, false);
+                        GameState.sendPacket((short) 41, new Object[] { new Integer(GameState.partyId), new Byte((byte) 1), "" }, false, false);
                         remove(action);
                         GameState.clearKeyState();
                     }
@@ -537,7 +548,7 @@ public final class QueuedAction
                         if (GameState.acceptTask(action.params[0], null, true)) {
                             GameState.acceptTask(action.params[0], null, true);
                             activeTaskSlot = GameState.taskSlot((short) action.params[0]);
-                            activeTaskId = objective.npcId;
+                            activeTaskId = objective.missionId;
                             GameState.clearKeyState();
                             remove(action);
                         } else {
@@ -558,12 +569,14 @@ public final class QueuedAction
             case 14:
                 if (GameState.anyKeyPressed()) {
                     remove(action);
+                    // The key that ends the pause also resumes the world that pause() stopped.
+                    GameState.paused = false;
                 }
                 break;
             case 15: {
                 int[] params5 = action.params;
                 params5[0] = ((int) (params5[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
-                if ((action.params[0] < 0) && ((GameState.teamLeader) || (!GameState.inTeam) || (GameState.teamState != 1))) {
+                if ((action.params[0] < 0) && ((GameState.manualMode) || (!GameState.autoMode) || (GameState.followMode != 1))) {
                     remove(action);
                     GameState.clearKeyState();
                     GameState.player.setAction((byte) 0);
@@ -571,7 +584,7 @@ public final class QueuedAction
                 } else if (action.params[4] >= 2) {
                     GameState.instance.handleTimeout();
                 } else if (action.params[0] < -4000) {
-                    GameState.sendPacket((short) 44, new Object[] { new Integer(GameState.requesterId), new Integer(0), new Byte((byte) 0) }, false, false);
+                    GameState.sendPacket((short) 44, new Object[] { new Integer(GameState.partyId), new Integer(0), new Byte((byte) 0) }, false, false);
                     action.params[0] = -1;
                     action.params[4] += 1;
                 }
@@ -752,7 +765,7 @@ public final class QueuedAction
      * Same guard as getPendingCode, but it returns the head's own return code without flushing.
      */
     public static final byte peekHeadCode() {
-        if ((queue.size() != 0) && (GameState.modalState <= -1)) {
+        if ((queue.size() != 0) && (GameState.forcedRefresh <= -1)) {
             QueuedAction action;
             return (action = (QueuedAction) queue.elementAt(0)).returnCode;
         }
@@ -913,7 +926,7 @@ public final class QueuedAction
                             }
                             case 41: {
                                 String s = new StringBuffer().append("恭喜你，宠物升到")
-                                        .append(GameState.player.pet.stats.level).append("级!").toString();
+                                        .append(GameState.player.companion.labelInfo.level).append("级!").toString();
                                 if (GameState.frameTime / 5L % 2L != 0L) {
                                     vector.addElement(new StringBuffer().append("<cff0000>")
                                             .append(s).append("</c>").toString());
@@ -955,10 +968,10 @@ public final class QueuedAction
             // values 0 to 6 stay within the 7-entry offset tables.
             int x = GameState.player.x + offsetXTable[frameIndexes[params[0]]] - GameState.cameraX;
             int y = GameState.player.y + offsetYTable[frameIndexes[params[0]]] - GameState.cameraY;
-            GameState.effectSprite.drawFrame(graphics, frameIndexes[params[0]], x, y, 36);
+            GameState.roleShengjiTemplate.drawFrame(graphics, frameIndexes[params[0]], x, y, 36);
             // From sprite frame 4 on, frame 7 is drawn as well at a fixed offset from the player.
             if (frameIndexes[params[0]] >= 4) {
-                GameState.effectSprite.drawFrame(graphics, 7, GameState.player.x + extraOffsetX - GameState.cameraX,
+                GameState.roleShengjiTemplate.drawFrame(graphics, 7, GameState.player.x + extraOffsetX - GameState.cameraX,
                         GameState.player.y + extraOffsetY - GameState.cameraY, 36);
             }
         } else if (type == 15) {
@@ -1189,8 +1202,8 @@ public final class QueuedAction
         action.params[2] = y;
         action.params[3] = (flag ? 1 : 0);
         // Any auto walk is cancelled so that it does not fight the jump.
-        GameState.autoPathTarget = -1;
-        GameState.autoWalking = false;
+        GameState.targetIndex = -1;
+        GameState.moveRequested = false;
         enqueue(action);
     }
     
@@ -1282,7 +1295,7 @@ public final class QueuedAction
     
     public static final void pushConfirm(int first, int second, int third, int fourth, String text) {
         GameState.player.forceAction((byte) 0, true);
-        GameState.player.waypoints = null;
+        GameState.player.path = null;
         QueuedAction action;
         (action = new QueuedAction(15, 5, 1)).params[0] = first;
         action.params[1] = second;
@@ -1296,18 +1309,18 @@ public final class QueuedAction
     public static final void pushGather(int index) {
         GameState.player.setAction((byte) 0);
         QueuedAction action;
-        (action = new QueuedAction(7, 4, 0)).params[0] = GameState.resources[index][0];
-        action.params[1] = GameState.resources[index][5];
-        action.params[2] = GameState.resources[index][7];
+        (action = new QueuedAction(7, 4, 0)).params[0] = GameState.dropChances[index][0];
+        action.params[1] = GameState.dropChances[index][5];
+        action.params[2] = GameState.dropChances[index][7];
         int kind;
         // Pickups (kind 2) always use tier 2. Otherwise the tier is the skill level minus the
         // resource level plus 1, clamped to 0 to 4. Example: skill 5 on a level 3 resource gives
         // 3.
-        if ((kind = GameState.resources[index][4]) == 2) {
+        if ((kind = GameState.dropChances[index][4]) == 2) {
             action.params[3] = 2;
         } else {
             int tier;
-            if ((tier = HeroData.levelForExp(GameState.player.stats.skillExp[0]) - GameState.resources[index][3] + 1) < 0) {
+            if ((tier = HeroData.levelForExp(GameState.player.stats.skillExp[0]) - GameState.dropChances[index][3] + 1) < 0) {
                 tier = 0;
             }
             if (tier > 4) {
@@ -1319,7 +1332,7 @@ public final class QueuedAction
         action.setBounds(ints[0], ints[1], ints[2], ints[3]);
         String text;
         if (kind == 2) {
-            text = new StringBuffer().append("拾取").append(GameState.resourceNames[index]).append("？").toString();
+            text = new StringBuffer().append("拾取").append(GameState.itemNames[index]).append("？").toString();
         } else {
             ItemTemplate template = (ItemTemplate) GameItem.templates.get(new Byte((byte) action.params[2]));
             String itemName = "";

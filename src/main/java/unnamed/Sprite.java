@@ -21,6 +21,9 @@ public final class Sprite {
     public long[] extraBounds;
     public byte[][] frameGroups;
     public int[] frameColors;
+    // the same arrays as frameFlags and extraBounds, under the names some callers use
+    public byte[] flags;
+    public long[] frameCrop;
     public static int[] palette = {0, 8421504, 12632256, 16777215, 16711680, 16776960, 65280, 65535, 7322617, 16711935,
             16777088, 65408, 8454143, 8421631, 16711808, 16744512};
 
@@ -213,6 +216,8 @@ public final class Sprite {
                     }
                 }
             }
+            sprite.flags = sprite.frameFlags;
+            sprite.frameCrop = sprite.extraBounds;
             if (stream != null) {
                 stream.close();
             }
@@ -328,6 +333,44 @@ public final class Sprite {
     public final void drawRegion(Graphics g, Image index, int i, int x, int y, int width, int height, int k, int destX, int destY) {
         // Anchor 20 is top-left, since the position was already adjusted for the requested anchor.
         g.drawRegion(index, x, y, width, height, k, destX, destY, 20);
+    }
+
+    // ---- names the callers use for the members above
+
+    public static final Sprite load(Image image, DataInputStream stream) {
+        return readSprite(image, stream);
+    }
+
+    public final void drawFrame(Graphics g, int frameIndex, int x, int y, int anchor) {
+        paintFrame(g, frameIndex, x, y, anchor);
+    }
+
+    public final void drawIcon(Graphics g, int frameIndex, int x, int y, int anchor) {
+        paintFrame(g, frameIndex, x, y, anchor);
+    }
+
+    public final int getWidth(int frameIndex) {
+        return getFrameWidth(frameIndex);
+    }
+
+    public final int getHeight(int frameIndex) {
+        return getFrameHeight(frameIndex);
+    }
+
+    public final int frameWidth(int frameIndex) {
+        return getFrameWidth(frameIndex);
+    }
+
+    public final int frameHeight(int frameIndex) {
+        return getFrameHeight(frameIndex);
+    }
+
+    public final int iconWidth(int frameIndex) {
+        return getFrameWidth(frameIndex);
+    }
+
+    public final int iconHeight(int frameIndex) {
+        return getFrameHeight(frameIndex);
     }
 
     // rethrows checked exceptions without declaring them
