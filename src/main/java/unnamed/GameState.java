@@ -330,8 +330,6 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     private static int viewLimitX;
     private static int viewLimitY;
-    private static int bufferWidth;
-    private static int bufferHeight;
     private static Hashtable cachedValues = new Hashtable();
     private static Hashtable nameCache = new Hashtable();
     /**
@@ -5317,9 +5315,9 @@ public final class GameState extends GameCanvas implements Runnable {
 			if (screenWidth % tileWidth != 0) {
 				cacheTilesX++;
 			}
-			bufferWidth = cacheTilesX << tileShiftX;
-			bufferHeight = cacheTilesY << tileShiftY;
-			backgroundImage = Image.createImage(bufferWidth, bufferHeight);
+			bufferW = cacheTilesX << tileShiftX;
+			bufferH = cacheTilesY << tileShiftY;
+			backgroundImage = Image.createImage(bufferW, bufferH);
 			bufferGraphics = backgroundImage.getGraphics();
 			active = true;
 		}
@@ -8870,10 +8868,18 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /**
      * Reads the map file "map_<layer>.m" of the package loadPackage just stored and places the
-     * player at x, y (tiles when inTiles, else pixels).
+     * player at x, y (tiles when inTiles, else pixels). The package's default spot is also the
+     * fallback of autoMoveToTarget; a target of -1, -1 places the player there.
      */
     public static final void enterMap(byte layer, short x, short y, boolean inTiles, boolean loadQuest) {
-        loadStage(layer, x, y, inTiles, loadQuest);
+        defaultX = package_defaultX;
+        defaultY = package_defaultY;
+        defaultDirection = package_layerFlag;
+        if (x < 0 && y < 0) {
+            loadStage(layer, defaultX, defaultY, true, loadQuest);
+        } else {
+            loadStage(layer, x, y, inTiles, loadQuest);
+        }
     }
 
     public static final void setActorLayers(short defId, Frame frame, byte[][][] layers) {

@@ -38,6 +38,17 @@ public class PlayerInfo extends Character {
     /** Held items, one list per item kind 0 to 3. */
     private Vector[] held = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
 
+    /**
+     * A new hero record: level 1, its stats worked out from the school's bases, with full stamina
+     * and inner power.
+     */
+    public PlayerInfo() {
+        this.level = 1;
+        this.refresh(true);
+        this.addStamina(this.values[13]);
+        this.addInnerPower(this.values[14]);
+    }
+
     /** The held items of one kind (0 to 3); any other kind gives an empty list. */
     public final Vector listOf(byte kind) {
         if (kind < 0 || kind >= this.held.length) {
