@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+
+/**
+ * Test helper: starts the stand-in game server and the MIDlet in MicroEmulator (headless, memory
+ * RMS) once per test JVM, as the README's commands do, and waits for conditions on the game.
+ */
+final class GameHarness {
+    interface Condition {
+        boolean holds();
+    }
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        int port;
+        ServerSocket socket = new ServerSocket(0);
+        port = socket.getLocalPort();
+        socket.close();
+        gameserver.GameServer.main(new String[] { "" + port, "stubs/gameserver/data" });
+        File jad = File.createTempFile("wulin2", ".jad");
+        jad.deleteOnExit();
+        BufferedReader in = new BufferedReader(new FileReader("wulin2.jad"));
+        FileWriter out = new FileWriter(jad);
+        for (String line; (line = in.readLine()) != null;) {
+            out.write(line.startsWith("GameServerURL:") ? "GameServerURL: http://127.0.0.1:" + port + "/\n" : line + "\n");
+        }
+        in.close();
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", jad.getPath(), "pip.WuLin2MIDLet" });
+        started = true;
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.gameReady && GameState.connection == null;
+            }
+        }, 30000);
+    }
+
+    /** Waits until the condition holds, at most ms milliseconds; true when it does. */
+    static boolean waitFor(Condition condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    /** A key press and release as the canvas gets them, with a frame or two in between. */
+    static void press(int keyCode) throws InterruptedException {
+        GameState.instance.keyPressed(keyCode);
+        Thread.sleep(200);
+        GameState.instance.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    private GameHarness() {
+    }
+}
