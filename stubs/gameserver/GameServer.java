@@ -6,8 +6,8 @@
  * id, int body length, body), logs each one, keeps a small world state (clients, their map and
  * position, last time seen, uploaded flags) and answers from what the client sent: the session id,
  * the enter-world message 11 sub 1 with a map package built from the files in the data folder,
- * resource replies (11 subs 4, 5, 7, 10, 12, 15, 16) and unit updates (12) of the other players
- * on the same map. Messages for a client are queued and delivered in the response to its next POST.
+ * resource replies (11 subs 3-5, 7-12, 15, 16, 18-20), items (33, 101) and unit updates (12) of the other players
+ * on the same map; parties, chat lines and friend lists (44, 72, 87, 132: Social). Messages for a client are queued and delivered in the response to its next POST.
  *
  * Start: java -cp target/classes gameserver.GameServer [port=8088] [dataDir=stubs/gameserver/data]
  */
@@ -34,7 +34,12 @@ import java.util.Vector;
 public class GameServer implements HttpHandler {
 
     /** Package entries sent with every map, read from the data folder by these names. */
-    static final String[] PACKAGE_FILES = {"stage.p", "stage.s", "l0.p", "l0.s", "npc.p", "npc.s", "m.d"};
+    static final String[] PACKAGE_FILES = {"npc.p", "npc.s", "m.d"};
+    /**
+     * The stage's art, the package's second table: sent inline the first time a session enters a
+     * map (the client keeps it in its stage cache), then left out so that the client reads it back.
+     */
+    static final String[] STAGE_FILES = {"stage.p", "stage.s", "l0.p", "l0.s"};
     /** The map a new player enters. */
     static final int START_MAP = 1;
     /** A client not heard from for this long is no longer shown to others. */
@@ -61,12 +66,22 @@ public class GameServer implements HttpHandler {
         /** Units this client has been sent: session id -> int[] {layer, x, y}. */
         Hashtable seen = new Hashtable();
         boolean inWorld;
+        /** Map ids whose stage table this session has been sent. */
+        Vector stagesSent = new Vector();
     }
 
     final File dataDir;
     final Hashtable clients = new Hashtable();
     int nextSession = 1001;
+    /** Held items, item operations (33) and information requests (101). */
+    final ItemStore items = new ItemStore();
     final long startTime = System.currentTimeMillis();
+    /** NPC tasks, the gather point and the panels the server opens. */
+    final Tasks tasks = new Tasks(this);
+    /** Parties, chat relay, friend and block lists. */
+    final Social social = new Social(this);
+    /** Positions from flag uploads (55), guarded doors (81) and the walk back from them (20). */
+    final Moves moves = new Moves(this);
 
     GameServer(File dataDir) {
         this.dataDir = dataDir;
@@ -172,16 +187,60 @@ public class GameServer implements HttpHandler {
                 client.x = x;
                 client.y = y;
                 client.hasPosition = true;
+                tasks.status(client, body);
+                moves.afterReport(client);
                 break;
             }
             case 55: {
                 // layer (or map id), x, y, the flag-store bytes, a boolean
-                body.readShort();
-                body.readShort();
-                body.readShort();
+                moves.keepPosition(client, body);
                 client.flags = readBlob(body);
                 break;
             }
+            case 33:
+                items.operate(this, client, requestId, body);
+                break;
+            case 101:
+                items.info(this, client, requestId, body);
+                break;
+            case 40:
+                tasks.teamInvite(client, body);
+                break;
+            case 41:
+                // the party is formed (social) before the inviter is told the answer (tasks)
+                body.mark(0);
+                social.teamAnswer(client, body, tasks.teamInvites);
+                body.reset();
+                tasks.teamAnswer(client, body);
+                break;
+            case 44:
+                social.follow(client, body);
+                break;
+            case 72:
+                social.chat(client, body);
+                break;
+            case 87:
+                social.friend(client, body);
+                break;
+            case 132:
+                social.guildInvite(client, body);
+                break;
+            case 63:
+            case 64:
+                tasks.duelAnswer(client, id, body);
+                break;
+            case 95:
+                tasks.gatherStart(client, requestId, body);
+                break;
+            case 97:
+                tasks.gatherDone(client, body);
+                break;
+            case 258:
+                tasks.choice(client, body);
+                break;
+            case 81:
+                moves.checkDoor(client, body);
+                break;
             default:
                 // keep-alive 91 and the rest: nothing to answer, the queued messages go out anyway
                 break;
@@ -200,15 +259,24 @@ public class GameServer implements HttpHandler {
                 int toMap = body.readShort();
                 int targetX = body.readShort();
                 int targetY = body.readShort();
+                if (!client.inWorld) {
+                    items.onEnter(this, client);
+                }
                 enterMap(client, requestId, toMap, targetX, targetY);
                 return;
             }
+            case 2:
+                // the client accepted a task: its script
+                tasks.accept(client, requestId, body);
+                return;
+            case 3:
             case 4:
             case 5:
+            case 8:
             case 10:
             case 15:
             case 16: {
-                // subs whose reader takes one .pip frame (4 drop graphic, 5 NPC look, 10 unit
+                // subs whose reader takes one .pip frame (3, 4, 8 PacketWorker, 5 NPC look, 10 unit
                 // look, 15 alternate look, 16 item icon): a placeholder frame under the asked id
                 int frameId = body.readShort();
                 reply.writeShort(frameId);
@@ -224,6 +292,28 @@ public class GameServer implements HttpHandler {
                 reply.writeBlob(readData("palette.bin"));
                 break;
             }
+            case 9:
+            case 18:
+            case 19: {
+                // a frame and its extra bytes (9: four layer tables of one byte each) under the id
+                int frameId = body.readShort();
+                reply.writeShort(frameId);
+                reply.writeShort(sub);
+                reply.writeBlob(readData("icon.pip"));
+                for (int i = sub == 9 ? 4 : 1; i > 0; i--) {
+                    reply.writeBlob(new byte[] {(byte) frameId});
+                }
+                break;
+            }
+            case 20: {
+                // raw sequence bytes whose last byte is the id
+                int dataId = body.readShort();
+                reply.writeShort(dataId);
+                reply.writeShort(sub);
+                reply.writeBlob(new byte[] {0, 0, (byte) dataId});
+                break;
+            }
+            case 11:
             case 12: {
                 // UI resource by name; there is no script content to send, so it comes back empty
                 int resourceId = body.readShort();
@@ -278,25 +368,26 @@ public class GameServer implements HttpHandler {
         Body reply = new Body();
         reply.writeShort(client.layer);
         reply.writeShort(1);
-        reply.writeBlob(buildPackage(mapId, map, client.x >> 4, client.y >> 4));
+        boolean inline = !client.stagesSent.contains(new Integer(mapId));
+        client.stagesSent.addElement(new Integer(mapId));
+        reply.writeBlob(buildPackage(mapId, map, client.x >> 4, client.y >> 4, inline));
         reply.writeBoolean(false);
         reply.writeBlob(client.flags);
-        reply.writeBlob(new byte[] {0});
-        reply.writeShort(0);
-        reply.writeShort(0);
-        reply.writeShort(0);
+        tasks.writeEnterWorld(reply, client);
         reply.writeInt((int) ((System.currentTimeMillis() - startTime) / 1000L));
         reply.writeByte(0);
         queue(client, 11, requestId, reply.bytes());
+        tasks.afterEnter(client);
         System.out.println("  session " + client.session + " enters map " + mapId + " at tile " + (client.x >> 4) + "," + (client.y >> 4));
     }
 
     /**
      * The map package: "RPG", 0, total length, 4 unused bytes; then an unused short, the map id,
      * an unused string and byte, layer 0, the default tile; the entry table (the data files and
-     * the map file as "map_0.m"); then an inline, empty second table.
+     * the map file as "map_0.m"); then the second table (the stage art) inline or, with variant 0,
+     * left to the client's stage cache.
      */
-    byte[] buildPackage(int mapId, byte[] map, int defX, int defY) throws IOException {
+    byte[] buildPackage(int mapId, byte[] map, int defX, int defY, boolean inline) throws IOException {
         Body body = new Body();
         body.writeShort(0);
         body.writeShort(mapId);
@@ -315,9 +406,18 @@ public class GameServer implements HttpHandler {
         body.writeUTF("map_0.m");
         body.writeShort(map.length);
         body.write(map);
-        body.writeBoolean(true);
+        body.writeBoolean(inline);
         body.writeByte(0);
-        body.writeShort(0);
+        if (inline) {
+            body.writeShort(STAGE_FILES.length);
+            for (int i = 0; i < STAGE_FILES.length; i++) {
+                byte[] data = readData(STAGE_FILES[i]);
+                body.writeUTF(STAGE_FILES[i]);
+                body.writeShort(data.length);
+                body.write(data);
+            }
+        }
+        System.out.println("  stage table of map " + mapId + (inline ? " sent inline" : " left to the client's stage cache"));
         byte[] content = body.bytes();
         Body pkg = new Body();
         pkg.write(new byte[] {'R', 'P', 'G', 0});

@@ -49,6 +49,10 @@ public class Character {
    public Character() {
       this.modifiers = new GameItem[12];
       this.slots = this.modifiers;
+      // an empty slot holds an empty item (kind -1) of that slot
+      for(byte slot = 0; slot < 12; ++slot) {
+         this.modifiers[slot] = GameItem.createBySlot(slot);
+      }
       int[] zeros = new int[]{0, 0, 0};
       this.scripts = new Hashtable();
    }

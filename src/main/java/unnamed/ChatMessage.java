@@ -129,6 +129,20 @@ public class ChatMessage {
         noticeTime = GameClock.now();
     }
 
+    /**
+     * Name of the player who whispered last: the sender of the newest line in the 私 log that
+     * another player sent; null when there is none. '#' (回复密聊) replies to this player.
+     */
+    public static String lastWhisperer() {
+        for (int i = logs[1].size() - 1; i >= 0; i--) {
+            ChatMessage line = (ChatMessage) logs[1].elementAt(i);
+            if (line.senderId > 0 && line.senderId != GameState.player.teamId) {
+                return line.title;
+            }
+        }
+        return null;
+    }
+
     /** Queues a banner text. */
     public static void addBanner(String text) {
         banners.addElement(new ChatMessage(-1, -1, null, -1, null, text));

@@ -49,7 +49,10 @@ public class Display2 implements CommandListener {
     private boolean requested;
     /** This screen only listens to the chat form. */
     private boolean chatForm;
-    /** Chat form the chat log asked for (switchTo): label, whisper name, channel. */
+    /**
+     * Chat form the chat log asked for (switchTo): label, whisper name, channel. On the form's
+     * listener chatName is the player the line is whispered to (null: none).
+     */
     private String chatLabel;
     private String chatName;
     private int chatChannel;
@@ -111,7 +114,7 @@ public class Display2 implements CommandListener {
     /**
      * Kind 2 sends the map request once, then takes the enter-world message (11 sub 1) out of the
      * inbox, which the world loop does not drain yet, and hands it to handlePacket. Kind 1 runs
-     * the chat log; kind 18 closes when its battle UI has closed.
+     * the chat log; kind 18 closes when its battle UI has closed, or with the battle error (50).
      */
     public void update() {
         if (kind == 2) {
@@ -137,6 +140,8 @@ public class Display2 implements CommandListener {
                 stageId = targetX;
                 skinId = targetY;
                 flags = keepPosition;
+                // the server's unit id for this player is its session id
+                GameState.player.teamId = sessionId;
                 GameState.handlePacket(enter);
                 loaded = true;
                 active = true;
@@ -149,6 +154,18 @@ public class Display2 implements CommandListener {
             }
             chatPanel.update();
         } else if (kind == 18) {
+            // The world loop does not drain the inbox under a screen: the battle error (50) is
+            // taken here, and handlePacket closes the screen with it.
+            synchronized (NetReceiver.inbox) {
+                for (int i = 0; i < NetReceiver.inbox.size(); i++) {
+                    MessageWriter message = (MessageWriter) NetReceiver.inbox.elementAt(i);
+                    if (message.type == 50) {
+                        NetReceiver.inbox.removeElementAt(i);
+                        GameState.handlePacket(message);
+                        return;
+                    }
+                }
+            }
             if (!UiEventSender.isBusy()) {
                 GameState.setScreen(null);
             }
@@ -198,6 +215,7 @@ public class Display2 implements CommandListener {
         if (chatForm) {
             if (ok) {
                 GameState.instance.consumeChatInput();
+                GameState.whisperName = chatName == null ? "" : chatName;
                 if (GameState.chatInput != null && GameState.chatInput.length() > 0) {
                     GameState.sendMessage(GameState.chatChannel, GameState.chatInput);
                 }
@@ -217,6 +235,7 @@ public class Display2 implements CommandListener {
     private static void openChatForm(String label, String name, int channel) {
         Display2 listener = new Display2((byte) 12, null);
         listener.chatForm = true;
+        listener.chatName = name;
         listener.formTitle = name == null ? label : label + ":" + name;
         listener.form = new Form(listener.formTitle);
         listener.form.append(new TextField("\u8bf7\u8f93\u5165:", null, 200, 0));
@@ -252,10 +271,16 @@ public class Display2 implements CommandListener {
         Formulas.runPendingTask();
     }
 
-    /** NPC menu: the task list of that NPC (queued action 16). */
+    /**
+     * NPC menu: the task list of that NPC (queued action 16), under its greeting (or name) and
+     * beside its portrait (or look).
+     */
     public static void openMenu(int npcId, short menu) {
-        QueuedAction action = new QueuedAction(16, 2, 0);
+        QueuedAction action = new QueuedAction(16, 2, 1);
         action.params[0] = npcId;
+        Mission npc = GameState.findSprite(npcId);
+        action.texts[0] = npc.greeting != null ? npc.greeting : npc.name;
+        action.payload = new Object[] { npc.portrait != null ? npc.portrait : npc.frame };
         QueuedAction.enqueue(action);
         GameState.npcMenuOpen = true;
     }
@@ -270,7 +295,7 @@ public class Display2 implements CommandListener {
         } else if (label.equals("\u53d1\u8d77\u804a\u5929")) {
             openChatForm(label, null, 0);
         } else if (label.equals("\u56de\u590d\u5bc6\u804a")) {
-            openChatForm(label, null, 1);
+            openChatForm(label, ChatMessage.lastWhisperer(), 1);
         } else if (label.equals("\u804a\u5929\u8bb0\u5f55")) {
             Display2 screen = new Display2((byte) 1, null);
             screen.chatPanel = new ChatPanel(screen);

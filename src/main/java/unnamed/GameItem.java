@@ -474,6 +474,25 @@ public final class GameItem {
 
   public static Hashtable pendingItems = new Hashtable();
 
+  /**
+   * The server's item message 33 (pushed on entering the world, and the answer to an item
+   * operation toPacket sends): byte n, then n item records (byte[] each, as fromBytes reads them).
+   * Each record replaces the held item it equals in the hero's list of its kind; a count of 0
+   * removes it (the last one used up); money records (kind 99) are not held.
+   */
+  public static final void applyHeld(PlayerInfo hero, MessageWriter message) {
+    int n = message.readByte();
+    for (int i = 0; i < n; i++) {
+      GameItem item = fromBytes(message.readBytes());
+      if (item == null || item.kind == 99)
+        continue;
+      Vector list = hero.listOf(item.kind);
+      list.removeElement(hero.findEquipped(item));
+      if (item.count > 0)
+        list.addElement(item);
+    }
+  }
+
   public static final GameItem removePending(int requestId) {
     return (GameItem) pendingItems.remove(new Integer(requestId));
   }

@@ -50,7 +50,8 @@ public final class GameState extends GameCanvas implements Runnable {
      * trimming, sorting and lock flagging are not done for that refresh.
      */
     public static boolean paused = false;
-    public static int pendingAction = 0;
+    /** -1: no action pending; any other value freezes the player's path (PathSprite.stepPath). */
+    public static int pendingAction = -1;
     public static GameState instance;
     public static Display display;
     /**
@@ -1772,6 +1773,8 @@ public final class GameState extends GameCanvas implements Runnable {
             }
             frameHandled = false;
             player.update(elapsedTime2, this);
+            // the view follows the player
+            updateCamera();
             if (monsters != null) {
                 for (int i = 0; i < monsters.length; i++) {
                     monsters[i].tick();
@@ -1817,14 +1820,6 @@ public final class GameState extends GameCanvas implements Runnable {
                     MessageWriter message = (MessageWriter) NetReceiver.inbox.elementAt(0);
                     NetReceiver.inbox.removeElementAt(0);
                     handleMessage(message);
-                }
-            }
-            // Frames PacketWorker has decoded (resource sub types 3, 4 and 8) are stored here.
-            synchronized (PacketWorker.decodedPackets) {
-                while (PacketWorker.decodedPackets.size() > 0) {
-                    FrameChunk chunk = (FrameChunk) PacketWorker.decodedPackets.elementAt(0);
-                    PacketWorker.decodedPackets.removeElementAt(0);
-                    handleMessage(chunk);
                 }
             }
         } catch (Exception _ex) {
@@ -1950,11 +1945,11 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sends command 72 unreliably and at once, with two fixed leading fields followed by the
-     * channel and the text.
+     * Sends command 72 unreliably and at once: a fixed 0, the whisper target's name (whisperName),
+     * the channel and the text.
      */
     public static final void sendMessage(int channel, String text) {
-        sendPacket((short) 72, new Object[]{new Integer(0), "", new Integer(channel), text}, false, false);
+        sendPacket((short) 72, new Object[]{new Integer(0), whisperName, new Integer(channel), text}, false, false);
     }
 
     /**
@@ -5008,6 +5003,8 @@ public final class GameState extends GameCanvas implements Runnable {
                                                count];
             dropItems = new Frame[
                 count];
+            // Message 80 shows and hides these rows (gather points) under the name mapMarkers.
+            mapMarkers = dropChances;
 
             for(i = 0; i < count; ++i) {
                 dropChances[i][0] =
@@ -6220,6 +6217,21 @@ public final class GameState extends GameCanvas implements Runnable {
         }
         return;
       }
+      // The answer to the gather request and the panels the server opens (QueuedAction.receive).
+      case 95:
+      case 240:
+        QueuedAction.receive(msg);
+        return;
+      // party state and relayed chat lines (social area)
+      case 44:
+        try {
+          GameState.applyParty(msg);
+        } catch (final IOException e) {
+        }
+        return;
+      case 72:
+        GameState.receiveChat(msg);
+        return;
       // Moves, creates or removes one task item between two missions. p1 and p2a are mission ids
       // whose roles depend on the selector byte, and the item's status and texts follow at the
       // end.
@@ -6528,7 +6540,8 @@ public final class GameState extends GameCanvas implements Runnable {
           return;
         }
       }
-      element.setTarget((short) remote.x, (short) remote.y, false);
+      // The party entry is not walked by the frame loop: it takes the reported spot at once.
+      element.setTarget((short) remote.x, (short) remote.y, true);
       return;
     } else if (remote.targetLayer == GameState.activeLayer) {
       if (local != null) {
@@ -8739,7 +8752,8 @@ public final class GameState extends GameCanvas implements Runnable {
     // ---- added for the network area
     /**
      * A received message from the inbox: the notice -1 (byte level, text; e.g. a request timeout)
-     * is shown as a timed message, everything else goes to handlePacket.
+     * is shown as a timed message, an information answer (101) and the item message (33) go to
+     * the items, everything else goes to handlePacket.
      */
     public static final void handleMessage(MessageWriter message) {
         if (message.type == -1) {
@@ -8747,7 +8761,32 @@ public final class GameState extends GameCanvas implements Runnable {
             QueuedAction.pushMessage(message.readUTF(), level);
             return;
         }
+        if (message.type == 101) {
+            handleInfoReply(message);
+            return;
+        }
+        if (message.type == 33) {
+            GameItem.applyHeld(hero.experience2, message);
+            return;
+        }
         handlePacket(message);
+    }
+
+    /**
+     * The answer to an information request (101) carries the request's id, which is looked up
+     * where the request put it: GameItem.pendingItems (body: an item record as GameItem.fromBytes
+     * reads it, whose description replaces the loading text) or SkillData.pendingRequests (body:
+     * the skill text, stored in the description cache).
+     */
+    public static final void handleInfoReply(MessageWriter message) {
+        GameItem item = GameItem.removePending(message.requestId);
+        if (item != null) {
+            item.description = GameItem.fromBytes(message.readBytes()).description;
+        } else if (SkillData.pendingRequests.containsKey(new Integer(message.requestId))) {
+            int key = SkillData.takePendingValue(message.requestId);
+            SkillData.storeDescription(key >> 8, key & 0xFF, message.readUTF());
+            SkillData.requestPending = false;
+        }
     }
 
     /** The five-argument send form: same as sendPacketAt. */
@@ -8782,6 +8821,64 @@ public final class GameState extends GameCanvas implements Runnable {
      * state comes with the unit updates (12) the server pushes, so nothing is sent here.
      */
     public static final void requestMemberInfo(int memberId) {
+    }
+
+    // ---- added for the social area (party, chat)
+
+    /** Player a line of message 72 is whispered to (its name field); the chat form sets it. */
+    public static String whisperName = "";
+
+    /**
+     * The party state the server sends (message 44, its answer to 41 and 44): int party id (-1:
+     * none), int leader id, byte this player's follow mode (0 alone, 1 following), byte count,
+     * then per member, leader first, a full unit record (TextSource.applyMessage) and a boolean
+     * following. In a party the game runs in auto mode; the leader in manual mode.
+     */
+    public static final void applyParty(MessageWriter msg) throws IOException {
+        int id = msg.readInt();
+        int leaderId = msg.readInt();
+        byte mode = msg.readByte();
+        if (id == -1) {
+            if (autoMode) {
+                resetInput();
+            }
+            return;
+        }
+        partyId = id;
+        partyLeaderId = leaderId;
+        autoMode = true;
+        manualMode = leaderId == player.teamId;
+        followMode = mode;
+        Hashtable listed = new Hashtable();
+        for (int count = msg.readByte(); count > 0; count--) {
+            TextSource member = new TextSource((byte) 1);
+            member.applyMessage(msg);
+            member.mapId = (short) (member.targetLayer >> 4);
+            member.following = msg.readBoolean();
+            listed.put(new Integer(member.memberId), member);
+            updatePartyMember(member);
+        }
+        for (int index = activeList.size() - 1; index >= 0; index--) {
+            int memberId = ((TextSource) activeList.elementAt(index)).memberId;
+            if (!listed.containsKey(new Integer(memberId))) {
+                removePartyMember(memberId);
+            }
+        }
+    }
+
+    /**
+     * A chat line the server relays (message 72): the fields of ChatMessage in its constructor's
+     * order (int channel, int sender id, sender name, int other player's id, name, text). Channel
+     * -1 is a notice: it also shows on the notice line and in the top banner.
+     */
+    public static final void receiveChat(MessageWriter msg) {
+        ChatMessage line = new ChatMessage(msg.readInt(), msg.readInt(), msg.readString(), msg.readInt(), msg.readString(), msg.readString());
+        if (line.channel < 0) {
+            ChatMessage.show(line.text);
+            ChatMessage.addBanner(line.text);
+        } else {
+            ChatMessage.post(line);
+        }
     }
 
     // ---- added for the graphics area
@@ -8981,7 +9078,7 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     public static final void moveUnit(TextSource unit, short layer, int x, int y, byte direction) {
         unit.targetLayer = layer;
-        moveMember(unit, layer, x, y, direction);
+        moveMember(unit, (short) (layer >> 4), x, y, direction);
     }
 
     /** moveUnit for every following party entry. */
@@ -9071,9 +9168,19 @@ public final class GameState extends GameCanvas implements Runnable {
         return hasKeyInput();
     }
 
-    /** Same as addTask: false when 20 tasks are already held. */
+    /**
+     * Same as addTask: false when 20 tasks are already held. A task not held before asks the
+     * server for its script (11 sub 2), whose answer posts "接受任务".
+     */
     public static final boolean acceptTask(int taskId, String name, boolean append) {
-        return addTask(taskId, name, append);
+        boolean held = taskSlot((short) taskId) != -1;
+        if (!addTask(taskId, name, append)) {
+            return false;
+        }
+        if (!held) {
+            requestPurchase((short) taskId);
+        }
+        return true;
     }
 
     /** Index of the task in activeTasks, or -1. */

@@ -328,7 +328,7 @@ public final class ImageCacheThread extends Thread {
     // 1. Processes all 8 dedicated caches, then handles one pending request if there is one.
     // 2. Sleeps 100ms when no pending request was handled.
     public final void run() {
-        while (true) {
+        while (!Display2.exiting) {
             try {
                 this.pImageCache.process();
             } catch (Exception e) {

@@ -21,7 +21,7 @@ public final class PacketWorker extends Thread {
     }
 
     public final void run() {
-        while (true) {
+        while (!Display2.exiting) {
             FrameChunk frame = null;
             synchronized (pendingPackets) {
                 // It takes one frame per pass, then sleeps 100ms, so throughput is at most about

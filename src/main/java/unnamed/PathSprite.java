@@ -454,7 +454,8 @@ public final class PathSprite extends Actor {
       } else if (GameState.moveRequested) {
          // In auto-walk, each true from moveTowards removes the head element, so the list shrinks
          // from the front while pathIndex stays the same.
-         if (this.moveTowards(targetX, targetY)) {
+         // The last waypoint stays, so the next tick ends the path above.
+         if (this.moveTowards(targetX, targetY) && this.pathIndex + 1 < this.path.size()) {
             this.path.removeElementAt(0);
          }
       } else {

@@ -1202,8 +1202,11 @@ public final class QueuedAction
         action.params[2] = y;
         action.params[3] = (flag ? 1 : 0);
         // Any auto walk is cancelled so that it does not fight the jump.
+        // On the new map the rest of the path would lead nowhere.
         GameState.targetIndex = -1;
         GameState.moveRequested = false;
+        GameState.player.forceAction((byte) 0, true);
+        GameState.player.path = null;
         enqueue(action);
     }
     
@@ -1367,6 +1370,112 @@ public final class QueuedAction
         enqueue(action);
     }
     
+    /**
+     * Server messages that open a panel of the queue (handlePacket hands them over). 95 answers
+     * the gather request: boolean ok starts the progress action (type 9) it belongs to, false ends
+     * it. 240 opens a panel: byte type, then per type: 1 int npcId, text; 2 byte level, text;
+     * 3 int option count, text; 4 int ms, byte n, n x (short key, int value), byte m, m x text; 5 byte
+     * index, boolean entered; 10 int requester, text; 11 text; 12 title; 17 UI name, detail ("" for
+     * none); 18 nothing; 19 title, byte n, n x (label, value sent back in 258).
+     */
+    public static final void receive(MessageWriter msg) {
+        if (msg.type == 95) {
+            QueuedAction progress = findByType(9);
+            if (progress != null && progress.pendingHandle == msg.requestId) {
+                if (msg.readBoolean()) {
+                    GameState.gatherStarted = true;
+                } else {
+                    remove(progress);
+                }
+            }
+            return;
+        }
+        int type = msg.readByte();
+        QueuedAction action = null;
+        switch (type) {
+            case 1:
+                pushTextPanel(msg.readInt(), msg.readString(), 2);
+                break;
+            case 2: {
+                byte level = msg.readByte();
+                pushMessage(msg.readString(), level);
+                break;
+            }
+            case 3: {
+                int id = msg.readInt();
+                pushDialog(msg.readString(), id, null);
+                break;
+            }
+            case 4: {
+                (action = new QueuedAction(4, 1, 0)).params[0] = msg.readInt();
+                Vector items = new Vector();
+                for (int k = msg.readByte(); k > 0; k--) {
+                    items.addElement(new int[] { msg.readShort(), msg.readInt() });
+                }
+                for (int k = msg.readByte(); k > 0; k--) {
+                    items.addElement(msg.readString());
+                }
+                action.payload = new Object[items.size()];
+                items.copyInto(action.payload);
+                break;
+            }
+            case 5: {
+                int index = msg.readByte();
+                if ((GameState.battleEntries == null) || (GameState.battleEntries.length <= index)) {
+                    BattleEntry[] entries = new BattleEntry[index + 1];
+                    if (GameState.battleEntries != null) {
+                        System.arraycopy(GameState.battleEntries, 0, entries, 0, GameState.battleEntries.length);
+                    }
+                    GameState.battleEntries = entries;
+                }
+                BattleEntry entry = GameState.battleEntries[index] = new BattleEntry();
+                entry.available = true;
+                entry.entered = msg.readBoolean();
+                pushBattleEntry(index);
+                break;
+            }
+            case 10:
+                (action = new QueuedAction(10, 6, 0)).params[4] = msg.readInt();
+                action.params[5] = 30000;
+                action.texts = Formulas.wrap(msg.readString(), GameState.dialogWidth - 8, Display2.font);
+                break;
+            case 11:
+                (action = new QueuedAction(11, 2, 0)).params[0] = 30000;
+                action.texts = Formulas.wrap(msg.readString(), GameState.dialogWidth - 8, Display2.font);
+                break;
+            case 12:
+                pushInputForm(msg.readString(), (byte) 0, false);
+                break;
+            case 17: {
+                String name = msg.readString();
+                String detail = msg.readString();
+                pushPrompt(name, detail.length() == 0 ? null : detail);
+                break;
+            }
+            case 18:
+                (action = new QueuedAction(18, 1, 0)).params[0] = 0;
+                break;
+            case 19: {
+                String title = msg.readString();
+                (action = new QueuedAction(19, 0, 0)).texts = new String[msg.readByte() * 2];
+                String[] labels = new String[action.texts.length / 2];
+                for (int k = 0; k < action.texts.length; k++) {
+                    action.texts[k] = msg.readString();
+                }
+                for (int k = 0; k < labels.length; k++) {
+                    labels[k] = action.texts[k * 2];
+                }
+                action.payload = new Object[] { new Pet(title, labels, null, -1, -1, 0, (byte) 1, (byte) 1, 1, true, 0, 0) };
+                break;
+            }
+            default:
+                break;
+        }
+        if (action != null) {
+            enqueue(action);
+        }
+    }
+
     public static final boolean canPerform(int missionId, int kind) {
         // Kinds other than 1 to 3 check for state 2.
         int required = 2;
