@@ -239,7 +239,7 @@ public class GameServer implements HttpHandler {
                 tasks.choice(client, body);
                 break;
             case 81:
-                moves.checkDoor(client, body);
+                moves.checkDoor(client, requestId, body);
                 break;
             default:
                 // keep-alive 91 and the rest: nothing to answer, the queued messages go out anyway

@@ -9,9 +9,9 @@ import java.util.Hashtable;
 /**
  * The stand-in server's part in moving about: the position a flag upload (55) carries, and the
  * guarded doors. A door whose check id is not 0 makes the client send "checkdoor <check> <map>
- * <x> <y>" (81); the guard lets through a player who has done the task with that id (Tasks) and
- * turns away anyone else with a notice (message -1: byte level, text). The client reads no answer
- * to 81 that lets the jump go on, so a passed check gets none. A turned-away player is walked back
+ * <x> <y>" (81); the answer is message 81 with the same request id and a boolean: true lets the
+ * player through (the client then takes the door), for a player who has done the task with that id
+ * (Tasks); anyone else gets false and a notice (message -1: byte level, text). A turned-away player is walked back
  * off the door with a waypoint list (20: byte count, count x {short x, short y}, the first point
  * being where the player stands), sent in answer to each position report (12) that still finds the
  * player on the door, since the client follows it only from the exact position it stands on.
@@ -42,7 +42,7 @@ class Moves {
     }
 
     /** Message 81: the door check, answered from the door on the client's map it names. */
-    void checkDoor(GameServer.Client client, DataInputStream body) throws IOException {
+    void checkDoor(GameServer.Client client, int requestId, DataInputStream body) throws IOException {
         String[] words = body.readUTF().split(" ");
         if (words.length != 5 || !words[0].equals("checkdoor")) {
             return;
@@ -53,6 +53,9 @@ class Moves {
             System.out.println("  no door with check " + check + " on map " + client.mapId);
             return;
         }
+        GameServer.Body answer = new GameServer.Body();
+        answer.writeBoolean(taskDone(client, check));
+        server.queue(client, 81, requestId, answer.bytes());
         if (taskDone(client, check)) {
             System.out.println("  door check " + check + " passed");
             return;

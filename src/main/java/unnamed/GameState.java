@@ -528,7 +528,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /**
      * Set to -1 on release. pointerDragged only keeps steering while this is not -1.
      */
-    public static byte pressDirection;
+    public static byte pressDirection = -1;
     /**
      * Toggled between 0 and 1 by code 4000 in updateQuickMenu; 1 selects the longer
      * hudIndices/hudValues lists.
@@ -6221,6 +6221,12 @@ public final class GameState extends GameCanvas implements Runnable {
       case 95:
       case 240:
         QueuedAction.receive(msg);
+        return;
+      // The answer to a guarded door's "checkdoor" (81): true lets the player take that door.
+      case 81:
+        if (msg.readBoolean() && activeDoor >= 0) {
+          QueuedAction.pushMapJump(triggers[activeDoor][2], triggers[activeDoor][3], triggers[activeDoor][4], true);
+        }
         return;
       // party state and relayed chat lines (social area)
       case 44:

@@ -140,7 +140,8 @@ public class MoveTest {
 
     /**
      * Job 4, guarded door: the check (81) is refused with the guard's notice, and the server
-     * walks the player back off the door (20) from the position the player reported (12).
+     * walks the player back off the door (20) from the position the player reported (12); a
+     * passing answer then lets the jump go on.
      */
     @Test
     public void theGuardTurnsThePlayerAwayFromHisDoor() throws Exception {
@@ -162,10 +163,11 @@ public class MoveTest {
             }
         }, 25000));
         assertEquals(2, GameState.currentMapId);
-        waitForMap(2);
-        place(3, 7);
-        hold(Canvas.LEFT, 1000);
+        // a passed check (81 true) takes the player through the door he asked about, to (12, 17)
+        Display2.dispatch(new MessageWriter((short) 81, 0, new byte[] { 1 }));
         assertTrue(waitForMap(1));
+        assertEquals(12 * TILE, GameState.player.x);
+        assertEquals(17 * TILE, GameState.player.y);
     }
 
     /**

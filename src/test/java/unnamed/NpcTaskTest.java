@@ -61,12 +61,8 @@ public class NpcTaskTest {
         Display2.dispatch(new MessageWriter((short) 240, 0, bytes.toByteArray()));
     }
 
-    /**
-     * Stands the player at x, y facing the way given, with no steering left over (pressDirection
-     * starts at 0, up, until the first key release).
-     */
+    /** Stands the player at x, y facing the way given. */
     static void standAt(int x, int y, byte direction) {
-        GameState.pressDirection = -1;
         GameState.player.path = null;
         GameState.player.direction = direction;
         GameState.player.x = x;
