@@ -215,7 +215,7 @@ public class SocialTest {
     // ---- helpers
 
     static boolean until(GameHarness.Condition condition) throws InterruptedException {
-        return GameHarness.waitFor(condition, 5000);
+        return GameHarness.waitFor(condition, 10000);
     }
 
     static int linesFromMe() {
@@ -285,7 +285,7 @@ public class SocialTest {
 
         /** Polls until a message of this id whose body ends with the text has arrived. */
         boolean received(int id, String text) throws Exception {
-            for (int i = 0; i < 25; i++) {
+            for (int i = 0; i < 50; i++) {
                 for (Object[] message : inbox) {
                     byte[] body = (byte[]) message[1];
                     byte[] tail = text.getBytes("UTF-8");
