@@ -59,6 +59,15 @@ final class GameHarness {
         return true;
     }
 
+    /** Waits until the world of this map is live: no screen open and no queued action. */
+    static boolean waitForMap(final int mapId, long ms) throws InterruptedException {
+        return waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.currentMapId == mapId && GameState.connection == null && QueuedAction.queue.size() == 0;
+            }
+        }, ms);
+    }
+
     /** A key press and release as the canvas gets them, with a frame or two in between. */
     static void press(int keyCode) throws InterruptedException {
         GameState.instance.keyPressed(keyCode);

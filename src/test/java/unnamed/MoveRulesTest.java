@@ -21,11 +21,7 @@ public class MoveRulesTest {
     @Before
     public void onMapOne() throws Exception {
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.connection == null && GameState.currentMapId == 1;
-            }
-        }, 20000));
+        assertTrue(GameHarness.waitForMap(1, 20000));
     }
 
     /** A sprite not of the player's team, idle at the foot line of tile (tx, ty). */

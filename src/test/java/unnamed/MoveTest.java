@@ -21,11 +21,7 @@ public class MoveTest {
     @Before
     public void onMapOne() throws Exception {
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.connection == null && QueuedAction.queue.size() == 0 && GameState.currentMapId == 1;
-            }
-        }, 20000));
+        assertTrue(GameHarness.waitForMap(1, 20000));
     }
 
     /** Back to the spot the player enters the world on (tile (7, 3)), for the other tests. */
@@ -52,12 +48,8 @@ public class MoveTest {
         Thread.sleep(150);
     }
 
-    private static boolean waitForMap(final int mapId) throws InterruptedException {
-        return GameHarness.waitFor(new GameHarness.Condition() {
-            public boolean holds() {
-                return GameState.currentMapId == mapId && GameState.connection == null && QueuedAction.queue.size() == 0;
-            }
-        }, 15000);
+    private static boolean waitForMap(int mapId) throws InterruptedException {
+        return GameHarness.waitForMap(mapId, 15000);
     }
 
     /**
