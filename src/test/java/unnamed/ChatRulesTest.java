@@ -119,22 +119,7 @@ public class ChatRulesTest {
     }
 
     static MessageWriter message(int id, Object[] fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (Object f : fields) {
-            if (f instanceof Integer) {
-                out.writeInt((Integer) f);
-            } else if (f instanceof Byte) {
-                out.writeByte((Byte) f);
-            } else if (f instanceof Boolean) {
-                out.writeBoolean((Boolean) f);
-            } else if (f instanceof byte[]) {
-                out.write((byte[]) f);
-            } else {
-                out.writeUTF((String) f);
-            }
-        }
-        return new MessageWriter((short) id, 0, bytes.toByteArray());
+        return new MessageWriter((short) id, 0, GameHarness.body(fields));
     }
 
     /** Party state 44 with full unit records of the members on layer 16, all following. */

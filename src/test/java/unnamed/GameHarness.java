@@ -59,6 +59,32 @@ final class GameHarness {
         return true;
     }
 
+    /**
+     * A message body as DataOutputStream writes the fields: Integer as int, Short, Byte, Boolean,
+     * byte[] as its bytes, String as UTF.
+     */
+    static byte[] body(Object[] fields) throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        for (int i = 0; i < fields.length; i++) {
+            Object f = fields[i];
+            if (f instanceof Integer) {
+                out.writeInt(((Integer) f).intValue());
+            } else if (f instanceof Short) {
+                out.writeShort(((Short) f).shortValue());
+            } else if (f instanceof Byte) {
+                out.writeByte(((Byte) f).byteValue());
+            } else if (f instanceof Boolean) {
+                out.writeBoolean(((Boolean) f).booleanValue());
+            } else if (f instanceof byte[]) {
+                out.write((byte[]) f);
+            } else {
+                out.writeUTF((String) f);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
     /** Waits until the world of this map is live: no screen open and no queued action. */
     static boolean waitForMap(final int mapId, long ms) throws InterruptedException {
         return waitFor(new Condition() {

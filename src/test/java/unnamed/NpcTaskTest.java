@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Test;
 
@@ -48,17 +46,10 @@ public class NpcTaskTest {
 
     /** A panel message (240) as the server sends it, delivered to the client's inbox. */
     static void deliver(int type, Object[] fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(type);
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i] instanceof Integer) {
-                out.writeInt(((Integer) fields[i]).intValue());
-            } else {
-                out.writeUTF((String) fields[i]);
-            }
-        }
-        Display2.dispatch(new MessageWriter((short) 240, 0, bytes.toByteArray()));
+        Object[] message = new Object[fields.length + 1];
+        message[0] = new Byte((byte) type);
+        System.arraycopy(fields, 0, message, 1, fields.length);
+        Display2.dispatch(new MessageWriter((short) 240, 0, GameHarness.body(message)));
     }
 
     /** Stands the player at x, y facing the way given. */

@@ -300,27 +300,13 @@ public class SocialTest {
         }
 
         void send(int id, Object[] fields) throws IOException {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(bytes);
-            for (Object f : fields) {
-                if (f instanceof Integer) {
-                    out.writeInt((Integer) f);
-                } else if (f instanceof Short) {
-                    out.writeShort((Short) f);
-                } else if (f instanceof Byte) {
-                    out.writeByte((Byte) f);
-                } else if (f instanceof Boolean) {
-                    out.writeBoolean((Boolean) f);
-                } else {
-                    out.writeUTF((String) f);
-                }
-            }
+            byte[] body = GameHarness.body(fields);
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             DataOutputStream f = new DataOutputStream(frame);
             f.writeShort(id);
             f.writeInt(1);
-            f.writeInt(bytes.size());
-            f.write(bytes.toByteArray());
+            f.writeInt(body.length);
+            f.write(body);
             post(new byte[][] {frame.toByteArray()});
         }
 
