@@ -1,6 +1,8 @@
 package gameserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -30,8 +32,10 @@ class Tasks {
     /** Invited session -> inviting session, for the team request (40/41) and the duel (63/64). */
     final Hashtable teamInvites = new Hashtable();
     final Hashtable duels = new Hashtable();
-    /** Sessions sent a battle entry whose battle screen has not been answered yet. */
+    /** Sessions whose battle at a camp point has not been answered yet. */
     final Hashtable battles = new Hashtable();
+    /** Sessions whose last report found them on a camp point. */
+    final Hashtable onCampPoint = new Hashtable();
     final GameServer server;
 
     Tasks(GameServer server) {
@@ -129,7 +133,10 @@ class Tasks {
         }
     }
 
-    /** The guard's menu (panel 19): the guard, each other player on the map, and the other panels. */
+    /**
+     * The guard's menu (panel 19): the guard, each other player on the map (a duel, and a team
+     * invitation), and the other panels.
+     */
     void guardMenu(GameServer.Client client) throws IOException {
         GameServer.Body b = new GameServer.Body();
         b.writeUTF("选择对手");
@@ -138,7 +145,7 @@ class Tasks {
             GameServer.Client other = (GameServer.Client) e.nextElement();
             players += other != client && other.inWorld && other.layer == client.layer ? 1 : 0;
         }
-        b.writeByte(4 + players);
+        b.writeByte(4 + players * 2);
         b.writeUTF("守卫");
         b.writeUTF("battle");
         for (Enumeration e = server.clients.elements(); e.hasMoreElements();) {
@@ -146,6 +153,8 @@ class Tasks {
             if (other != client && other.inWorld && other.layer == client.layer) {
                 b.writeUTF("玩家" + other.session);
                 b.writeUTF("duel " + other.session);
+                b.writeUTF("邀请玩家" + other.session + "入队");
+                b.writeUTF("team " + other.session);
             }
         }
         b.writeUTF("问路");
@@ -177,6 +186,8 @@ class Tasks {
                 b.writeUTF("玩家" + client.session + "向你发起决斗");
                 panel(other, 10, b.bytes());
             }
+        } else if (choice.startsWith("team ")) {
+            invite(client, (GameServer.Client) server.clients.get(Integer.valueOf(choice.substring(5))));
         } else if (choice.equals("ask")) {
             b.writeInt(2);
             b.writeUTF("你要去哪里？\n1.一号地图\n2.二号地图");
@@ -192,17 +203,50 @@ class Tasks {
     }
 
     /**
-     * The status (12) after a battle entry: the stand-in runs no battles, so once the client shows
-     * its battle screen or UI (state 18 or 10) the battle ends with error 50 (empty text).
+     * The status (12): a report that first finds the player on a camp point of its map starts a
+     * battle there (the client opens its battle entry on that step). The stand-in runs no battles,
+     * so once the client shows its battle screen or UI (state 18 or 10) the battle ends with error
+     * 50 (empty text), and counts as the guard's test (task 2) when that task is accepted.
      */
     void status(GameServer.Client client, DataInputStream body) throws IOException {
         body.readBoolean();
         int state = body.readByte();
-        if ((state == 18 || state == 10) && battles.remove(new Integer(client.session)) != null) {
+        Integer key = new Integer(client.session);
+        if (!onCampPoint(client)) {
+            onCampPoint.remove(key);
+        } else if (onCampPoint.put(key, key) == null) {
+            battles.put(key, client);
+        }
+        if ((state == 18 || state == 10) && battles.remove(key) != null) {
             GameServer.Body b = new GameServer.Body();
             b.writeUTF("");
             server.queue(client, 50, 0, b.bytes());
+            done(client, 1);
         }
+    }
+
+    /**
+     * Whether the player's box (one tile wide, bottom edge at y) overlaps the tile of a camp point
+     * of its map. Map file: header, NPC spawns, then the camp points (short id, short x, short y in
+     * pixels, byte level, byte n, n x 2 bytes).
+     */
+    boolean onCampPoint(GameServer.Client client) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.readAll(new FileInputStream(server.mapFile(client.mapId)))));
+        in.skipBytes(7);
+        in.readUTF();
+        in.skipBytes(in.readShort());
+        in.skipBytes(in.readShort() * 3);
+        for (int n = in.readShort(); n > 0; n--) {
+            in.readShort();
+            int x = in.readShort();
+            int y = in.readShort();
+            in.readByte();
+            in.skipBytes(in.readByte() * 2);
+            if (client.x < x + 16 && x < client.x + 16 && client.y - 16 < y + 16 && y < client.y) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 95 (int point id): the gather may start while the point is there for this client. */
@@ -231,13 +275,18 @@ class Tasks {
         b.writeUTF("草药 x1");
         panel(client, 4, b.bytes());
         panel(client, 18, new byte[0]);
+        done(client, 0);
+    }
+
+    /** An accepted task (by index) is done: 230 to its NPC. */
+    void done(GameServer.Client client, int i) throws IOException {
         int[] s = states(client);
-        if (s[0] == 1) {
-            s[0] = 3;
+        if (s[i] == 1) {
+            s[i] = 3;
             GameServer.Body t = new GameServer.Body();
-            t.writeShort(TASK_IDS[0]);
-            t.writeInt(TASK_NPCS[0]);
-            t.writeInt(TASK_NPCS[0]);
+            t.writeShort(TASK_IDS[i]);
+            t.writeInt(TASK_NPCS[i]);
+            t.writeInt(TASK_NPCS[i]);
             t.writeBoolean(true);
             t.writeByte(1);
             t.writeShort(3);
@@ -251,7 +300,11 @@ class Tasks {
         body.readInt();
         body.readInt();
         body.readUTF();
-        GameServer.Client other = (GameServer.Client) server.clients.get(new Integer(body.readInt()));
+        invite(client, (GameServer.Client) server.clients.get(new Integer(body.readInt())));
+    }
+
+    /** The team invitation of 40 or of the guard's menu: the invited player gets the team request (panel 11). */
+    void invite(GameServer.Client client, GameServer.Client other) throws IOException {
         if (other != null) {
             teamInvites.put(new Integer(other.session), new Integer(client.session));
             GameServer.Body b = new GameServer.Body();

@@ -24,7 +24,10 @@ public class Effect {
     /** Rows {entry index, chance 1..100}; dropTable is the same table. */
     public int[][] chanceTable = new int[0][];
     public int[][] dropTable = this.chanceTable;
-    public boolean visible = true;
+    /** Shown on the map; a hidden point is not drawn and opens no battle (QueuedAction type 5). */
+    public boolean available = true;
+    /** Set once its battle has opened: touching it again reopens the battle without a fresh one. */
+    public boolean entered;
     public Frame frame;
     /** Image bytes of the look, given with its frame. */
     public byte[] location;
@@ -56,7 +59,7 @@ public class Effect {
 
     /** The look centred on its tile and standing on the tile's bottom edge, animated. */
     public final void draw(Graphics graphics) {
-        if (this.frame == null || !this.visible) {
+        if (this.frame == null || !this.available) {
             return;
         }
         int count = this.frame.getFrameCount();

@@ -3262,7 +3262,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 Effect effect = sprites[effectIndex];
                 int effectX = effect.posX >> tileShiftX;
                 int effectY = effect.posY >> tileShiftY;
-                if (effectX >= originX && effectX < boundX && effectY >= originY && effectY < boundY && effect.visible) {
+                if (effectX >= originX && effectX < boundX && effectY >= originY && effectY < boundY && effect.available) {
                     drawableCount++;
                     drawCommands[drawCommandIndex++] = 3;
                     drawCommands[drawCommandIndex++] = (short) (effectIndex);
@@ -3287,10 +3287,10 @@ public final class GameState extends GameCanvas implements Runnable {
             TextSource currActor;
 
             // Two thresholds apply: an actor is inRange inside a 70-by-70 box around the player,
-            // but it can set nearestOwnerTeam only when its x + y distance is below 50 and below
+            // but it can set selectedId only when its x + y distance is below 50 and below
             // every earlier such actor.
             int xDist2 = 50;
-            TextSource.nearestOwnerTeam = -1;
+            TextSource.selectedId = -1;
 
             for (int heroIndex = 0; heroIndex < activeActors.size(); heroIndex++) {
                 currActor = (TextSource) activeActors.elementAt(heroIndex);
@@ -3307,7 +3307,7 @@ public final class GameState extends GameCanvas implements Runnable {
                         // Each new nearest actor clears pathBlocked on every monster.
                         if ((testDistX + testDistY) < xDist2) {
                             xDist2 = testDistX + testDistY;
-                            TextSource.nearestOwnerTeam = currActor.ownerTeam;
+                            TextSource.selectedId = currActor.ownerTeam;
                             for (int i2 = 0; i2 < monsters.length; i2++) {
                                 monsters[i2].pathBlocked = false;
                             }
@@ -4315,7 +4315,6 @@ public final class GameState extends GameCanvas implements Runnable {
     public static byte[] byteBuffer = new byte[10];
     private static int tileCacheSize = 30;
     private static int mapHeaderValue;
-    public static String mapName = "";
     private static byte package_layerFlag = -1;
     public static byte package_inWeb = (byte) -1;
     public static byte package_defaultX = (byte) -1;
@@ -4750,7 +4749,7 @@ public final class GameState extends GameCanvas implements Runnable {
             if(renderMode == 0) {
                 mapWidth = (short) stream.readByte();
                 mapHeight = (short) stream.readByte();
-                mapName = stream.readUTF();
+                locationLabel = stream.readUTF();
                 stream.readShort();
                 int headerValue = stream.readInt();
                 tileSetIndex = stream.readByte();
@@ -4812,7 +4811,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 }
                 mapWidth = (short) stream.readByte();
                 mapHeight = (short) stream.readByte();
-                mapName = stream.readUTF();
+                locationLabel = stream.readUTF();
                 tileData = new byte[mapHeight][mapWidth];
                 byte[] packed = new byte[stream.readShort()];
                 stream.readFully(packed);
@@ -5953,6 +5952,8 @@ public final class GameState extends GameCanvas implements Runnable {
                 ChatMessage.add("\u63a5\u53d7\u4efb\u52a1:" + data.title);
                 GameState.loaded = true;
               }
+              // The accepted task's answer has landed: its NPC's task list shows again.
+              QueuedAction.activeTaskSlot = -1;
               Display2.pendingData = null;
               break;
             }
@@ -9117,10 +9118,9 @@ public final class GameState extends GameCanvas implements Runnable {
     public static int activeDialogId = -1;
     public static int dialogResult;
     /**
-     * Entries the battle-entry action (type 5) opens by index; gameMode 1 opens one without
-     * preparing a fresh battle, and sceneChanging is set once the battle UI is open.
+     * gameMode 1 makes the battle-entry action (type 5) open a camp point's battle without
+     * preparing a fresh one; sceneChanging is set once the battle UI is open.
      */
-    public static BattleEntry[] battleEntries;
     public static int gameMode;
     public static boolean sceneChanging;
     /**
@@ -9273,10 +9273,26 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * Nothing: the client has no combat step of its own, battles run in the battle UI opened by
-     * the action queue (type 5).
+     * Camp points of the draw list (kind-3 records: shown and in view) that the player steps onto
+     * queue their battle entry (QueuedAction type 5): as isBlocked tests a drop point, the point's
+     * tile overlaps the player's box 0 but not box 1, the box before this update, so standing on
+     * the point after its battle does not open it again.
      */
     public final void processCombat() {
+        if (drawCommands == null) {
+            return;
+        }
+        int[] body = player.getBounds(0);
+        int[] before = player.getBounds(1);
+        for (int i = 0; i < bufferSize; i += 4) {
+            if (drawCommands[i] == 3) {
+                Effect point = sprites[drawCommands[i + 1]];
+                if (rectsOverlap(point.posX, point.posY, tileWidth, tileHeight, body[0], body[1], body[2], body[3])
+                        && !rectsOverlap(point.posX, point.posY, tileWidth, tileHeight, before[0], before[1], before[2], before[3])) {
+                    QueuedAction.pushBattleEntry(point.index);
+                }
+            }
+        }
     }
 
     /**

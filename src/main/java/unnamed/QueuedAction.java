@@ -255,9 +255,9 @@ public final class QueuedAction
                 // Opens the battle UI directly with parameter "0|index" when the entry was already
                 // entered, the player leads an active team, or the game mode is 1. Otherwise it
                 // prepares a fresh battle, caches "m.d" and uses "1|index".
-                if ((GameState.battleEntries[action.params[0]].entered) || ((GameState.autoMode) && (GameState.followMode != 0) && (GameState.manualMode))
+                if ((GameState.sprites[action.params[0]].entered) || ((GameState.autoMode) && (GameState.followMode != 0) && (GameState.manualMode))
                         || (GameState.gameMode == 1)) {
-                    if (!GameState.battleEntries[action.params[0]].available) {
+                    if (!GameState.sprites[action.params[0]].available) {
                         remove(action);
                         break;
                     }
@@ -270,6 +270,7 @@ public final class QueuedAction
                     GameState.sceneChanging = true;
                 } else {
                     Display2.prepareBattle();
+                    GameState.sprites[index].entered = true;
                     if (GameState.player.stats.getAttribute(23) == 0) {
                         GameState.player.stats.markAttribute(1);
                     }
@@ -569,6 +570,7 @@ public final class QueuedAction
             case 14:
                 if (GameState.anyKeyPressed()) {
                     remove(action);
+                    GameState.clearKeyState();
                     // The key that ends the pause also resumes the world that pause() stopped.
                     GameState.paused = false;
                 }
@@ -1354,7 +1356,7 @@ public final class QueuedAction
     
     public static final void pushBattleEntry(int index) {
         // An unavailable or empty entry queues nothing.
-        if ((GameState.battleEntries[index] != null) && (GameState.battleEntries[index].available)) {
+        if ((GameState.sprites[index] != null) && (GameState.sprites[index].available)) {
             QueuedAction action;
             (action = new QueuedAction(5, 1, 0)).params[0] = index;
             enqueue(action);
@@ -1374,8 +1376,8 @@ public final class QueuedAction
      * Server messages that open a panel of the queue (handlePacket hands them over). 95 answers
      * the gather request: boolean ok starts the progress action (type 9) it belongs to, false ends
      * it. 240 opens a panel: byte type, then per type: 1 int npcId, text; 2 byte level, text;
-     * 3 int option count, text; 4 int ms, byte n, n x (short key, int value), byte m, m x text; 5 byte
-     * index, boolean entered; 10 int requester, text; 11 text; 12 title; 17 UI name, detail ("" for
+     * 3 int option count, text; 4 int ms, byte n, n x (short key, int value), byte m, m x text; 10
+     * int requester, text; 11 text; 12 title; 17 UI name, detail ("" for
      * none); 18 nothing; 19 title, byte n, n x (label, value sent back in 258).
      */
     public static final void receive(MessageWriter msg) {
@@ -1417,21 +1419,6 @@ public final class QueuedAction
                 }
                 action.payload = new Object[items.size()];
                 items.copyInto(action.payload);
-                break;
-            }
-            case 5: {
-                int index = msg.readByte();
-                if ((GameState.battleEntries == null) || (GameState.battleEntries.length <= index)) {
-                    BattleEntry[] entries = new BattleEntry[index + 1];
-                    if (GameState.battleEntries != null) {
-                        System.arraycopy(GameState.battleEntries, 0, entries, 0, GameState.battleEntries.length);
-                    }
-                    GameState.battleEntries = entries;
-                }
-                BattleEntry entry = GameState.battleEntries[index] = new BattleEntry();
-                entry.available = true;
-                entry.entered = msg.readBoolean();
-                pushBattleEntry(index);
                 break;
             }
             case 10:

@@ -10,10 +10,8 @@ import javax.microedition.lcdui.Graphics;
  * of the party list. It walks toward the last position the server reported.
  */
 public class TextSource extends Actor {
-    /** Unit id the quick menu (key 4) acts on. */
+    /** Unit id the quick menu (key 4) acts on: the nearest unit in range, found while the map is drawn. */
     public static int selectedId;
-    /** Id of the nearest unit in range, found while the map is drawn. */
-    public static int nearestOwnerTeam;
 
     /**
      * The unit's id; compared with the player's teamId. prevY, ownerTeam and teamId are the same

@@ -280,12 +280,14 @@ public class ItemsCacheTest {
         pip.WuLin2MIDLet.instance.pauseApp();
         assertTrue(GameState.paused);
         assertTrue(hasAction(14));
-        GameHarness.press(-7);
+        GameHarness.press('5');
         assertTrue("a key resumes", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 return !GameState.paused && !hasAction(14);
             }
         }, 5000));
+        // and does nothing else: '5' would open the rest menu
+        assertNull(UiEventSender.openName);
     }
 
     private static boolean hasAction(int type) {

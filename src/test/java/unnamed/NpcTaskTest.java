@@ -84,6 +84,12 @@ public class NpcTaskTest {
         }, 5000));
         assertEquals(1, GameState.findTask((short) 1, true).state);
         assertTrue(GameState.taskSlot((short) 1) >= 0);
+        // the answer landed: his task list is shown again instead of "please wait"
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return QueuedAction.activeTaskSlot == -1;
+            }
+        }, 2000));
         restore(x, y);
     }
 
@@ -108,16 +114,25 @@ public class NpcTaskTest {
     }
 
     @Test
-    public void theGuardsMenuOpensABattleThatEndsWithTheServersError() throws Exception {
+    public void steppingOntoTheCampPointOpensItsBattleThatEndsWithTheServersError() throws Exception {
         GameHarness.start();
         int x = GameState.player.x, y = GameState.player.y;
-        // accepting the guard's task (its script request) brings his menu (19); FIRE picks 守卫
-        GameState.requestPurchase((short) 2);
-        assertTrue("guard's menu", GameHarness.waitFor(headIs(19), 3000));
-        GameHarness.press(FIRE);
-        // battle entry (5) -> battle screen (18) and its UI; the stand-in answers with error 50
+        // left of map 1's camp point, then walking right onto it queues its battle entry (5):
+        // the battle screen (18) and its UI with "1|index"
+        Effect point = GameState.sprites[0];
+        standAt(point.posX - 24, point.posY + 16, (byte) 3);
+        GameState.instance.keyPressed(RIGHT);
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.connection != null && GameState.connection.screenType == 18;
+            }
+        }, 3000));
+        GameState.instance.keyReleased(RIGHT);
+        assertEquals("1|0", Settings.getString("ui_parameter"));
+        assertTrue(point.entered);
+        // the stand-in answers with error 50, which closes the screen
         assertTrue(GameHarness.waitFor(headIs(2), 5000));
-        assertEquals("战斗异常......", ((QueuedAction) QueuedAction.queue.elementAt(0)).payload[0]);
+        assertEquals("\u6218\u6597\u5f02\u5e38......", ((QueuedAction) QueuedAction.queue.elementAt(0)).payload[0]);
         assertEquals(null, GameState.connection);
         assertTrue(UiEventSender.isBusy());
         restore(x, y);

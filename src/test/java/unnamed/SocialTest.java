@@ -196,15 +196,14 @@ public class SocialTest {
         GameHarness.press('7');
         final OtherPlayer other = new OtherPlayer();
         other.enter(1);
-        other.moveTo(160, 160);
+        // FIRE with another player's unit beside the player opens the quick menu on that unit
+        other.moveTo(GameState.player.x + 16, GameState.player.y);
         assertTrue(until(new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.getActor(other.session) != null;
+                return TextSource.selectedId == other.session;
             }
         }));
-        TextSource.selectedId = other.session;
         GameHarness.press(FIRE);
-        TextSource.selectedId = 0;
         assertEquals("ui_quickmenu", UiEventSender.openName);
         assertEquals("\u73a9\u5bb6" + other.session, Settings.getString("qmTargetName"));
         assertEquals(1, Settings.getInt("qmTargetIsSameUnion"));

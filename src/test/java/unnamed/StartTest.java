@@ -18,5 +18,7 @@ public class StartTest {
         assertEquals(7 << GameState.tileShiftX, GameState.player.x);
         assertEquals(3 << GameState.tileShiftY, GameState.player.y);
         assertTrue(Display2.getSessionId() > 0);
+        // the location box starts with the map's name from the map file
+        assertEquals("\u4e00\u53f7\u5730\u56fe", GameState.locationLabel);
     }
 }
