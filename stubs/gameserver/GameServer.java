@@ -40,6 +40,8 @@ public class GameServer implements HttpHandler {
      * map (the client keeps it in its stage cache), then left out so that the client reads it back.
      */
     static final String[] STAGE_FILES = {"stage.p", "stage.s", "l0.p", "l0.s"};
+    /** The look (palette key) of every player, sent on the first entry. */
+    static final int PLAYER_LOOK = 20;
     /** The map a new player enters. */
     static final int START_MAP = 1;
     /** A client not heard from for this long is no longer shown to others. */
@@ -220,7 +222,7 @@ public class GameServer implements HttpHandler {
                 social.chat(client, body);
                 break;
             case 87:
-                social.friend(client, body);
+                social.friend(client, requestId, body);
                 break;
             case 132:
                 social.guildInvite(client, body);
@@ -259,10 +261,20 @@ public class GameServer implements HttpHandler {
                 int toMap = body.readShort();
                 int targetX = body.readShort();
                 int targetY = body.readShort();
-                if (!client.inWorld) {
+                boolean first = !client.inWorld;
+                if (first) {
                     items.onEnter(this, client);
                 }
                 enterMap(client, requestId, toMap, targetX, targetY);
+                if (first) {
+                    // the player's look (11 sub 14: int 0, int look); a look of 20 or more makes
+                    // the client ask for its palette (11 sub 7)
+                    reply.writeShort(0);
+                    reply.writeShort(14);
+                    reply.writeInt(0);
+                    reply.writeInt(PLAYER_LOOK);
+                    queue(client, 11, 0, reply.bytes());
+                }
                 return;
             }
             case 2:
@@ -377,6 +389,15 @@ public class GameServer implements HttpHandler {
         reply.writeInt((int) ((System.currentTimeMillis() - startTime) / 1000L));
         reply.writeByte(0);
         queue(client, 11, requestId, reply.bytes());
+        // the look of each camp point, as an image of group 3 (11 sub 3) that the client caches
+        int[][] points = tasks.campPoints(mapId);
+        for (int i = 0; i < points.length; i++) {
+            Body look = new Body();
+            look.writeShort(points[i][0]);
+            look.writeShort(3);
+            look.writeBlob(readData("icon.pip"));
+            queue(client, 11, 0, look.bytes());
+        }
         tasks.afterEnter(client);
         System.out.println("  session " + client.session + " enters map " + mapId + " at tile " + (client.x >> 4) + "," + (client.y >> 4));
     }
@@ -473,7 +494,7 @@ public class GameServer implements HttpHandler {
         }
     }
 
-    /** The unit record of /tmp/layouts.md: the unit id is the session id. */
+    /** The unit record (README, record layouts): the unit id is the session id. */
     byte[] unitRecord(Client unit, int flags) throws IOException {
         Body b = new Body();
         b.writeInt(unit.session);

@@ -88,10 +88,13 @@ class Moves {
         }
         int dx = (x + 8) - (door[0] + 8);
         int dy = (y - 8) - (door[1] + 8);
+        // the side the player stands on, or the other one when that tile beside the door is solid
         if (Math.abs(dx) >= Math.abs(dy)) {
-            x = dx < 0 ? door[0] - 20 : door[0] + 20;
+            boolean left = dx < 0 != solid(client.mapId, (door[0] >> 4) + (dx < 0 ? -1 : 1), door[1] >> 4);
+            x = left ? door[0] - 20 : door[0] + 20;
         } else {
-            y = dy < 0 ? door[1] - 4 : door[1] + 36;
+            boolean up = dy < 0 != solid(client.mapId, door[0] >> 4, (door[1] >> 4) + (dy < 0 ? -1 : 1));
+            y = up ? door[1] - 4 : door[1] + 36;
         }
         GameServer.Body walk = new GameServer.Body();
         walk.writeByte(2);
@@ -111,6 +114,31 @@ class Moves {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the tile (tx, ty) stops the player, as the client reads the map file: its tiles are
+     * run-length coded (a byte of 208 or more repeats the next byte value - 205 times), and a tile
+     * whose flags in stage.s (byte 1, count, width, height, then frame and flags per tile) have bit
+     * 0x80, or that is past the table or off the map, is solid.
+     */
+    boolean solid(int mapId, int tx, int ty) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(server.mapFile(mapId)));
+        in.skipBytes(5);
+        int width = in.readByte();
+        int height = in.readByte();
+        in.readUTF();
+        byte[] packed = new byte[in.readShort()];
+        in.readFully(packed);
+        in.close();
+        int tile = 255;
+        for (int i = 0, n = -1; i < packed.length && n < ty * width + tx; i++) {
+            tile = packed[i] & 0xff;
+            n += tile < 208 ? 1 : tile - 205;
+            tile = tile < 208 ? tile : packed[++i] & 0xff;
+        }
+        byte[] flags = server.readData("stage.s");
+        return tx < 0 || ty < 0 || tx >= width || ty >= height || tile >= flags[1] || (flags[5 + tile * 2] & 0x80) != 0;
     }
 
     /**

@@ -8,7 +8,8 @@ import java.util.Vector;
 
 /**
  * The stand-in server's parties, chat relay and friend and block lists, all kept from what the
- * clients send. An accepted team request (41 after 40) puts both players in one party, the inviter
+ * clients send. An accepted team request (41 after 40 or after the guard menu's invitation, Tasks)
+ * puts both players in one party, the inviter
  * leading; 44 sets a member's follow mode (0 alone, 1 follow) or takes it out (2; the leader
  * leaving, or a party left with one player, ends it). Every change sends each member the party
  * state (44). Chat lines (72) go to the clients of their channel as 72 (the client's ChatMessage
@@ -186,10 +187,19 @@ class Social {
         }
     }
 
-    /** 87 (byte 1 friend / 2 block, UTF name, byte 1): kept in the sender's list, confirmed. */
-    void friend(GameServer.Client client, DataInputStream body) throws IOException {
+    /**
+     * 87 (byte 1 friend / 2 block, UTF name, byte 1): kept in the sender's list, confirmed with a
+     * notice and answered (87, empty) under the request's id. A friend request for a player who is
+     * not connected (not heard from for VISIBLE_MS) is not answered: the client's timeout shows.
+     */
+    void friend(GameServer.Client client, int requestId, DataInputStream body) throws IOException {
         int op = body.readByte();
         String name = body.readUTF();
+        GameServer.Client other = byName(name);
+        if (op == 1 && (other == null || System.currentTimeMillis() - other.lastSeen > GameServer.VISIBLE_MS)) {
+            System.out.println("  friend request for " + name + ", who is not connected: not answered");
+            return;
+        }
         Hashtable lists = op == 1 ? friends : blocked;
         Vector list = (Vector) lists.get(new Integer(client.session));
         if (list == null) {
@@ -200,6 +210,7 @@ class Social {
             list.addElement(name);
         }
         notice(client, (op == 1 ? "\u5df2\u52a0\u4e3a\u597d\u53cb: " : "\u5df2\u5c4f\u853d: ") + name);
+        server.queue(client, 87, requestId, new byte[0]);
     }
 
     /** 132 (UTF name, byte 4): the named player is told of the guild invitation. */

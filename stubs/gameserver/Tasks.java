@@ -21,10 +21,12 @@ class Tasks {
     static final String[] TITLES = {"采集草药", "守卫的考验"};
     static final String[][] TEXTS = {
         {"村子东边长着草药。", "去采集一份草药，我会记下你的功劳。"},
-        {"想过这道门，先让我看看你的身手。", "接受后选择你的对手。"}};
+        {"想过这道门，先让我看看你的身手。", "去一号地图的营地打一场，再来找我。"}};
     /** The gather point of map 1: its id (kind bits 13-15 = 2, as message 80 reads them). */
     static final int GATHER_ID = (2 << 13) | 1;
     static final int GATHER_MAP = 1;
+    /** A pickup of the same map (kind 2), whose art the client asks for (11 sub 4). */
+    static final int PICKUP_ID = (2 << 13) | 2;
 
     /** Per client: task states (session -> int[] by task index) and what it is waiting for. */
     final Hashtable states = new Hashtable();
@@ -94,13 +96,19 @@ class Tasks {
         return b.bytes();
     }
 
-    /** After a map entry: the gather point is shown (80) on its map unless this client took it. */
+    /**
+     * After a map entry: the gather point is shown (80) on its map unless this client took it, and
+     * so is the pickup beside it.
+     */
     void afterEnter(GameServer.Client client) throws IOException {
         if (client.mapId == GATHER_MAP) {
             GameServer.Body b = new GameServer.Body();
-            b.writeShort(1);
+            b.writeShort(2);
             b.writeByte(gathered.containsKey(new Integer(client.session)) ? 0 : 1);
             b.writeInt(GATHER_ID);
+            b.writeInt(0);
+            b.writeByte(1);
+            b.writeInt(PICKUP_ID);
             b.writeInt(0);
             server.queue(client, 80, 0, b.bytes());
         }
@@ -134,8 +142,8 @@ class Tasks {
     }
 
     /**
-     * The guard's menu (panel 19): the guard, each other player on the map (a duel, and a team
-     * invitation), and the other panels.
+     * The guard's menu (panel 19): each other player on the map (a duel, and a team invitation),
+     * and the other panels.
      */
     void guardMenu(GameServer.Client client) throws IOException {
         GameServer.Body b = new GameServer.Body();
@@ -145,9 +153,7 @@ class Tasks {
             GameServer.Client other = (GameServer.Client) e.nextElement();
             players += other != client && other.inWorld && other.layer == client.layer ? 1 : 0;
         }
-        b.writeByte(4 + players * 2);
-        b.writeUTF("守卫");
-        b.writeUTF("battle");
+        b.writeByte(3 + players * 2);
         for (Enumeration e = server.clients.elements(); e.hasMoreElements();) {
             GameServer.Client other = (GameServer.Client) e.nextElement();
             if (other != client && other.inWorld && other.layer == client.layer) {
@@ -173,12 +179,7 @@ class Tasks {
         }
         String choice = body.readUTF();
         GameServer.Body b = new GameServer.Body();
-        if (choice.equals("battle")) {
-            b.writeByte(0);
-            b.writeBoolean(false);
-            battles.put(new Integer(client.session), client);
-            panel(client, 5, b.bytes());
-        } else if (choice.startsWith("duel ")) {
+        if (choice.startsWith("duel ")) {
             GameServer.Client other = (GameServer.Client) server.clients.get(Integer.valueOf(choice.substring(5)));
             if (other != null) {
                 duels.put(new Integer(other.session), new Integer(client.session));
@@ -225,28 +226,36 @@ class Tasks {
         }
     }
 
-    /**
-     * Whether the player's box (one tile wide, bottom edge at y) overlaps the tile of a camp point
-     * of its map. Map file: header, NPC spawns, then the camp points (short id, short x, short y in
-     * pixels, byte level, byte n, n x 2 bytes).
-     */
+    /** Whether the player's box (one tile wide, bottom edge at y) overlaps a camp point's tile. */
     boolean onCampPoint(GameServer.Client client) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.readAll(new FileInputStream(server.mapFile(client.mapId)))));
-        in.skipBytes(7);
-        in.readUTF();
-        in.skipBytes(in.readShort());
-        in.skipBytes(in.readShort() * 3);
-        for (int n = in.readShort(); n > 0; n--) {
-            in.readShort();
-            int x = in.readShort();
-            int y = in.readShort();
-            in.readByte();
-            in.skipBytes(in.readByte() * 2);
+        int[][] points = campPoints(client.mapId);
+        for (int i = 0; i < points.length; i++) {
+            int x = points[i][1];
+            int y = points[i][2];
             if (client.x < x + 16 && x < client.x + 16 && client.y - 16 < y + 16 && y < client.y) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * The camp points {id, x, y} of a map file: header, NPC spawns, then the camp points (short
+     * id, short x, short y in pixels, byte level, byte n, n x 2 bytes).
+     */
+    int[][] campPoints(int mapId) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.readAll(new FileInputStream(server.mapFile(mapId)))));
+        in.skipBytes(7);
+        in.readUTF();
+        in.skipBytes(in.readShort());
+        in.skipBytes(in.readShort() * 3);
+        int[][] points = new int[in.readShort()][];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new int[] {in.readShort(), in.readShort(), in.readShort()};
+            in.readByte();
+            in.skipBytes(in.readByte() * 2);
+        }
+        return points;
     }
 
     /** 95 (int point id): the gather may start while the point is there for this client. */

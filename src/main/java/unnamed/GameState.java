@@ -1215,7 +1215,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * trimmed to the count found.
      */
     private static Sprite[] tileSets = null;
-    public static boolean running = true;
+    public static boolean running = false;
     public static int offsetX2;
     public static Vector nearbyUnits = new Vector();
     /**

@@ -145,21 +145,23 @@ public class ItemsCacheTest {
     @Test
     public void downloadedResourcesLandInTheCachesAndInRms() throws Exception {
         final short icon = 41;
-        final short drop = 42;
+        // map 1's pickup art and camp point id (stubs/gameserver/data/map_1.m)
+        final short drop = 30;
+        final short camp = 1;
         final long iconKey = Keys.of((short) 11, (short) 16, icon);
         MessageWriter first = request(16, icon, iconKey);
         MessageWriter again = request(16, icon, iconKey);
         assertTrue(first.requestId > 0);
         assertEquals("a pending key is not asked again", 0, again.requestId);
-        request(4, drop, Keys.keyFor((short) 11, (short) 4, drop));
         final Frame look = new Frame("defaultPet");
         look.setActiveKey((byte) 25);
         assertEquals("the old palette until the new one comes", 0, look.getFrameIndex());
         GameState.sendPacket((short) 11, new Object[] { new Integer(Display2.getSessionId()), new Short((short) -1),
                 new Short((short) 12), new Short((short) 0), "ui_testpanel" }, false, false);
+        // so does the player's look from the server (11/14), in play
         assertTrue("the palette (11/7) is added to the frame", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return look.getFrameIndex() == 1;
+                return look.getFrameIndex() == 1 && GameState.player.sprite.getFrameIndex() > 0;
             }
         }, 10000));
         assertTrue("the UI resource (11/12) is stored", GameHarness.waitFor(new GameHarness.Condition() {
@@ -173,15 +175,19 @@ public class ItemsCacheTest {
             }
         }, 10000));
         assertFalse("the answer clears the key", DelayedSender.pendingKeys.containsKey(new Long(iconKey)));
-        assertTrue("PacketWorker's frame reaches the image cache", GameHarness.waitFor(new GameHarness.Condition() {
+        // the pickup in view asks for its art (11/4), PacketWorker decodes it; the camp point's
+        // look comes with the map (11/3)
+        assertTrue("PacketWorker's frames reach the image cache and the map", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.effects2.lookup((short) 4, drop) != null;
+                return GameState.effects2.lookup((short) 4, drop) != null && GameState.dropItems[1] != GameState.effectSprites[4]
+                        && GameState.sprites[0].frame != GameState.effectSprites[3];
             }
         }, 10000));
-        assertTrue("the cache thread writes both to RMS", GameHarness.waitFor(new GameHarness.Condition() {
+        assertTrue("the cache thread writes them to RMS for the next start", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
                 ImageCacheThread nextStart = new ImageCacheThread();
-                return nextStart.lookup((short) 8, icon) != null && nextStart.lookup((short) 4, drop) != null;
+                return nextStart.lookup((short) 8, icon) != null && nextStart.lookup((short) 4, drop) != null
+                        && nextStart.lookup((short) 3, camp) != null;
             }
         }, 10000));
     }
