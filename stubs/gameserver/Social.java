@@ -9,9 +9,8 @@ import java.util.Vector;
 /**
  * The stand-in server's parties, chat relay and friend and block lists, all kept from what the
  * clients send. An accepted team request (41 after 40 or after the guard menu's invitation, Tasks)
- * puts both players in one party, the inviter
- * leading; 44 sets a member's follow mode (0 alone, 1 follow) or takes it out (2; the leader
- * leaving, or a party left with one player, ends it). Every change sends each member the party
+ * puts both players in one party, the inviter leading; 44 sets a member's follow mode (0 alone,
+ * 1 follow) or takes it out (2; the leader leaving, or a party left with one player, ends it). Every change sends each member the party
  * state (44). Chat lines (72) go to the clients of their channel as 72 (the client's ChatMessage
  * fields); 87 keeps friends and blocks (a blocked player's lines are not delivered), 132 passes a
  * guild invitation on. Players are named "玩家" + session, as in their unit records.

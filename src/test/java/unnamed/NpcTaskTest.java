@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -111,6 +115,25 @@ public class NpcTaskTest {
         assertTrue(GameHarness.waitFor(headIs(4), 9000));
         assertEquals(0, GameState.dropChances[0][6]);
         restore(x, y);
+    }
+
+    @Test
+    public void aDoneTaskMarksItsNpcWithoutAnException() throws Exception {
+        GameHarness.start();
+        Mission head = GameState.findSprite(101);
+        Objective done = new Objective();
+        done.state = 3;
+        head.items.addElement(done);
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            head.drawOverlay(Image.createImage(176, 208).getGraphics());
+        } finally {
+            System.setErr(err);
+            head.items.removeElement(done);
+        }
+        assertEquals("", printed.toString());
     }
 
     @Test
