@@ -516,10 +516,14 @@ public class GameServer implements HttpHandler {
         return b.bytes();
     }
 
-    void dropIdle(long now) {
+    /** A client no longer shown to others (VISIBLE_MS) leaves his party; after DROP_MS it is dropped. */
+    void dropIdle(long now) throws IOException {
         Vector idle = new Vector();
         for (Enumeration e = clients.elements(); e.hasMoreElements();) {
             Client c = (Client) e.nextElement();
+            if (now - c.lastSeen > VISIBLE_MS) {
+                social.leave(new Integer(c.session));
+            }
             if (now - c.lastSeen > DROP_MS) {
                 idle.addElement(c);
             }

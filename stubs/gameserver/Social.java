@@ -10,8 +10,8 @@ import java.util.Vector;
  * The stand-in server's parties, chat relay and friend and block lists, all kept from what the
  * clients send. An accepted team request (41 after 40 or after the guard menu's invitation, Tasks)
  * puts both players in one party, the inviter leading; 44 sets a member's follow mode (0 alone,
- * 1 follow) or takes it out (2; the leader leaving, or a party left with one player, ends it). Every change sends each member the party
- * state (44). Chat lines (72) go to the clients of their channel as 72 (the client's ChatMessage
+ * 1 follow) or takes it out (2, as does a player no longer heard from; the leader leaving, or a
+ * party left with one player, ends it). Every change sends each member the party state (44). Chat lines (72) go to the clients of their channel as 72 (the client's ChatMessage
  * fields); 87 keeps friends and blocks (a blocked player's lines are not delivered), 132 passes a
  * guild invitation on. Players are named "玩家" + session, as in their unit records.
  */
@@ -78,10 +78,25 @@ class Social {
             server.queue(client, 44, 0, noParty());
             return;
         }
+        if (mode == 2) {
+            leave(key);
+            return;
+        }
+        following.put(key, mode == 1 ? Boolean.TRUE : Boolean.FALSE);
+        sendParty(id);
+    }
+
+    /**
+     * Takes a player out of his party (44 mode 2, or a player no longer heard from): the leader
+     * leaving, or a party left with one player, ends it.
+     */
+    void leave(Integer key) throws IOException {
+        Integer id = (Integer) partyOf.get(key);
+        if (id == null) {
+            return;
+        }
         Vector members = (Vector) parties.get(id);
-        if (mode != 2) {
-            following.put(key, mode == 1 ? Boolean.TRUE : Boolean.FALSE);
-        } else if (members.indexOf(key) == 0 || members.size() <= 2) {
+        if (members.indexOf(key) == 0 || members.size() <= 2) {
             for (int i = 0; i < members.size(); i++) {
                 Integer member = (Integer) members.elementAt(i);
                 partyOf.remove(member);
@@ -96,10 +111,12 @@ class Social {
             }
             parties.remove(id);
             return;
-        } else {
-            members.removeElement(key);
-            partyOf.remove(key);
-            following.remove(key);
+        }
+        members.removeElement(key);
+        partyOf.remove(key);
+        following.remove(key);
+        GameServer.Client client = (GameServer.Client) server.clients.get(key);
+        if (client != null) {
             server.queue(client, 44, 0, noParty());
         }
         sendParty(id);

@@ -51,11 +51,11 @@ public class Pet {
         if (code >= 2000 && code < 2000 + choices.length) {
             select(code - 2000);
             finish(true);
-        } else if (GameState.checkKey(0, true)) {
+        } else if (GameState.checkKeyAction(0, true)) {
             if (selectedIndex > 0) {
                 select(selectedIndex - 1);
             }
-        } else if (GameState.checkKey(1, true)) {
+        } else if (GameState.checkKeyAction(1, true)) {
             if (selectedIndex < choices.length - 1) {
                 select(selectedIndex + 1);
             }

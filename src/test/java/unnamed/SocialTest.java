@@ -144,8 +144,13 @@ public class SocialTest {
         assertEquals("\u56de\u590d\u5bc6\u804a:\u73a9\u5bb6" + other.session, form().getTitle());
         submitChatForm("\u5728", 1);
         assertTrue(other.received(72, "\u5728"));
-        // the chat log: '*', RIGHT to the whisper tab, DOWN to the whisper, FIRE opens the actions,
-        // DOWN FIRE adds its sender as a friend (87)
+        // the chat log: '*', RIGHT to the whisper tab, DOWN to the whisper (not the last line), FIRE
+        // opens the actions, DOWN (the log's selection stays) FIRE adds its sender as a friend (87)
+        assertTrue(until(new GameHarness.Condition() {
+            public boolean holds() {
+                return lastLine(1) != null && lastLine(1).text.equals("\u5728");
+            }
+        }));
         ChatPanel.activeTab = 0;
         GameHarness.press('*');
         assertEquals(1, GameState.connection.kind);
@@ -155,8 +160,10 @@ public class SocialTest {
         for (int i = 0; i < 60 && panel.selectedMessage.senderId != other.session; i++) {
             GameHarness.press(-2);
         }
+        int selected = panel.selectedIndex;
         GameHarness.press(FIRE);
         GameHarness.press(-2);
+        assertEquals(selected, panel.selectedIndex);
         GameHarness.press(FIRE);
         GameHarness.press('*');
         assertNull(GameState.connection);
