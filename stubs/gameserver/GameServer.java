@@ -549,6 +549,19 @@ public class GameServer implements HttpHandler {
         return new File(dataDir, "map_" + mapId + ".m");
     }
 
+    /**
+     * The map file read up to its camp points: the header (byte mode, int, byte width, byte
+     * height, UTF name), the run-length coded tiles and the NPC spawns are skipped.
+     */
+    DataInputStream mapAtCampPoints(int mapId) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(new FileInputStream(mapFile(mapId)))));
+        in.skipBytes(7);
+        in.readUTF();
+        in.skipBytes(in.readShort());
+        in.skipBytes(in.readShort() * 3);
+        return in;
+    }
+
     byte[] readData(String name) throws IOException {
         return readAll(new FileInputStream(new File(dataDir, name)));
     }

@@ -1,6 +1,5 @@
 package gameserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -146,11 +145,7 @@ class Moves {
      * Map file: header, NPC spawns, camp points, missions, drops, then the doors.
      */
     int[] findDoor(int mapId, int check, int toMap, int toX, int toY) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.readAll(new FileInputStream(server.mapFile(mapId)))));
-        in.skipBytes(7);
-        in.readUTF();
-        in.skipBytes(in.readShort());
-        in.skipBytes(in.readShort() * 3);
+        DataInputStream in = server.mapAtCampPoints(mapId);
         for (int n = in.readShort(); n > 0; n--) {
             in.skipBytes(7);
             in.skipBytes(in.readByte() * 2);

@@ -11,8 +11,9 @@ import java.util.Vector;
  * clients send. An accepted team request (41 after 40 or after the guard menu's invitation, Tasks)
  * puts both players in one party, the inviter leading; 44 sets a member's follow mode (0 alone,
  * 1 follow) or takes it out (2, as does a player no longer heard from; the leader leaving, or a
- * party left with one player, ends it). Every change sends each member the party state (44). Chat lines (72) go to the clients of their channel as 72 (the client's ChatMessage
- * fields); 87 keeps friends and blocks (a blocked player's lines are not delivered), 132 passes a
+ * party left with one player, ends it). Every change sends each member the party state (44).
+ * Chat lines (72) go to the clients of their channel as 72 (the client's ChatMessage fields); 87
+ * keeps friends and blocks (a blocked player's lines are not delivered), 132 passes a
  * guild invitation on. Players are named "玩家" + session, as in their unit records.
  */
 class Social {

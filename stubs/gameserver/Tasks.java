@@ -1,8 +1,6 @@
 package gameserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -240,15 +238,11 @@ class Tasks {
     }
 
     /**
-     * The camp points {id, x, y} of a map file: header, NPC spawns, then the camp points (short
-     * id, short x, short y in pixels, byte level, byte n, n x 2 bytes).
+     * The camp points {id, x, y} of a map file (short id, short x, short y in pixels, byte level,
+     * byte n, n x 2 bytes).
      */
     int[][] campPoints(int mapId) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameServer.readAll(new FileInputStream(server.mapFile(mapId)))));
-        in.skipBytes(7);
-        in.readUTF();
-        in.skipBytes(in.readShort());
-        in.skipBytes(in.readShort() * 3);
+        DataInputStream in = server.mapAtCampPoints(mapId);
         int[][] points = new int[in.readShort()][];
         for (int i = 0; i < points.length; i++) {
             points[i] = new int[] {in.readShort(), in.readShort(), in.readShort()};
