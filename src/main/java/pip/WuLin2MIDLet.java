@@ -73,17 +73,18 @@ public class WuLin2MIDLet extends MIDlet {
    }
 
    /**
-    * Exceptions from either step are dropped so the second still runs.
+    * Cleans up before telling the host it is destroyed. Exceptions from either step are dropped
+    * so the second still runs.
     */
    public final void quit() {
       try {
-         this.notifyDestroyed();
+         this.destroyApp(true);
       } catch (Exception e) {
          ;
       }
 
       try {
-         this.destroyApp(true);
+         this.notifyDestroyed();
       } catch (Exception e) {
          ;
       }

@@ -125,7 +125,7 @@ public class Character {
       this.values[23] += amount;
       if(this.getStat(23) > this.getStat(13)) {
          int maxStamina = this.getStat(13);
-         this.values[23] = maxStamina * (100 - this.percentBonus[23]) / 100 - this.gearBonus[23];
+         this.values[23] = maxStamina * 100 / (100 + this.percentBonus[23]) - this.gearBonus[23];
       }
 
    }
@@ -134,7 +134,7 @@ public class Character {
       this.values[24] += amount;
       if(this.getStat(24) > this.getStat(14)) {
          int maxInnerPower = this.getStat(14);
-         this.values[24] = maxInnerPower * (100 - this.percentBonus[24]) / 100 - this.gearBonus[24];
+         this.values[24] = maxInnerPower * 100 / (100 + this.percentBonus[24]) - this.gearBonus[24];
       }
 
    }
@@ -262,12 +262,12 @@ public class Character {
                      // A negative bonus to current stamina or inner power also spends it, then the
                      // current value is clamped.
                      if(stat == 23 && amount * multiplier < 0) {
-                        this.addStamina(-amount * multiplier);
+                        this.addStamina(amount * multiplier);
                         continue;
                      }
 
                      if(stat == 24 && amount * multiplier < 0) {
-                        this.addInnerPower(-amount * multiplier);
+                        this.addInnerPower(amount * multiplier);
                         continue;
                      }
 

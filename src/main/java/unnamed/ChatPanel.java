@@ -161,10 +161,10 @@ public final class ChatPanel {
 			// Message hit ids are 3000+index, and update() turns presses and clicks in 3000..3999
 			// back into selectedIndex.
 			Formulas.registerArea(3000 + index, 5, blockStartY, GameState.screenWidth - 5 - 5, chatMessageDrawHeight);
-			// The list overflowed, so the down button is shown. If the selection is at or below
-			// the cut-off message, scroll by one. This repeats frame by frame until the selection
-			// fits.
-			if (messageY > clipBottom) {
+			// The list overflowed (this message is cut or not drawn at all), so the down button is
+			// shown. If the selection is at or below the cut-off message, scroll by one. This
+			// repeats frame by frame until the selection fits.
+			if (messageY > clipBottom || lineRows < lines.length) {
 				scrollable = true;
 				if (selectedIndex >= index) {
 					this.scrollOffset++;
@@ -291,17 +291,14 @@ public final class ChatPanel {
 
 	/** 切换到上一个频道标签 */
 	public final boolean previousTab() {
-		// When wrapping from the first tab to the last, scrollOffset and selectedMessage are kept.
-		// They are reset only on a non-wrapping move.
+		// Wrapping from the first tab to the last resets scrollOffset and selectedMessage too.
 		--activeTab;
 		this.selectedIndex = 0;
 		if (activeTab < 0) {
 			activeTab = tabNames.length - 1;
 		}
-		else {
-			this.scrollOffset = 0;
-			this.selectedMessage = null;
-		}
+		this.scrollOffset = 0;
+		this.selectedMessage = null;
 		return true;
 	}
 
@@ -318,17 +315,14 @@ public final class ChatPanel {
 
 	/** 切换到下一个频道标签 */
 	public final boolean nextTab() {
-		// When wrapping from the last tab back to 0, scrollOffset and selectedMessage are kept,
-		// the same as in previousTab.
+		// Wrapping from the last tab back to 0 resets them too, the same as in previousTab.
 		++activeTab;
 		this.selectedIndex = 0;
 		if (activeTab >= tabNames.length) {
 			activeTab = 0;
 		}
-		else {
-			this.scrollOffset = 0;
-			this.selectedMessage = null;
-		}
+		this.scrollOffset = 0;
+		this.selectedMessage = null;
 		return true;
 	}
 

@@ -1139,9 +1139,13 @@ public final class Formulas {
 				// text.
 				if ((end = s.indexOf(' ', i + 1)) != -1 && end <= i + 3) {
 					int size = -1;
+					int value = 0;
+					// Without that many digits after the space the "$" is ordinary text too.
 					try {
 						size = Integer.parseInt(s.substring(i + 1, end));
+						value = Integer.parseInt(s.substring(end + 1, end + 1 + size));
 					} catch (Exception ex) {
+						size = -1;
 					}
 					if (size != -1) {
 						// Text gathered before the token becomes its own entry first, so the
@@ -1153,7 +1157,7 @@ public final class Formulas {
 						}
 						// The number is measured with a null Graphics. The entry keeps the raw "$n
 						// digits" text so drawInlineText can split it again when drawing.
-						int width = drawNumberSuffixed(null, Integer.parseInt(s.substring(end + 1, end + 1 + size)), 0, 0, 16, 4, true);
+						int width = drawNumberSuffixed(null, value, 0, 0, 16, 4, true);
 						Object[] entry;
 						(entry = new Object[4])[1] = color;
 						entry[2] = s.substring(i, end + 1 + size);
@@ -1174,7 +1178,8 @@ public final class Formulas {
 					}
 				}
 			}
-			if (ch == '<' && s.length() > i + 1)
+			// A '<' with no '>' after it is ordinary text.
+			if (ch == '<' && s.length() > i + 1 && s.indexOf('>', i) != -1)
 				if (s.charAt(i + 1) == 'c') {
 					// Collects the characters between "<c" and ">" and parses them as hexadecimal.
 					// On success the loop resumes just past ">".
@@ -1388,7 +1393,8 @@ public final class Formulas {
 				if ((part = digits.substring(from, first)).endsWith("0000")) buffer.append("");
 				else buffer.append(part);
 				// Groups beyond the last unit are separated by a space instead of a unit.
-				if (group > 1 && group <= bigNumberUnits.length + 1) buffer.append(bigNumberUnits[group - 2]);
+				// An all-zero group gets no unit either, so 100000000 is "1亿".
+				if (group > 1 && group <= bigNumberUnits.length + 1) buffer.append(part.endsWith("0000") ? "" : bigNumberUnits[group - 2]);
 				else if (group > 1) buffer.append(" ");
 				from = first;
 				first += 4;
@@ -1596,12 +1602,15 @@ public final class Formulas {
 			regionPressed = false;
 			int hit;
 			// The release may land on a different region than the press; whichever region it lands
-			// on dispatches.
-			if ((hit = findTouchRegion(x, y)) != -1) {
-				int code;
-				// Codes below 32 are set as key flags, the rest are kept for takePendingCode.
-				if ((code = regionCodes[hit]) < 32) GameState.eventFlags |= 1L << (code << 1);
-				else pendingCode = code;
+			// on dispatches. The lock keeps the drawing thread from swapping the regions between
+			// the lookup and the read of its code.
+			synchronized (Formulas.class) {
+				if ((hit = findTouchRegion(x, y)) != -1) {
+					int code;
+					// Codes below 32 are set as key flags, the rest are kept for takePendingCode.
+					if ((code = regionCodes[hit]) < 32) GameState.eventFlags |= 1L << (code << 1);
+					else pendingCode = code;
+				}
 			}
 			return;
 		}

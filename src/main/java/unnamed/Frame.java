@@ -303,6 +303,9 @@ public final class Frame {
 	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
 		try {
 			int palette = this.getFrameIndex();
+			// An image with a colour effect is for this draw alone, so its turned copy is not
+			// cached either.
+			boolean effect = this.transformMode != 0;
 			Object image = this.getFrameImage(palette, frame);
 			// Dimensions use frame modulo the frame count.
 			int index = frame % this.sizes.length;
@@ -338,33 +341,38 @@ public final class Frame {
 			}
 
 			Image transformed;
-			// Strips are drawn top-left (20) one below another, y moving down by each strip's
-			// height.
+			// Strips are drawn top-left (20) one below another, offset moving down by each strip's
+			// height. A turned frame (4 to 7) lays them side by side, and a flipped one (odd
+			// transforms) starts them from the far end.
 			if (image instanceof Image[]) {
 				Image[] parts = (Image[]) ((Image[]) image);
+				int offset = 0;
 
 				for (int part = 0; part < parts.length; ++part) {
+					int partWidth = parts[part].getWidth();
+					int partHeight = parts[part].getHeight();
 					if (transform == 0) {
-						g.drawImage(parts[part], x, y, 20);
+						g.drawImage(parts[part], x, y + offset, 20);
 					} else {
-						int partWidth = parts[part].getWidth();
-						int partHeight = parts[part].getHeight();
 						if (this.scaledCache == null) {
 							this.scaledCache = new Hashtable();
 						}
 
-						// The cache key packs transform, frame and strip number.
-						Integer cacheKey = new Integer(transform << 24 | frame << 12 | part);
+						// The cache key packs palette, transform, frame and strip number.
+						Long cacheKey = new Long((long) palette << 32 | transform << 24 | frame << 12 | part);
 						Image partImage;
-						if ((partImage = (Image) this.scaledCache.get(cacheKey)) == null) {
+						if (effect || (partImage = (Image) this.scaledCache.get(cacheKey)) == null) {
 							partImage = Image.createImage(parts[part], 0, 0, partWidth, partHeight, transform);
-							this.scaledCache.put(cacheKey, partImage);
+							if (!effect) {
+								this.scaledCache.put(cacheKey, partImage);
+							}
 						}
 
-						g.drawImage(partImage, x, y, 20);
+						int at = (transform & 1) != 0 ? height - offset - partHeight : offset;
+						g.drawImage(partImage, transform < 4 ? x : x + at, transform < 4 ? y + at : y, 20);
 					}
 
-					y += parts[part].getHeight();
+					offset += partHeight;
 				}
 
 				return;
@@ -379,9 +387,11 @@ public final class Frame {
 
 				// The cache key packs transform, palette and frame.
 				Integer cacheKey = new Integer(transform << 24 | palette << 16 | frame);
-				if ((transformed = (Image) this.scaledCache.get(cacheKey)) == null) {
+				if (effect || (transformed = (Image) this.scaledCache.get(cacheKey)) == null) {
 					transformed = Image.createImage((Image) image, 0, 0, width, height, transform);
-					this.scaledCache.put(cacheKey, transformed);
+					if (!effect) {
+						this.scaledCache.put(cacheKey, transformed);
+					}
 				}
 
 				g.drawImage(transformed, x, y, 20);

@@ -258,9 +258,7 @@ public final class GameItem {
   public final void drawTooltip(Graphics graphics, int x, int y,
       boolean showSellPrice, boolean useTop, boolean clipToBottom) {
     Formulas.resetTooltipCache();
-    // The text is built from useTop, not showSellPrice, so useTop decides whether the price is
-    // shown.
-    String text = buildTooltip(useTop);
+    String text = buildTooltip(showSellPrice);
     Vector lines;
     // Lines wrap at nine tenths of the screen width, e.g. 216 pixels on a 240 wide screen.
     Object[] arr = new Object[(lines = Formulas.wrapFormattedText(

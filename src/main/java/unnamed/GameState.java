@@ -2954,7 +2954,7 @@ public final class GameState extends GameCanvas implements Runnable {
                                 blocked = true;
                             }
                             if (blocked) {
-                                result = gapBetween(localColumn << tileShiftX, localRow << tileShiftY, tileWidth, tileHeight, moverX, moverY, width, tileHeight, direction);
+                                result = gapBetween(boxX, boxY, tileWidth, tileHeight, moverX, moverY, width, tileHeight, direction);
                             }
                         } else if (!isWalkable((byte) (tileSets.length - 1), tileData[row][column] & 0xff)) {
                             result = gapBetween(boxX, boxY, boxW, boxH, moverX, moverY, width, height, direction);
@@ -3457,7 +3457,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 drawOrderKey = player.x;
                 break;
             case 1: // NPC
-                drawOrderKey = (short) (npcSpawns[drawIndex][0] >> tileShiftX);
+                drawOrderKey = npcSpawns[drawIndex][0];
                 break;
             case 2: // Monster
                 drawOrderKey = (short) (monsters[drawIndex].posX);
@@ -3728,19 +3728,19 @@ public final class GameState extends GameCanvas implements Runnable {
         else if(renderMode == 1)
             tileSprite = findTileset("stage.p");
 
-        int drawX = (startX << tileShiftX) - shiftX;
         int drawY = (startY << tileShiftY) - shiftY;
 
         for(int tileY = startY; tileY < endY; tileY++) {
+            // Each row starts at the left again; tiles outside the map still take their column.
+            int drawX = (startX << tileShiftX) - shiftX;
             for(int tileX = startX; tileX < endX; tileX++) {
                 if(tileX >= 0 && tileY >= 0 && tileX < mapWidth && tileY < mapHeight) {
-                    drawX += tileWidth;
-
                     if(renderMode == 0)
                         drawTile(graphics, drawX, drawY, tileX, tileY);
                     else if(renderMode == 1)
                         tileSprite.paintFrame(graphics, tileData[tileY][tileX] & 0xFF, drawX, drawY, Graphics.LEFT | Graphics.TOP);
                 }
+                drawX += tileWidth;
             }
 
             drawY += tileHeight;
@@ -3808,9 +3808,15 @@ public final class GameState extends GameCanvas implements Runnable {
 
         // The late commands are appended after the first bufferSize regular ones, so they are
         // always painted above them.
-        short[] commands = new short[bufferSize + lateDrawCommands.length];
-        System.arraycopy(drawCommands, 0, commands, 0, bufferSize);
-        System.arraycopy(lateDrawCommands, 0, commands, bufferSize, lateDrawCommands.length);
+        // Either list may be missing.
+        int lateLength = lateDrawCommands == null ? 0 : lateDrawCommands.length;
+        short[] commands = new short[bufferSize + lateLength];
+        if(drawCommands != null) {
+            System.arraycopy(drawCommands, 0, commands, 0, bufferSize);
+        }
+        if(lateLength > 0) {
+            System.arraycopy(lateDrawCommands, 0, commands, bufferSize, lateLength);
+        }
 
         // Commands are 4 shorts wide; only the kind and the index are read here, and an
         // out-of-range index is skipped rather than drawn.
@@ -4480,11 +4486,10 @@ public final class GameState extends GameCanvas implements Runnable {
                         data = (byte[])itemTable.get(spriteName);
                         byte[] aniData = (byte[])itemTable.get(aniName);
 
-                        // aniData is null when there is no matching ".s" entry; the resulting
-                        // failure lands in the catch below and the pair is skipped.
-                        dataInputStream = new DataInputStream(new ByteArrayInputStream(aniData));
-
                         try {
+                            // aniData is null when there is no matching ".s" entry; the resulting
+                            // failure lands in the catch below and the pair is skipped.
+                            dataInputStream = new DataInputStream(new ByteArrayInputStream(aniData));
                             Sprite sprite = Sprite.readSprite(Image.createImage(data, 0, data.length),
                                                               dataInputStream);
 
@@ -4672,8 +4677,10 @@ public final class GameState extends GameCanvas implements Runnable {
                 dataIn.readByte() & 0xFF;
             if(count > 0) {
                 for(i = 0; i < count; ++i) {
+                    // Door records: six bytes, the label, then the trailing short.
                     dataIn.skip(6L);
                     dataIn.readUTF();
+                    dataIn.skip(2L);
                 }
             }
 
@@ -5036,8 +5043,6 @@ public final class GameState extends GameCanvas implements Runnable {
                 dropChances[i][7] =
                     dataIn.readByte() &
                     0xFF;
-
-                dropChances[i][6] = 0;
 
                 dataIn.skip(2L);
             }
@@ -5531,7 +5536,6 @@ public final class GameState extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		spawnEntries = (short[][]) null;
 	}
 
 	// Cell byte layout: bits 6-7 first tileset slot, bits 4-5 second slot, bits 0-3 corner mask
@@ -7328,7 +7332,7 @@ public final class GameState extends GameCanvas implements Runnable {
 			for (int i = 0; i < activeList.size(); i++) {
 				TextSource actor;
 				if ((actor = (TextSource) activeList
-						.elementAt(i)).mount != null
+						.elementAt(i)) != null && actor.mount != null
 						&& actor.mount.kindId == defId)
 					actor.mount.frame = frame;
 			}
@@ -7359,7 +7363,7 @@ public final class GameState extends GameCanvas implements Runnable {
 			for (int i = 0; i < activeList.size(); i++) {
 				TextSource actor;
 				if ((actor = (TextSource) activeList
-						.elementAt(i)).ownerId == ownerId) {
+						.elementAt(i)) != null && actor.ownerId == ownerId) {
 					actor.ownerFrame = frame;
 					actor.model.applyData(data);
 					actor.refresh(actor.visible, actor.targetLayer, false);
@@ -7822,7 +7826,7 @@ public final class GameState extends GameCanvas implements Runnable {
             g.setFont(Display2.font);
             g.setClip(x, y, width, height);
 
-            for(int index = hudTimer; index < hudTimer + visibleCount; ++index) {
+            for(int index = hudTimer; index < hudTimer + visibleCount && index < items.length; ++index) {
                int rowY = y + rowHeight * (index - hudTimer) + 3 + (Display2.lineSpacing - Display2.lineHeight) / 2;
                Formulas.addTouchRegion(2000 + index, x + 10, rowY, width - 20, Display2.lineHeight);
                if(items[index] instanceof String) {

@@ -188,12 +188,15 @@ public final class GzipInflater {
         // Build the Huffman table for decoding code-length codes.
         int[] codeLenTable = buildHuffmanTable(codeLenLengths, 18);
 
-        // Read the literal/length code lengths using the code-length Huffman table.
-        byte[] litLenLengths = readCodeLengths(codeLenTable, hlit);
+        // The literal/length and distance code lengths are one sequence: a repeat may run from
+        // the one into the other.
+        byte[] allLengths = readCodeLengths(codeLenTable, hlit + hdist);
+        byte[] litLenLengths = new byte[hlit];
+        System.arraycopy(allLengths, 0, litLenLengths, 0, hlit);
         int[] litLenTable = buildHuffmanTable(litLenLengths, hlit - 1);
 
-        // Read the distance code lengths using the same code-length Huffman table.
-        byte[] distLengths = readCodeLengths(codeLenTable, hdist);
+        byte[] distLengths = new byte[hdist];
+        System.arraycopy(allLengths, hlit, distLengths, 0, hdist);
         int[] distTable = buildHuffmanTable(distLengths, hdist - 1);
 
         inflateBlock(litLenTable, distTable);

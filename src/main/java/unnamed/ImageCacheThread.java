@@ -230,7 +230,7 @@ public final class ImageCacheThread extends Thread {
                 data = RecordSlotStore.load("image_cache", this.cacheSlots[i]);
             }
             if (data != null) {
-                if (i < 3) {
+                if (i < 3 && this.cachedImages[i] != null) {
                     // This entry has a pre-decoded Frame in the in-memory cache.
                     image = this.cachedImages[i];
                 } else {

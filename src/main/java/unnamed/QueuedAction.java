@@ -303,8 +303,8 @@ public final class QueuedAction
                     GameState.clearKeyState();
                     GameState.selectedTarget = action.params[1];
                     Mission mission;
-                    // findMission is not checked for null here, unlike in onDequeued.
-                    if ((mission = GameState.findSprite(GameState.selectedTarget)).interactive) {
+                    // A mission that is no longer found opens nothing, as in onDequeued.
+                    if ((mission = GameState.findSprite(GameState.selectedTarget)) != null && mission.interactive) {
                         Display2.openMenu(action.params[1], (short) 23);
                     }
                 } else if (choice == 1) {

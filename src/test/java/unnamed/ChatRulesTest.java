@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,30 @@ public class ChatRulesTest {
         assertFalse(GameState.autoMode);
         assertEquals(-1, GameState.partyId);
         assertEquals(0, GameState.activeList.size());
+    }
+
+    /** A tab change, wrapping round included, starts the new tab at its top with nothing selected. */
+    @Test
+    public void aTabChangeStartsAtTheTopEvenWhenItWraps() {
+        ChatPanel log = new ChatPanel(null);
+        int tab = ChatPanel.activeTab;
+        try {
+            ChatPanel.activeTab = 0;
+            log.scrollOffset = 3;
+            log.selectedMessage = new ChatMessage(0, 5001, "\u7532", -1, "", "a");
+            log.previousTab();
+            assertEquals(4, ChatPanel.activeTab);
+            assertEquals(0, log.scrollOffset);
+            assertNull(log.selectedMessage);
+            log.scrollOffset = 3;
+            log.selectedMessage = new ChatMessage(0, 5001, "\u7532", -1, "", "b");
+            log.nextTab();
+            assertEquals(0, ChatPanel.activeTab);
+            assertEquals(0, log.scrollOffset);
+            assertNull(log.selectedMessage);
+        } finally {
+            ChatPanel.activeTab = tab;
+        }
     }
 
     /** Touch regions: the first one added wins, codes below 32 press keys, a code is taken once. */

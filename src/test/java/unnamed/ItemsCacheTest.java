@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -190,6 +194,70 @@ public class ItemsCacheTest {
                         && nextStart.lookup((short) 3, camp) != null;
             }
         }, 10000));
+    }
+
+    /** An image cached without its decoded frame is decoded from its bytes when it is asked for. */
+    @Test
+    public void anImageCachedWithoutItsFrameIsDecodedFromItsBytes() throws Exception {
+        GameState.effects2.addImage(4, 99, new Frame("num").rawData, null);
+        assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
+            public boolean holds() {
+                return GameState.effects2.lookup((short) 4, (short) 99) != null;
+            }
+        }, 5000));
+    }
+
+    /** Gzip frames: a code-length repeat may run from the literal lengths into the distance ones. */
+    @Test
+    public void aCodeLengthRepeatMayRunIntoTheDistanceLengths() {
+        byte[] gzip = { 31, -117, 8, 0, 0, 0, 0, 0, 0, -1, -19, -59, -127, 0, 0, 0, 0, -128, 32, -42, -9, -121, 120,
+                -107, 66, 113, 2, -30, 69, 105, -88, 8, 0, 0, 0 };
+        assertEquals("abbababb", new String(GzipInflater.inflate(gzip)));
+    }
+
+    /**
+     * A frame of over 3600 pixels is drawn in strips: turned or flipped in their right places, in
+     * the palette in force, and with a colour effect for one draw only.
+     */
+    @Test
+    public void aStripFrameTurnsInPlaceInItsPaletteAndTakesAnEffectOnce() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        int[][] palettes = { { 0xFFFF0000, 0xFF0000FF }, { 0xFF00FF00, 0xFFFFFF00 } };
+        out.writeByte(palettes.length);
+        for (int[] palette : palettes) {
+            out.writeInt(2);
+            out.writeInt(0);
+            out.writeInt(palette[0]);
+            out.writeInt(palette[1]);
+        }
+        // one 40 x 100 frame: rows 0-89 colour 0, rows 90-99 colour 1
+        out.writeByte(1);
+        out.writeInt(40 * 100 + 6);
+        out.writeBytes("DUNZ");
+        out.write(new byte[] { 0, 0, 0, 40, 0, 100, 0 });
+        byte[] pixels = new byte[40 * 100];
+        Arrays.fill(pixels, 40 * 90, pixels.length, (byte) 1);
+        out.write(pixels);
+        Frame frame = new Frame(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals("half round, the bottom strip comes first", 0xFF0000FF, pixel(frame, 3, 0, 0));
+        assertEquals(0xFFFF0000, pixel(frame, 3, 0, 99));
+        assertEquals("a quarter round, it is on the left", 0xFF0000FF, pixel(frame, 5, 0, 0));
+        assertEquals(0xFFFF0000, pixel(frame, 5, 99, 0));
+        frame.setActiveKey((byte) 1);
+        assertEquals(0xFFFFFF00, pixel(frame, 3, 0, 0));
+        frame.setMask(0xFF);
+        assertEquals(0xFFFFFFFF, pixel(frame, 3, 0, 0));
+        assertEquals(0xFFFFFF00, pixel(frame, 3, 0, 0));
+    }
+
+    private static int pixel(Frame frame, int transform, int x, int y) {
+        Image image = Image.createImage(100, 100);
+        frame.drawFrame(image.getGraphics(), 0, 0, 0, 20, transform);
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
     }
 
     private static MessageWriter request(int sub, short id, long key) throws Exception {

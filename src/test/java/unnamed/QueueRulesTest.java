@@ -44,6 +44,36 @@ public class QueueRulesTest {
         }
     }
 
+    /** The talk prompt (6), confirmed after its NPC is gone, opens nothing and closes. */
+    @Test
+    public void aTalkPromptWhoseNpcIsGoneJustCloses() throws Exception {
+        GameHarness.start();
+        Vector saved = QueuedAction.queue;
+        int refresh = GameState.forcedRefresh;
+        int target = GameState.selectedTarget;
+        GameState.forcedRefresh = 0;
+        QueuedAction.queue = new Vector();
+        try {
+            QueuedAction talk = new QueuedAction(6, 2, 0);
+            talk.params[1] = 9999;
+            talk.triggerFlag = 1;
+            QueuedAction.enqueue(talk);
+            QueuedAction.update(false);
+            assertEquals(0, QueuedAction.queue.size());
+        } finally {
+            QueuedAction.queue = saved;
+            GameState.forcedRefresh = refresh;
+            GameState.selectedTarget = target;
+        }
+    }
+
+    /** Panel text: "$n" and a space start an n-digit number; with no such digits "$" is text. */
+    @Test
+    public void aDollarWithoutItsDigitsIsPlainText() throws Exception {
+        GameHarness.start();
+        assertArrayEquals(new String[] { "$5 apples" }, Formulas.wrap("$5 apples", 1000, Display2.font));
+    }
+
     @Test
     public void itemListsCountHeldAgainstRequired() throws Exception {
         GameHarness.start();

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * The hero's stat recompute (Character.refresh): gear counts only while it is usable, repeated
- * recomputes do not pile bonuses up, and stamina stays capped at its maximum.
+ * recomputes do not pile bonuses up, stamina stays capped at its maximum, and a lasting penalty
+ * spends it.
  */
 public class StatsTest {
     private static GameItem gear(int strength, int durability) {
@@ -39,5 +40,28 @@ public class StatsTest {
         assertEquals(1, hero.getStat(23));
         hero.addStamina(100000);
         assertEquals(hero.getStat(13), hero.getStat(23));
+        // with a percent bonus the total, not the raw value, meets the cap (up to rounding)
+        hero.percentBonus[23] = 100;
+        hero.percentBonus[24] = 100;
+        hero.addStamina(100000);
+        hero.addInnerPower(100000);
+        assertEquals(hero.getStat(13) / 2 * 2, hero.getStat(23));
+        assertEquals(hero.getStat(14) / 2 * 2, hero.getStat(24));
+    }
+
+    @Test
+    public void aLastingPenaltyOnCurrentStaminaAndInnerPowerSpendsThem() {
+        PlayerInfo hero = new PlayerInfo();
+        SkillData.quintsB.addElement(new short[] { 0, 23, -10, 0, 0 });
+        SkillData.quintsB.addElement(new short[] { 0, 24, -10, 0, 0 });
+        short last = (short) (SkillData.quintsB.size() - 1);
+        SkillData script = new SkillData();
+        script.quintIndexLists = new short[][] { { (short) (last - 1), last } };
+        hero.scripts.put(new Integer(900), script);
+        int stamina = hero.getStat(23);
+        int innerPower = hero.getStat(24);
+        hero.runScriptEffects(900, 1, 1);
+        assertTrue(hero.getStat(23) < stamina);
+        assertTrue(hero.getStat(24) < innerPower);
     }
 }
