@@ -66,7 +66,7 @@ public class ItemsCacheTest {
         return list.size() == 0 ? null : (GameItem) list.elementAt(0);
     }
 
-    // ---- job 9: items
+    // ---- items
 
     @Test
     public void heldItemsGetTheirInformationTooltipAndAreUsedUp() throws Exception {
@@ -144,7 +144,7 @@ public class ItemsCacheTest {
         assertEquals(GameItem.qualityColors[0], tooHigh.getColor(false));
     }
 
-    // ---- job 12: downloads and caches
+    // ---- downloads and caches
 
     @Test
     public void downloadedResourcesLandInTheCachesAndInRms() throws Exception {
@@ -312,7 +312,7 @@ public class ItemsCacheTest {
         assertNull(RecordSlotStore.load("t_none", 1));
     }
 
-    // ---- job 13: settings and saves
+    // ---- settings and saves
 
     @Test
     public void theFlagsAreSavedPeriodicallyAndTheStageTableIsStored() throws Exception {
@@ -347,7 +347,7 @@ public class ItemsCacheTest {
         }, 15000));
     }
 
-    // ---- job 14: pause and resume
+    // ---- pause and resume
 
     @Test
     public void pauseWaitsForAKey() throws Exception {
@@ -373,7 +373,7 @@ public class ItemsCacheTest {
         return false;
     }
 
-    // ---- job 15: request timeout
+    // ---- request timeout
 
     @Test
     public void anUnansweredRequestTimesOutAfterSixtySeconds() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 2, 3, 4 and 16 against the running MIDlet and the stand-in server: walking with the keys,
+ * Against the running MIDlet and the stand-in server: walking with the keys,
  * tap to walk, map doors (plain and guarded) and the stuck recovery. Each test starts from an idle
  * player on map 1 and leaves it there.
  */
@@ -53,7 +53,7 @@ public class MoveTest {
     }
 
     /**
-     * Job 2: a held key walks the player until the wall row 0 or an NPC stops it; a second press
+     * A held key walks the player until the wall row 0 or an NPC stops it; a second press
      * of a direction within a second raises the sprint flag, another direction lowers it.
      */
     @Test
@@ -76,7 +76,7 @@ public class MoveTest {
     }
 
     /**
-     * Job 3: a tap on the map walks the player around the wall row 8 to the tapped tile; a tap on
+     * A tap on the map walks the player around the wall row 8 to the tapped tile; a tap on
      * the HUD's first button acts as its key '1' (the game menu).
      */
     @Test
@@ -114,7 +114,7 @@ public class MoveTest {
         Thread.sleep(150);
     }
 
-    /** Job 4: the door of map 1 leads to its target tile on map 2, and map 2's door back. */
+    /** The door of map 1 leads to its target tile on map 2, and map 2's door back. */
     @Test
     public void doorsChangeTheMapToTheDoorTarget() throws Exception {
         place(7, 16);
@@ -131,7 +131,7 @@ public class MoveTest {
     }
 
     /**
-     * Job 4, guarded door: the check (81) is refused with the guard's notice, and the server
+     * Guarded door: the check (81) is refused with the guard's notice, and the server
      * walks the player back off the door (20) from the position the player reported (12); a
      * passing answer then lets the jump go on.
      */
@@ -163,7 +163,7 @@ public class MoveTest {
     }
 
     /**
-     * Job 16: nothing in the program calls autoMoveToTarget; called for a player stuck in the wall
+     * Nothing in the program calls autoMoveToTarget; called for a player stuck in the wall
      * row 8, it queues the confirm (15) that moves the player to a free corner tile.
      */
     @Test

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Jobs 6, 10 and 11 through the running MIDlet and the stand-in server: talking to the village
+ * Through the running MIDlet and the stand-in server: talking to the village
  * head and accepting his task, gathering, the server-opened panels with their keys and answers;
  * and the 20-task limit of accepting a task.
  */

@@ -28,7 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 5, 7 and 8: other players and the party, chat, quick keys, run in the MIDlet against the
+ * Other players and the party, chat, quick keys, run in the MIDlet against the
  * stand-in server. A second player is a plain HTTP client of the same server (OtherPlayer).
  */
 public class SocialTest {
@@ -39,7 +39,7 @@ public class SocialTest {
         GameHarness.start();
     }
 
-    /** Job 5: another player appears and walks, the party forms, following, act alone, leaving. */
+    /** Another player appears and walks, the party forms, following, act alone, leaving. */
     @Test
     public void otherPlayerJoinsThePartyAndIsFollowed() throws Exception {
         final OtherPlayer other = new OtherPlayer();
@@ -118,7 +118,7 @@ public class SocialTest {
         GameState.player.y = homeY;
     }
 
-    /** Job 7: '0' sends a line (72) that comes back to all; '#' replies to the last whisper. */
+    /** '0' sends a line (72) that comes back to all; '#' replies to the last whisper. */
     @Test
     public void chatLinesGoOutAndComeBack() throws Exception {
         final OtherPlayer other = new OtherPlayer();
@@ -186,7 +186,7 @@ public class SocialTest {
         assertEquals(before, linesFromMe());
     }
 
-    /** Job 8: the quick keys outside a party, and FIRE on a selected player (quick menu). */
+    /** The quick keys outside a party, and FIRE on a selected player (quick menu). */
     @Test
     public void quickKeysOpenTheirMenus() throws Exception {
         String[] labels = {"ui_gamemenu", "\u5468\u56f4\u73a9\u5bb6", "\u4f11\u606f", "\u6539\u53d8\u79f0\u53f7", "ui_gamemenu"};

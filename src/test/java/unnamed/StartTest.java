@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, connects to the stand-in server, enters its start map and shows it. */
+/** The MIDlet starts, connects to the stand-in server, enters its start map and shows it. */
 public class StartTest {
     @Test
     public void entersTheWorldTheServerSends() throws Exception {
