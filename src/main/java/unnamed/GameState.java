@@ -2501,18 +2501,18 @@ public final class GameState extends GameCanvas implements Runnable {
             }
             // Key 9 in this mode opens the same menu as key 12.
             if (checkKey(9, true)) {
-                String menuLabel2 = menuLabels[1];
-                if (!menuLabel2.equals("")) {
-                    Display2.openMenu(menuLabel2);
+                String menuLabel = menuLabels[1];
+                if (!menuLabel.equals("")) {
+                    Display2.openMenu(menuLabel);
                 }
                 return;
             }
         } else {
             for (menuIndex = 0; menuIndex < menuLabelsChinese.length; menuIndex++) {
                 if (checkKey(11 + menuIndex, true)) {
-                    String menuLabel3 = menuLabelsChinese[menuIndex];
-                    if (!menuLabel3.equals("")) {
-                        Display2.openMenu(menuLabel3);
+                    String menuLabel = menuLabelsChinese[menuIndex];
+                    if (!menuLabel.equals("")) {
+                        Display2.openMenu(menuLabel);
                     }
                     return;
                 }
@@ -3289,7 +3289,7 @@ public final class GameState extends GameCanvas implements Runnable {
             // Two thresholds apply: an actor is inRange inside a 70-by-70 box around the player,
             // but it can set selectedId only when its x + y distance is below 50 and below
             // every earlier such actor.
-            int xDist2 = 50;
+            int nearestDist = 50;
             TextSource.selectedId = -1;
 
             for (int heroIndex = 0; heroIndex < activeActors.size(); heroIndex++) {
@@ -3305,8 +3305,8 @@ public final class GameState extends GameCanvas implements Runnable {
                             currActor.attached.inRange = true;
                         }
                         // Each new nearest actor clears pathBlocked on every monster.
-                        if ((testDistX + testDistY) < xDist2) {
-                            xDist2 = testDistX + testDistY;
+                        if ((testDistX + testDistY) < nearestDist) {
+                            nearestDist = testDistX + testDistY;
                             TextSource.selectedId = currActor.ownerTeam;
                             for (int i2 = 0; i2 < monsters.length; i2++) {
                                 monsters[i2].pathBlocked = false;
@@ -3970,8 +3970,7 @@ public final class GameState extends GameCanvas implements Runnable {
                     }
 
                     if(cmdArg < activeActors.size()) {
-                        TextSource source2;
-                        (source2 = (TextSource)activeActors.elementAt(cmdArg)).companion.draw(graphics);
+                        ((TextSource)activeActors.elementAt(cmdArg)).companion.draw(graphics);
                     }
                 }
                 break;
@@ -4437,18 +4436,18 @@ public final class GameState extends GameCanvas implements Runnable {
                     }
                     dis = new DataInputStream(new ByteArrayInputStream(data));
                 }
-                String[] files2 = new String[dis.readShort()];
+                String[] stageNames = new String[dis.readShort()];
                 // The copy is written in the same layout as it is read: count, then name, length
                 // and bytes per entry, so loadStageData can later read it back the same way.
                 if (dos != null)
-                    dos.writeShort(files2.length);
-                for (i = 0; i < files2.length; ++i) {
-                    files2[i] = dis.readUTF();
+                    dos.writeShort(stageNames.length);
+                for (i = 0; i < stageNames.length; ++i) {
+                    stageNames[i] = dis.readUTF();
                     buffer = new byte[dis.readShort()];
                     dis.readFully(buffer);
-                    itemTable.put(files2[i], buffer);
+                    itemTable.put(stageNames[i], buffer);
                     if (dos != null) {
-                        dos.writeUTF(files2[i]);
+                        dos.writeUTF(stageNames[i]);
                         dos.writeShort(buffer.length);
                         dos.write(buffer);
                     }
@@ -4460,9 +4459,9 @@ public final class GameState extends GameCanvas implements Runnable {
                 dis.close();
                 // All entry names, first table then second, are combined for the decoding pass
                 // below.
-                String[] files = new String[ names.length + files2.length];
+                String[] files = new String[ names.length + stageNames.length];
                 System.arraycopy(names, 0, files, 0, names.length);
-                System.arraycopy(files2, 0, files, names.length, files2.length);
+                System.arraycopy(stageNames, 0, files, names.length, stageNames.length);
 
                 tileSets = new Sprite[files.length];
 
@@ -5992,8 +5991,8 @@ public final class GameState extends GameCanvas implements Runnable {
               break;
             }
             case 9: {
-              final byte[] nullResTiles2 = msg.readBytes();
-              final DataInputStream dstrm = new DataInputStream(new ByteArrayInputStream(nullResTiles2));
+              final byte[] frameData = msg.readBytes();
+              final DataInputStream dstrm = new DataInputStream(new ByteArrayInputStream(frameData));
               final Frame info = new Frame(dstrm);
               // Each of the four layers turns every received byte into a three-byte entry with two
               // zero bytes after it. Example: layer bytes {7, 9} become {{7,0,0},{9,0,0}}.
@@ -6005,7 +6004,7 @@ public final class GameState extends GameCanvas implements Runnable {
                   layers[i][j] = new byte[]{d[j], 0, 0};
                 }
               }
-              GameState.effects2.addImage(5, stringId, nullResTiles2, info);
+              GameState.effects2.addImage(5, stringId, frameData, info);
               GameState.setActorLayers(stringId, info, layers);
               break;
             }
@@ -6068,23 +6067,23 @@ public final class GameState extends GameCanvas implements Runnable {
               break;
             }
             case 18: {
-              final byte[] data4a = msg.readBytes();
-              final Frame info2 = new Frame(new DataInputStream(new ByteArrayInputStream(data4a)));
-              final byte[] data4b = msg.readBytes();
-              GameState.effects2.addImage(9, stringId, data4a, info2);
+              final byte[] frameData = msg.readBytes();
+              final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(frameData)));
+              final byte[] bitmapData = msg.readBytes();
+              GameState.effects2.addImage(9, stringId, frameData, info);
               // The second blob is stored under its own image kind with no frame, and
               // setActorBitmap gets both the frame and the raw blob.
-              GameState.effects2.addImage(19, stringId, data4b, null);
-              GameState.setActorBitmap(stringId, info2, data4b);
+              GameState.effects2.addImage(19, stringId, bitmapData, null);
+              GameState.setActorBitmap(stringId, info, bitmapData);
               break;
             }
             case 19: {
-              final byte[] data5 = msg.readBytes();
-              final Frame p2 = new Frame(new DataInputStream(new ByteArrayInputStream(data5)));
-              final byte[] data5b = msg.readBytes();
-              GameState.effects2.addImage(21, stringId, data5, p2);
-              GameState.effects2.addImage(22, stringId, data5b, null);
-              GameState.setActorSlot((int) stringId, p2, data5b);
+              final byte[] frameData = msg.readBytes();
+              final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(frameData)));
+              final byte[] slotData = msg.readBytes();
+              GameState.effects2.addImage(21, stringId, frameData, info);
+              GameState.effects2.addImage(22, stringId, slotData, null);
+              GameState.setActorSlot((int) stringId, info, slotData);
               break;
             }
             case 20: {
@@ -6313,14 +6312,7 @@ public final class GameState extends GameCanvas implements Runnable {
    * and 1 are not used.
    */
   public static final SpriteBitmap parseSpawn(final Frame frame, final byte[] data) {
-    final int d0 = 0;
-    final int d1 = 0;
-    final byte d3 = data[2];
-    final byte d4 = data[3];
-    final byte d5 = data[4];
-    final byte d6 = data[5];
-    final byte d7 = data[6];
-    return new SpriteBitmap(frame, d3, d4, d5, d6, d7);
+    return new SpriteBitmap(frame, data[2], data[3], data[4], data[5], data[6]);
   }
 
   /**
@@ -6335,15 +6327,15 @@ public final class GameState extends GameCanvas implements Runnable {
       return;
     }
     for (int index = 0; index < count; ++index) {
-      final int count2 = reader.readInt();
+      final int arrayLength = reader.readInt();
       // Skips four bytes that come after each array length.
       reader.read(new byte[4]);
       // The length is rejected if it is negative or larger than the ints left in the buffer. This
       // stops a corrupt length from allocating a huge array.
-      if (count2 < 0 || count2 > reader.available() / 4) {
+      if (arrayLength < 0 || arrayLength > reader.available() / 4) {
         throw new IOException();
       }
-      final int[] values = new int[count2];
+      final int[] values = new int[arrayLength];
       for (int elementIndex = 0; elementIndex < values.length; ++elementIndex) {
         values[elementIndex] = reader.readInt();
       }
@@ -6688,13 +6680,7 @@ public final class GameState extends GameCanvas implements Runnable {
   public static final long readUnsigned(final byte[] data, final int offset, final int count) {
     long buffer = 0L;
     for (int index = 0; index < count; ++index) {
-      final long n = buffer << 8;
-      final byte[] array = data;
-      final int n2 = index;
-      final long n3 = n;
-      final int n4 = offset;
-      final byte b = array[n4 + n2];
-      buffer = n3 + (b & 0xFF);
+      buffer = (buffer << 8) + (data[offset + index] & 0xFF);
     }
     return buffer;
   }
@@ -8181,34 +8167,34 @@ public final class GameState extends GameCanvas implements Runnable {
         boolean result = false;
         // try each direction; a result above 1 counts as blocked
 		for (int i = 0; i <= 3; i++) {
-            int temp = 0;
-            int temp2 = 0;
+            int dx = 0;
+            int dy = 0;
 			switch (i) {
 				case 0: {
-					temp = 0;
-					temp2 = -PathSprite.stepSize;
+					dx = 0;
+					dy = -PathSprite.stepSize;
 					break;
 				}
 				case 2: {
-					temp = -PathSprite.stepSize;
-					temp2 = 0;
+					dx = -PathSprite.stepSize;
+					dy = 0;
 					break;
 				}
 				case 3: {
-					temp = PathSprite.stepSize;
-					temp2 = 0;			
+					dx = PathSprite.stepSize;
+					dy = 0;			
 					break;
 				}
 				case 1: {
-					temp = 0;
-					temp2 = PathSprite.stepSize;
+					dx = 0;
+					dy = PathSprite.stepSize;
 					break;
 				}
 				default:
 					break;
 			}
                     int nextPosition;            
-			if ((nextPosition = instance.testMove(temp + x, temp2 + y - tileHeight, player.getBoxWidth(), tileHeight, i, PathSprite.stepSize, x, y - tileHeight)) > 1) {
+			if ((nextPosition = instance.testMove(dx + x, dy + y - tileHeight, player.getBoxWidth(), tileHeight, i, PathSprite.stepSize, x, y - tileHeight)) > 1) {
 	            result = true;
                 break;
 			}
@@ -8359,8 +8345,8 @@ public final class GameState extends GameCanvas implements Runnable {
         collisionGrid = new byte[gridHeight][(gridWidth >> 3) + 1];
 
         int result = 0;
-        int temp2 = 0;
-        int temp3 = 0;
+        int highSet = 0;
+        int lowSet = 0;
         for (int i = 0; i < mapHeight; i += 1) {
             for (int k = 0; k < mapWidth; k += 1) {
                 boolean isSolid = false;
@@ -8373,13 +8359,13 @@ public final class GameState extends GameCanvas implements Runnable {
                         // 1, and a tile number plus 1 in the low nibble. Example: 0x53 gives
                         // selectors 2 and 2 and tile 2. Both selectors map through tileLookup to
                         // the same set, so that set's tile 2 is tested.
-                        temp2 = (((result & 0xff) >> 6) + 1);
-                        temp3 = ((((result & 0xff) >> 4) & 3) + 1);
+                        highSet = (((result & 0xff) >> 6) + 1);
+                        lowSet = ((((result & 0xff) >> 4) & 3) + 1);
                         result &= 0xf;
                         result = (result - 1);
                         if (result >= 0) {
-                            temp2 = tileLookup[temp2];
-                            temp3 = tileLookup[temp3];
+                            highSet = tileLookup[highSet];
+                            lowSet = tileLookup[lowSet];
                         }
                         // A low nibble of 0 means no tile, and tile 0 of baseTileSet is tested
                         // instead. When the two looked-up sets differ, the set from bits 4–5
@@ -8388,11 +8374,11 @@ public final class GameState extends GameCanvas implements Runnable {
                             if (!isTileSolid(tileSetIndex, 0)) {
                                 isSolid = true;
                             }
-                        } else if (temp3 != temp2) {
-                            if (!isTileSolid((byte) temp3, result)) {
+                        } else if (lowSet != highSet) {
+                            if (!isTileSolid((byte) lowSet, result)) {
                                 isSolid = true;
                             }
-                        } else if (!isTileSolid((byte) temp2, result)) {
+                        } else if (!isTileSolid((byte) highSet, result)) {
                             isSolid = true;
                         }
                         break;
@@ -8596,18 +8582,18 @@ public final class GameState extends GameCanvas implements Runnable {
             return null;
         }
         Vector vector = new Vector();
-        int index;
-        index = 0;
-        int temp1 = 0;
+        int lastDx;
+        lastDx = 0;
+        int lastDy = 0;
         // keep only the cells where the direction changes
         for (int i = 0; i < path.length - 1; i++) {
-            int temp2 = path[i][0] - path[i
+            int dx = path[i][0] - path[i
                     + 1][0];
-            int temp3 = path[i][1] - path[i
+            int dy = path[i][1] - path[i
                     + 1][1];
-            if (temp2 != index || temp3 != temp1) {
-                index = temp2;
-                temp1 = temp3;
+            if (dx != lastDx || dy != lastDy) {
+                lastDx = dx;
+                lastDy = dy;
                 vector.addElement(path[i]);
             }
         }
@@ -8627,10 +8613,10 @@ public final class GameState extends GameCanvas implements Runnable {
         // Converts cells to pixel centres in place. Example: cell (3,2) with 16-pixel cells
         // becomes (56,40).
         for (int i = 0; i < vector.size(); i++) {
-            short[] temp2 = (short[]) vector.elementAt(i);
-            temp2[0] = (short) (temp2[0] * cellWidthScaled
+            short[] cell = (short[]) vector.elementAt(i);
+            cell[0] = (short) (cell[0] * cellWidthScaled
                     + (cellWidthScaled / 2));
-            temp2[1] = (short) (temp2[1] * cellHeightScaled
+            cell[1] = (short) (cell[1] * cellHeightScaled
                     + (cellHeightScaled / 2));
         }
 
