@@ -384,7 +384,6 @@ public final class Formulas {
 	 * bits 1, 2 and 4 add bottom icons.
 	 */
 	public static final int drawOptionMenu(Graphics graphics, int x, int y, Object[] items, Hashtable colors, Frame frame, int flags) {
-		int extra = 0;
 		int maxWidth = 0;
 		int rowCount = 0;
 		int lastGroup = -1;
@@ -461,7 +460,6 @@ public final class Formulas {
 
 		int lastType = -1;
 		int groupRow = 0;
-		int regionIndex = 0;
 		int headerCount = 0;
 		// The second pass draws the rows. groupRow counts the rows used so far, and headerCount
 		// numbers the touchable rows, which get codes 2000, 2001 and so on in drawing order.
@@ -773,11 +771,8 @@ public final class Formulas {
 	 * pixels, so they raise the same event bits as drawOptionMenu's flag icons.
 	 */
 	public static final void drawSoftKeys(Graphics graphics, boolean showLeft, boolean showRight) {
-		int unusedX = 0;
-		int unusedY = 0;
 		int keyWidth = GameState.iconAtlas.getHeight(36);
 		int keyHeight = GameState.iconAtlas.getWidth(36);
-		int spare = 0;
 		int rightX = GameState.screenWidth - 2 - keyWidth;
 		int keyY = GameState.screenHeight - 2 - keyHeight;
 		if (showLeft) {
@@ -1100,7 +1095,6 @@ public final class Formulas {
 		// "", and null input returns null.
 		if (s == null) return null;
 		int start = 0;
-		int segmentCount = 0;
 		Vector pieces = new Vector();
 		while (true) {
 			int found;
@@ -1128,8 +1122,6 @@ public final class Formulas {
 		int lineWidth = 0;
 		String segment = "";
 		int segmentWidth = 0;
-		Object placeholder = null;
-		int spare = 0;
 		for (int i = 0; i < length; i++) {
 			char ch;
 			if ((ch = s.charAt(i)) == '$') {
@@ -1188,7 +1180,6 @@ public final class Formulas {
 					String hexText = "";
 					for (; s.charAt(i) != '>'; i++)
 						hexText += s.charAt(i);
-					int tagIndex = 0;
 					int colorValue;
 					try {
 						colorValue = Integer.parseInt(hexText, 16);
@@ -1294,8 +1285,6 @@ public final class Formulas {
 	 * in order and keep their color tags, so each can be drawn again through the same markup path.
 	 */
 	public static final String[] wrapFormattedLines(String s, int maxWidth, Font font) {
-		new Vector();
-		Object placeholder = null;
 		Vector pieces = wrapFormattedText(s, maxWidth, font);
 		Vector result = new Vector();
 		int size = pieces.size();
@@ -1376,7 +1365,6 @@ public final class Formulas {
 	public static final String formatBigNumber(long i, int len) {
 		// len -1 means a limit of nine characters. Values below 10000 are written as plain digits.
 		if (len == -1) len = 9;
-		Object placeholder = null;
 		StringBuffer buffer = new StringBuffer();
 		if (i < 10000L) buffer.append(i);
 		else {
@@ -1697,7 +1685,7 @@ public final class Formulas {
 		else drawTextLines(graphics, lines, bubbleX + (pad >> 1), bubbleY + (arrowH >> 1), anchor, false);
 	}
 
-	public static final int countMatchingItems(byte type) {
+	public static final int countActorsOfType(byte type) {
 		int count = 0;
 		// Counts the entries of GameState.activeActors whose unitType equals type.
 		for (int k = 0; k < GameState.activeActors.size(); k++) {
@@ -1724,14 +1712,12 @@ public final class Formulas {
 		for (long bit = 4611686018427387904L; bit > 0L; bit >>= 2)
 			if (value >= result + bit) {
 				value -= result + bit;
-				long shifted;
-				result = (shifted = result >> 1) + bit;
+				result = (result >> 1) + bit;
 			} else result >>= 1;
 		return (int) result;
 	}
 
 	public static final String getDeviceImei() {
-		Object placeholder = null;
 		String imei;
 		// Tries a fixed list of system property keys in order and stops at the first non-blank
 		// value. If none is found the result is "", never null, and always trimmed.
@@ -1747,7 +1733,7 @@ public final class Formulas {
 		return imei.trim();
 	}
 
-	public static final void applyPositionOffsets(int hpOffset, int mpOffset, int extraHpOffset, int extraMpOffset) {
+	public static final void applyHpMpOffsets(int hpOffset, int mpOffset, int extraHpOffset, int extraMpOffset) {
 		// A negative argument leaves that value unchanged. Otherwise the current value becomes the
 		// argument minus getStat(23) for HP, or minus getStat(24) for MP.
 		if (hpOffset >= 0) GameState.player.equipment.setCurHp(hpOffset - GameState.player.equipment.getStat(23));
@@ -1817,9 +1803,7 @@ public final class Formulas {
 
 
 	public static final void drawCharacterCard(Graphics graphics, String name, int level, int hp, int maxHp, int mp, int maxMp, boolean leftSide, int[] buffIcons, int[] debuffIcons, int textId, int textSub, int selectedIndex) {
-		int unusedWidth = 0;
 		int rowH = Display2.lineHeight * 2 + 2;
-		int extra = 0;
 		// The column width is the name's width when the name is wider than "级" + level, otherwise
 		// the width of "LV" + level.
 		int levelWidth = Display2.font.stringWidth(name) > Display2.font.stringWidth("级" + level) ? Display2.font.stringWidth(name) : Display2.font.stringWidth("LV" + level);
@@ -1869,9 +1853,8 @@ public final class Formulas {
 		drawStatBars(graphics, barX, textY + Display2.lineHeight - 7, 44, 5, hp, maxHp, GameState.hpGradient);
 		buffer.setLength(0);
 		buffer.append(mp).append("/").append(maxMp);
-		int unusedCount = 0;
-		Display2.drawNumber(buffer.toString(), graphics, barX + 24 - buffer.length() * (GameState.iconAtlas.getHeight(24) + 1) / 2, textY + Display2.lineHeight * 2 - 11 + unusedCount, 1, Graphics.BOTTOM | Graphics.LEFT);
-		drawStatBars(graphics, barX, textY + Display2.lineHeight * 2 - 10 + unusedCount, 44, 5, mp, maxMp, GameState.mpGradient);
+		Display2.drawNumber(buffer.toString(), graphics, barX + 24 - buffer.length() * (GameState.iconAtlas.getHeight(24) + 1) / 2, textY + Display2.lineHeight * 2 - 11, 1, Graphics.BOTTOM | Graphics.LEFT);
+		drawStatBars(graphics, barX, textY + Display2.lineHeight * 2 - 10, 44, 5, mp, maxMp, GameState.mpGradient);
 		graphics.setColor(0x000000);
 		graphics.drawRoundRect(barX - 2, textY + Display2.lineHeight - 7, 48, 4, 2, 2);
 		graphics.drawRoundRect(barX - 2, textY + Display2.lineHeight * 2 - 10, 48, 4, 2, 2);
@@ -1948,7 +1931,7 @@ public final class Formulas {
 	}
 
 	// Per slot: 0 equipped, 1 empty with candidates, 2 empty without candidates.
-	public static final int[] getUnlockStates() {
+	public static final int[] getSlotStates() {
 		// Covers slots 0 to 11, so equipment.slots must hold at least 12 entries. A slot counts as
 		// empty when its item has kind -1.
 		int[] states = new int[12];
@@ -1962,7 +1945,7 @@ public final class Formulas {
 		return states;
 	}
 
-	public static final int[] getUnlockStatesFor(Item item) {
+	public static final int[] getSlotStatesFor(Item item) {
 		// Returns null while the player's pendingItems is empty. Otherwise it checks candidates
 		// with getItemsFor(k, true, item.level) against the given Item's slots.
 		if (GameState.player.equipment.pendingItems.size() > 0) {

@@ -32,7 +32,7 @@ public final class QueuedAction
     
     public int[] bounds = null;
     
-    public static int activeTaskId = -1;
+    public static int activeMissionId = -1;
     
     public static int activeTaskSlot = -1;
     
@@ -196,7 +196,7 @@ public final class QueuedAction
                     // Pages through the wrapped text four lines at a time, matching the four lines
                     // draw() shows for type 1.
                     int i = action.params[0] + 4;
-                    if (i >= ((String[]) (String[]) action.payload[1]).length) {
+                    if (i >= ((String[]) action.payload[1]).length) {
                         remove(action);
                         GameState.clearKeyState();
                     } else {
@@ -216,10 +216,9 @@ public final class QueuedAction
                         action.params[2] = visibleLines(action);
                     }
                 } else {
-                    int[] params = action.params;
                     // Each frame removes at least 75 ms, so a very short frame still moves the
                     // timer. Example: a 30 ms frame removes 75.
-                    params[0] = ((int) (params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                    action.params[0] = ((int) (action.params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                 }
                 break;
             case 3: {
@@ -246,8 +245,7 @@ public final class QueuedAction
                     }
                     HeroData.lastMessage = null;
                 } else {
-                    int[] params1 = action.params;
-                    params1[0] = ((int) (params1[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                    action.params[0] = ((int) (action.params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                 }
                 break;
             case 5: {
@@ -275,7 +273,7 @@ public final class QueuedAction
                         GameState.player.stats.markAttribute(1);
                     }
                     Settings.putString("ui_parameter", new StringBuffer().append("1|").append(index).toString());
-                    Settings.putBytes("_packageCache", (byte[]) (byte[]) GameState.resourceCache.get("m.d"));
+                    Settings.putBytes("_packageCache", (byte[]) GameState.resourceCache.get("m.d"));
                     UiEventSender.reset(null, 0);
                     UiEventSender.open("ui_battle1", true);
                     GameState.sceneChanging = true;
@@ -372,8 +370,7 @@ public final class QueuedAction
                         return 0;
                     }
                 } else {
-                    int[] params2 = action.params;
-                    params2[0] = ((int) (params2[0] + (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                    action.params[0] = ((int) (action.params[0] + (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                     int percent;
                     // Progress runs over 5000 ms and is capped at 100 in the label. Example: 2500
                     // elapsed shows "50%".
@@ -398,8 +395,7 @@ public final class QueuedAction
                 if (GameState.elapsedTime2 < 75L) {
                     action.params[5] -= 75;
                 } else {
-                    int[] params3 = action.params;
-                    params3[5] = ((int) (params3[5] - GameState.elapsedTime2));
+                    action.params[5] = ((int) (action.params[5] - GameState.elapsedTime2));
                 }
                 int result = -1;
                 int key;
@@ -431,8 +427,7 @@ public final class QueuedAction
                 if (GameState.elapsedTime2 < 75L) {
                     action.params[0] -= 75;
                 } else {
-                    int[] params4 = action.params;
-                    params4[0] = ((int) (params4[0] - GameState.elapsedTime2));
+                    action.params[0] = ((int) (action.params[0] - GameState.elapsedTime2));
                 }
                 // The team request is answered with a refusal once the countdown runs out.
                 if (action.params[0] < 0) {
@@ -549,7 +544,7 @@ public final class QueuedAction
                         if (GameState.acceptTask(action.params[0], null, true)) {
                             GameState.acceptTask(action.params[0], null, true);
                             activeTaskSlot = GameState.taskSlot((short) action.params[0]);
-                            activeTaskId = objective.missionId;
+                            activeMissionId = objective.missionId;
                             GameState.clearKeyState();
                             remove(action);
                         } else {
@@ -576,8 +571,7 @@ public final class QueuedAction
                 }
                 break;
             case 15: {
-                int[] params5 = action.params;
-                params5[0] = ((int) (params5[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                action.params[0] = ((int) (action.params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
                 if ((action.params[0] < 0) && ((GameState.manualMode) || (!GameState.autoMode) || (GameState.followMode != 1))) {
                     remove(action);
                     GameState.clearKeyState();
@@ -596,7 +590,7 @@ public final class QueuedAction
                 Mission mission = GameState.findSprite(action.params[0]);
                 // While this mission's task is already active in a slot, the menu only waits for
                 // key 10 and eats all other keys.
-                if ((activeTaskId == mission.id) && (activeTaskSlot != -1)) {
+                if ((activeMissionId == mission.id) && (activeTaskSlot != -1)) {
                     if (GameState.checkKey(10, true)) {
                         remove(action);
                         GameState.npcMenuOpen = false;
@@ -659,7 +653,7 @@ public final class QueuedAction
                                 remove(action);
                                 GameState.selectedTaskId = options[action.params[1]].taskId;
                                 if (options[action.params[1]].state == 3) {
-                                    activeTaskId = mission.id;
+                                    activeMissionId = mission.id;
                                 }
                                 break;
                         }
@@ -802,7 +796,7 @@ public final class QueuedAction
             int count;
             // Shows at most four lines starting at params[0]. Example: 10 lines with params[0] = 8
             // shows 2 lines.
-            if ((count = (lines = (String[]) (String[]) payload[1]).length
+            if ((count = (lines = (String[]) payload[1]).length
                     - params[0]) > 4) {
                 count = 4;
             }
@@ -810,17 +804,14 @@ public final class QueuedAction
             System.arraycopy(lines, params[0], page, 0, count);
             Formulas.drawPanel(graphics, -2, -1, page, null, frame, 4);
         } else if (type == 16) {
-            if ((params[0] == activeTaskId) && (activeTaskSlot != -1)) {
+            if ((params[0] == activeMissionId) && (activeTaskSlot != -1)) {
                 Formulas.drawPanel(graphics, -1, -1, new String[] { "请稍候..." }, null, null, 0);
             } else {
-                int taskIndex;
-                Mission mission;
-                Objective[] objectives = (mission = GameState.findSprite(taskIndex = params[0])).getTasks();
+                Objective[] objectives = GameState.findSprite(params[0]).getTasks();
                 String newTasks = "新任务：\n";
                 String currentTasks = "现有任务：\n";
                 boolean hasNew = false;
                 boolean hasCurrent = false;
-                Object placeholder = null;
                 for (int k = 0; k < objectives.length; k++) {
                     String marker = null;
                     // The selected task gets the highlight marker. The others get a colour based
@@ -885,7 +876,7 @@ public final class QueuedAction
                     int[] ints;
                     // Only property ids 15 to 30 and 41 and above are listed. Ids below 15 and
                     // from 31 to 40 are skipped.
-                    if ((((ints = (int[]) (int[]) payload[k])[0] >= 15) && (ints[0] <= 30)) || (ints[0] >= 41)) {
+                    if ((((ints = (int[]) payload[k])[0] >= 15) && (ints[0] <= 30)) || (ints[0] >= 41)) {
                         switch (ints[0]) {
                             case 15: {
                                 String s = new StringBuffer().append("恭喜你升到").append(GameState.player.stats.level)
@@ -946,7 +937,7 @@ public final class QueuedAction
                     }
                 } else if (payload[k] instanceof String[]) {
                     needsHeader = true;
-                    vector.addElement(((String[]) (String[]) payload[k])[0]);
+                    vector.addElement(((String[]) payload[k])[0]);
                 } else {
                     needsHeader = true;
                     vector.addElement(payload[k]);
@@ -1120,7 +1111,7 @@ public final class QueuedAction
      */
     public static final int visibleLines(QueuedAction action) {
         int first = action.params[1];
-        String[] lines = (String[]) (String[]) action.payload;
+        String[] lines = (String[]) action.payload;
         int pageSize = Display2.pageLines;
         if (first + pageSize >= lines.length) {
             return lines.length - first;
