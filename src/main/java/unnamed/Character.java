@@ -53,7 +53,6 @@ public class Character {
       for(byte slot = 0; slot < 12; ++slot) {
          this.modifiers[slot] = GameItem.createBySlot(slot);
       }
-      int[] zeros = new int[]{0, 0, 0};
       this.scripts = new Hashtable();
    }
 
@@ -370,9 +369,9 @@ public class Character {
       for(int index = 0; index < firstIndexes.size(); ++index) {
          int source = ((Integer)firstIndexes.elementAt(index)).intValue();
          this.linkedScripts[index][0] = scriptIds[source];
-         this.linkedScripts[index][1] = (short)levels[source];
-         this.linkedScripts[index][2] = (short)secondValues[source];
-         this.linkedScripts[index][3] = (short)thirdValues[source];
+         this.linkedScripts[index][1] = levels[source];
+         this.linkedScripts[index][2] = secondValues[source];
+         this.linkedScripts[index][3] = thirdValues[source];
       }
 
    }

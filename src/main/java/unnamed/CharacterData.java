@@ -46,7 +46,7 @@ public final class CharacterData extends Character
       } else {
          // Example: level 10 gives 50 + integerSqrt(3200) = 50 + 56 = 106 before the stored attack
          // offset is added.
-         baseAttack = this.level * 5 + (int)integerSqrt((long)(this.level * 500 - 1800));
+         baseAttack = this.level * 5 + (int)integerSqrt(this.level * 500 - 1800);
       }
 
       int attack = baseAttack + stream.readShort();

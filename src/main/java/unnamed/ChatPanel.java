@@ -207,12 +207,12 @@ public final class ChatPanel {
 		int percent = s.indexOf('%');
 		if (firstPipe > 0 && percent > 0 && percent-1==firstPipe) {
 			Vector v = new Vector();
-			String [] mE = null;
-			String mT = s.substring(percent+1, s.length());
-			String [] parts = Formulas.split(mT, '&');
+			String [] fields = null;
+			String text = s.substring(percent+1, s.length());
+			String [] parts = Formulas.split(text, '&');
 			for (int i=0; i<parts.length; i++) {
-				mE = Formulas.split(parts[i], '*');
-				v.addElement(mE);
+				fields = Formulas.split(parts[i], '*');
+				v.addElement(fields);
 			}
 			return v;
 		}
@@ -330,7 +330,7 @@ public final class ChatPanel {
 	public final boolean leaveChat() {
 		GameState.resetUi();
 		ChatMessage.clearChannel(0);
-		GameState.setDisplay((Display2) null);
+		GameState.setDisplay(null);
 		return true;
 	}
 
@@ -338,7 +338,7 @@ public final class ChatPanel {
 	public final boolean exitChat() {
 		GameState.resetUi();
 		ChatMessage.clearChannel(0);
-		GameState.setDisplay((Display2) null);
+		GameState.setDisplay(null);
 		return true;
 	}
 

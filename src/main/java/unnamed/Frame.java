@@ -5,7 +5,7 @@
  * indices and offsets, and then buildImages, which renders every pair into the flat images array.
  * activeKey picks the palette: keys below 20 index a loaded palette directly, while larger keys go
  * through paletteIds to palettes appended by addPalette. A key not yet known dispatches a request
- * and registers this sprite in the static instances table. The set* colour effects apply once: the
+ * and registers this sprite in the static paletteRequests table. The set* colour effects apply once: the
  * next image built uses them on a palette copy and then clears them.
  */
 package unnamed;
@@ -23,7 +23,7 @@ public final class Frame {
 	 * Maps a boxed key byte to the sprite waiting for that palette, so a second sprite with the
 	 * same key sends no second request; addPalette removes the entry.
 	 */
-	public static Hashtable instances;
+	public static Hashtable paletteRequests;
 
 	private int[][] palettes;
 
@@ -56,7 +56,7 @@ public final class Frame {
 
 	private int transformValue;
 
-	private int transformValue2;
+	private int replacementColor;
 
 	/**
 	 * Maps a key byte to the Integer palette index given by addPalette.
@@ -239,7 +239,7 @@ public final class Frame {
 				return;
 			}
 
-			if (instances.containsKey(boxedKey)) {
+			if (paletteRequests.containsKey(boxedKey)) {
 				return;
 			}
 
@@ -248,7 +248,7 @@ public final class Frame {
 			short kind = 7;
 			short keyValue = (short) this.activeKey;
 			GameState.sendPacketAt(command, args, true, Keys.of(command, kind, keyValue), false);
-			instances.put(boxedKey, this);
+			paletteRequests.put(boxedKey, this);
 		}
 
 	}
@@ -277,7 +277,7 @@ public final class Frame {
 	 */
 	public final void addPalette(byte key, int[] palette) {
 		Byte boxedKey = new Byte(key);
-		instances.remove(boxedKey);
+		paletteRequests.remove(boxedKey);
 		if (!this.paletteIds.containsKey(boxedKey)) {
 			int[][] newPalettes = new int[this.palettes.length + 1][];
 			System.arraycopy(this.palettes, 0, newPalettes, 0, this.palettes.length);
@@ -345,7 +345,7 @@ public final class Frame {
 			// height. A turned frame (4 to 7) lays them side by side, and a flipped one (odd
 			// transforms) starts them from the far end.
 			if (image instanceof Image[]) {
-				Image[] parts = (Image[]) ((Image[]) image);
+				Image[] parts = (Image[]) image;
 				int offset = 0;
 
 				for (int part = 0; part < parts.length; ++part) {
@@ -398,7 +398,6 @@ public final class Frame {
 			}
 
 		} catch (Exception e) {
-			Exception caught = e;
 			// Any failure while drawing is printed and the draw is skipped.
 			e.printStackTrace();
 		}
@@ -554,7 +553,7 @@ public final class Frame {
 	public final void setColorReplace(int from, int to) {
 		this.transformMode = 4;
 		this.transformValue = from;
-		this.transformValue2 = to;
+		this.replacementColor = to;
 	}
 
 	public final void setGrayscale() {
@@ -581,7 +580,7 @@ public final class Frame {
 					// Compares only the RGB bits; the original alpha is ORed onto the replacement
 					// colour.
 					if ((colors[i] & 16777215) == this.transformValue) {
-						result[i] = this.transformValue2 | colors[i] & -16777216;
+						result[i] = this.replacementColor | colors[i] & -16777216;
 					} else {
 						result[i] = colors[i];
 					}
@@ -601,7 +600,7 @@ public final class Frame {
 
 	// ---- names the callers use for the members above
 
-	/** Same table as instances. */
+	/** Same table as paletteRequests. */
 	public static Hashtable registry;
 
 	public final void apply(byte key, int[] palette) {
@@ -670,7 +669,7 @@ public final class Frame {
 		byte[] dunzTag = {68, 85, 78, 90};
 		int[] transforms = {0, 16384, 8192, 24576, 8462, 90, 270, 8282};
 		// The table of pending palette requests is shared by every sprite.
-		instances = new Hashtable<>();
-		registry = instances;
+		paletteRequests = new Hashtable<>();
+		registry = paletteRequests;
 	}
 }

@@ -80,13 +80,13 @@ public final class GameItem {
   private void requestDescription() {
     if (this.descriptionRequested)
       return;
-    int sendRequest;
+    int requestId;
     // A result of -1 means nothing was sent, so the flag stays clear and a later call retries.
-    if ((sendRequest = GameState.sendRequest((short) 101,
+    if ((requestId = GameState.sendRequest((short) 101,
         new Object[] { new Byte((byte) 3), new Integer(this.itemId),
             new Integer(0), new Byte((byte) 2) }, false, false)) != -1) {
       this.description = "正在读取物品信息...";
-      pendingItems.put(new Integer(sendRequest), this);
+      pendingItems.put(new Integer(requestId), this);
       this.descriptionRequested = true;
     }
   }
@@ -166,10 +166,9 @@ public final class GameItem {
     int color = getColor(false);
     if (showLabel) {
       x += 5;
-      byte slotValue;
       // The slot icon and the brackets take width from labelWidth; for example an icon 16 wide
       // with brackets 6 and 5 wide leaves labelWidth - 26 - 11 - 1 for the name.
-      getEquipTable().paintFrame(graphics, slotValue = this.slot, x, y + 1, 20);
+      getEquipTable().paintFrame(graphics, this.slot, x, y + 1, 20);
       x += getEquipTable().getFrameWidth(this.slot) + 5;
       graphics.setColor(16777215);
       graphics.drawString("[", x, y, 20);
@@ -514,19 +513,19 @@ public final class GameItem {
     buffer.append("</c>");
     buffer.append("\n" + slotNames[this.slot]);
     buffer.append(this.bound ? "     已绑定" : "     未绑定");
-    String type2;
+    String typeLine;
     // Slot 7 is treated as the weapon slot; the type attribute indexes the name table, so it must
     // be in range.
     if (this.slot != 7)
-      type2 = "护具类型   " + armorTypeNames[getAttribute((byte) 124)];
+      typeLine = "护具类型   " + armorTypeNames[getAttribute((byte) 124)];
     else
-      type2 = "武器类型   " + weaponTypeNames[getAttribute((byte) 127)];
+      typeLine = "武器类型   " + weaponTypeNames[getAttribute((byte) 127)];
     if (invalid != 0)
       buffer.append("\n<c" + Integer.toHexString(16711680) + ">");
     else {
       buffer.append("\n");
     }
-    buffer.append(type2);
+    buffer.append(typeLine);
     if (invalid != 0)
       buffer.append("</c>");
     if (this.maxDurability > 0) {
@@ -595,10 +594,10 @@ public final class GameItem {
       buffer.append("</c>");
     }
     if (this.setName.length() > 0) {
-      GameItem[] arrayOfGameItem = GameState.hero.experience2.modifiers;
+      GameItem[] equipped = GameState.hero.experience2.modifiers;
       int count = 0;
-      for (int i = 0; i < arrayOfGameItem.length; i++) {
-        if (arrayOfGameItem[i].setName.equals(this.setName))
+      for (int i = 0; i < equipped.length; i++) {
+        if (equipped[i].setName.equals(this.setName))
           count++;
       }
       // insert the number of equipped set pieces after the last '('

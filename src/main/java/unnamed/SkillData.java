@@ -178,7 +178,7 @@ public final class SkillData {
         short[] idxList = ms.quintIndexLists[mode - 1];
         Object[] result = new Object[idxList.length];
         for (int i = 0; i < idxList.length; ++i) {
-            result[i] = (short[]) quintsB.elementAt(idxList[i]);
+            result[i] = quintsB.elementAt(idxList[i]);
         }
         return result;
     }
@@ -277,8 +277,8 @@ public final class SkillData {
             if (sid < 0 || sid >= this.slotData.length) {
                 throw new IOException("invalid slot: " + sid);
             }
-            byte topt = in.readByte();
-            if (topt == 0) {
+            byte present = in.readByte();
+            if (present == 0) {
                 this.slotData[sid] = null;
                 continue;
             }
@@ -322,7 +322,7 @@ public final class SkillData {
             checkLength(len);
             short[] seq = new short[len];
             for (int k = 0; k < len; ++k) {
-                seq[k] = internPair((short) in.readByte(), in.readShort());
+                seq[k] = internPair(in.readByte(), in.readShort());
             }
             this.effectIndexLists[i] = seq;
         }
@@ -405,11 +405,11 @@ public final class SkillData {
         GameState.needsRefresh = false;
         int requestId;
         if ((requestId = GameState.sendRequest((short)0x65,
-                (Object[]) (new Object[]
+                new Object[]
                 { new Byte((byte) 6),
                   new Integer(id),
                   new Integer(level),
-                  new Byte((byte) 2) }),
+                  new Byte((byte) 2) },
                 false, false)) != -1) {
             statusText = "正在读取技能信息...";
             pendingRequests.put(

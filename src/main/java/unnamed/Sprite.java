@@ -73,8 +73,8 @@ public final class Sprite {
             } else {
                 frameSet = new Frame(new ByteArrayInputStream(imageData));
             }
-        } catch (Exception saveSlotIndex) {
-            saveSlotIndex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -91,8 +91,8 @@ public final class Sprite {
             } else {
                 frameSet = new Frame(new ByteArrayInputStream(imageData));
             }
-        } catch (Exception saveSlotIndex) {
-            saveSlotIndex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -104,8 +104,8 @@ public final class Sprite {
             byte[] metaData = GameState.loadResource(metaResource, false);
             Image image = Image.createImage(imageData, 0, imageData.length);
             return readSprite(image, new DataInputStream(new ByteArrayInputStream(metaData)));
-        } catch (Exception mediaIndex) {
-            mediaIndex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -330,9 +330,9 @@ public final class Sprite {
         this.drawRegion(g, this.image, frameIndex, frameX, frameY, frameW, frameH, transform, drawX, drawY);
     }
 
-    public final void drawRegion(Graphics g, Image index, int i, int x, int y, int width, int height, int k, int destX, int destY) {
+    public final void drawRegion(Graphics g, Image image, int frameIndex, int x, int y, int width, int height, int transform, int destX, int destY) {
         // Anchor 20 is top-left, since the position was already adjusted for the requested anchor.
-        g.drawRegion(index, x, y, width, height, k, destX, destY, 20);
+        g.drawRegion(image, x, y, width, height, transform, destX, destY, 20);
     }
 
     // ---- names the callers use for the members above
