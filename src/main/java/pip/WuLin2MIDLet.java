@@ -36,16 +36,14 @@ public class WuLin2MIDLet extends MIDlet {
 
          // queue an action of type 14 unless one is already waiting
          for(int index = 0; index < QueuedAction.queue.size(); ++index) {
-            QueuedAction queued;
-            if((queued = (QueuedAction)QueuedAction.queue.elementAt(index)).type == 14) {
+            if(((QueuedAction)QueuedAction.queue.elementAt(index)).type == 14) {
                needsAction = false;
                break;
             }
          }
 
          if(needsAction) {
-            QueuedAction action;
-            QueuedAction.enqueue(action = new QueuedAction(14, 0, 0));
+            QueuedAction.enqueue(new QueuedAction(14, 0, 0));
          }
       }
 

@@ -259,7 +259,7 @@ public class Display2 implements CommandListener {
     public static void finishLoading() {
         url = pip.WuLin2MIDLet.instance.getAppProperty("GameServerURL");
         try {
-            new PacketSender(url).start2();
+            new PacketSender(url).start();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -381,7 +381,7 @@ public class Display2 implements CommandListener {
 
     // ---- network side (network area)
     /**
-     * The running transport: PacketSender.start2() sets it; its thread stops once this is replaced
+     * The running transport: PacketSender.start() sets it; its thread stops once this is replaced
      * or null.
      */
     public static PacketSender sender = null;

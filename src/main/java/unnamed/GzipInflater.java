@@ -102,8 +102,6 @@ public final class GzipInflater {
             distBase = new short[]{1, 2, 3, 4, 5, 7, 9, 13, 17, 25, 33, 49, 65, 97, 129, 193, 257, 385, 513, 769, 1025, 1537, 2049, 3073, 4097, 6145, 8193, 12289, 16385, 24577};
             // RFC 1951: the order code-length code lengths are stored in a dynamic block.
             codeLengthOrder = new byte[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
-            int hlit = 0;
-            int hdist = 0;
 
             // Process DEFLATE blocks until the final block (BFINAL=1) is seen.
             int bfinal;
@@ -294,10 +292,9 @@ public final class GzipInflater {
     //   - If int[i] >= 0: internal node with left child at (int[i] >> 16),
     //     right child at (int[i] & 0xffff).
     //   - If int[i] < 0: leaf node containing symbol = (int[i] & 0xffff).
-    // symbolCount = m is the maximum symbol index (array sized for m<<1 + 16 entries).
-    private static int[] buildHuffmanTable(byte[] codeLengths, int symbolCount) {
+    // maxSymbol is the maximum symbol index (array sized for maxSymbol<<1 + 16 entries).
+    private static int[] buildHuffmanTable(byte[] codeLengths, int maxSymbol) {
         // Step 1: Count how many codes exist at each bit-length.
-        int m = symbolCount; // Max symbol index (used to size the output table).
         int[] blCount = new int[17];
         for (int i = 0; i < codeLengths.length; i++) {
             blCount[codeLengths[i]]++;
@@ -313,10 +310,10 @@ public final class GzipInflater {
 
         // Step 3: Assign codes to symbols and build the decoding tree.
         // The table allocates 2 entries per symbol plus 16 extra.
-        int[] huffTable = new int[(m << 1) + 16];
+        int[] huffTable = new int[(maxSymbol << 1) + 16];
         int nextFreeSlot = 1; // Next available slot in the table.
 
-        for (int sym = 0; sym <= m; sym++) {
+        for (int sym = 0; sym <= maxSymbol; sym++) {
             int len = codeLengths[sym];
             if (len == 0) {
                 continue; // No code for this symbol.

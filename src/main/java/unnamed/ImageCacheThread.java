@@ -8,7 +8,7 @@ import java.util.Vector;
 public final class ImageCacheThread extends Thread {
 
     // Whether the in-memory index has been loaded from the RMS index record.
-    private boolean running = false;
+    private boolean indexLoaded = false;
 
     // Parallel arrays that together form the in-memory cache index.
     // cacheKeys[i]  = compound key (group << 16 | imageId) for the cached image at position i.
@@ -288,9 +288,9 @@ public final class ImageCacheThread extends Thread {
     // Initializes the in-memory cache index from the image_cache_index RMS record.
     // Also loads the first 50 entries' raw data from RMS into cachedData,
     // and the first 3 entries' decoded Frames from cachedData into cachedImages.
-    // Called lazily on first access; running flag prevents re-initialization.
+    // Called lazily on first access; indexLoaded prevents re-initialization.
     private void loadIndex() {
-        if (this.running) {
+        if (this.indexLoaded) {
             return;
         }
 
@@ -321,7 +321,7 @@ public final class ImageCacheThread extends Thread {
             }
         }
 
-        this.running = true;
+        this.indexLoaded = true;
     }
 
     // Main background loop. Each iteration:
@@ -373,7 +373,7 @@ public final class ImageCacheThread extends Thread {
                 // Dequeue the next pending request under the vector lock.
                 synchronized (this.pendingRequests) {
                     if (this.pendingRequests.size() > 0) {
-                        entry = (Object[])((Object[])this.pendingRequests.elementAt(0));
+                        entry = (Object[])this.pendingRequests.elementAt(0);
                         this.pendingRequests.removeElementAt(0);
                     }
                 }
@@ -381,11 +381,11 @@ public final class ImageCacheThread extends Thread {
                 if (entry != null) {
                     if (entry[3] == null) {
                         // No decoded Frame: only the raw bytes are cached.
-                        this.cacheImage(((Integer)entry[0]).intValue(), ((Integer)entry[1]).intValue(), (byte[])(byte[])entry[2], null);
+                        this.cacheImage(((Integer)entry[0]).intValue(), ((Integer)entry[1]).intValue(), (byte[])entry[2], null);
                         continue;
                     } else {
                         // Decoded Frame provided: store both.
-                        this.cacheImage(((Integer)entry[0]).intValue(), ((Integer)entry[1]).intValue(), (byte[])(byte[])entry[2], (Frame)entry[3]);
+                        this.cacheImage(((Integer)entry[0]).intValue(), ((Integer)entry[1]).intValue(), (byte[])entry[2], (Frame)entry[3]);
                         continue;
                     }
                 }

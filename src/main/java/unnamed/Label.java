@@ -26,11 +26,11 @@ public final class Label extends Widget {
         // Places the icon just above the label's position, in screen coordinates relative to the
         // view.
         this.iconY = this.y - GameState.viewY - this.icon.getHeight(0);
-        int j = Display2.font.stringWidth(this.text);
+        int textWidth = Display2.font.stringWidth(this.text);
         // Offsets the icon by half the difference between text and icon width, so the two share a
         // centre line.
         this.iconX = this.x - GameState.viewX
-                - (j - this.icon.getWidth(0)) / 2;
+                - (textWidth - this.icon.getWidth(0)) / 2;
         super.paint(g);
     }
 

@@ -173,7 +173,7 @@ public class Mission {
         int top = this.posY + GameState.tileHeight - GameState.viewY - height;
         graphics.setFont(Display2.font);
         GameState.drawTextBox(graphics, this.name, centerX - Display2.font.stringWidth(this.name) / 2,
-                top - Display2.fontHeight - 2, 20, 16776960);
+                top - Display2.fontHeight - 2, Graphics.TOP | Graphics.LEFT, 16776960);
         int marker = -1;
         for (int k = 0; k < this.items.size(); k++) {
             short taskState = ((Objective) this.items.elementAt(k)).state;

@@ -28,7 +28,6 @@ public final class PacketSender implements Runnable, PacketSink {
    */
   public PacketSender(String url) {
     try {
-      byte[] arr = { 85, 87, 65, 80, 50 };
       this.pending = new Vector();
       this.url = url;
       GameClock.now();
@@ -36,8 +35,7 @@ public final class PacketSender implements Runnable, PacketSink {
       HttpConnection connection;
       (connection = MessageWriter.open(url,
           Settings.getInt("httpproxy") == 2)).setRequestMethod("POST");
-      int code;
-      if ((code = connection.getResponseCode()) != 200) {
+      if (connection.getResponseCode() != 200) {
         throw new IOException();
       }
     } catch (Throwable thrown) {
@@ -46,7 +44,7 @@ public final class PacketSender implements Runnable, PacketSink {
     }
   }
 
-  public final void start2() {
+  public final void start() {
     Display2.sender = this;
     new Thread(this).start();
   }
@@ -238,7 +236,6 @@ public final class PacketSender implements Runnable, PacketSink {
   }
 
   static {
-    Integer tmp = new Integer(-1);
     noTimeoutMask = new int[] { 260554752, 0, -2081944384,
         -24963, 50312 };
   }

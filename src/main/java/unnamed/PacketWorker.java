@@ -14,8 +14,8 @@ public final class PacketWorker extends Thread {
     public static Vector pendingPackets = new Vector();
     public static Vector decodedPackets = new Vector();
 
-    public static final void enqueuePacket(byte[] data, byte conn, short type) {
-        FrameChunk frame = new FrameChunk(data, conn, type);
+    public static final void enqueuePacket(byte[] data, byte kind, short id) {
+        FrameChunk frame = new FrameChunk(data, kind, id);
         // This add is not inside the synchronized block that run() uses to take frames.
         pendingPackets.addElement(frame);
     }

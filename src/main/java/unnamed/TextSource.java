@@ -205,7 +205,7 @@ public class TextSource extends Actor {
             this.labelX = this.x - GameState.viewX - (nameWidth - this.sprite.getFrameWidth(0)) / 2;
             this.labelY = this.y - GameState.viewY - this.sprite.getFrameHeight(0);
             GameState.drawTextBox(graphics, this.name, this.labelX, this.labelY - Display2.fontHeight - 2,
-                    20, 16777215);
+                    Graphics.TOP | Graphics.LEFT, 16777215);
         }
     }
 }
