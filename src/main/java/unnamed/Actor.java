@@ -22,7 +22,7 @@ public class Actor {
     /** The speed the tap-to-walk probes use; the same value as stepSize. */
     public static final int defaultSpeed = stepSize;
     /** Pixels an NPC's touch box is grown by on every side. */
-    public static int unitScale = 2;
+    public static int touchMargin = 2;
 
     /**
      * Animation rows {frame of the sprite, unused, mirrored} per direction (0 up, 1 down, 2 left,

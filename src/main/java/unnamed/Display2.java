@@ -37,9 +37,9 @@ public class Display2 implements CommandListener {
     public boolean keepPosition;
     /** Filled from the enter-world message for loadStage: layer code, position, tile flag. */
     public short slot;
-    public short stageId;
-    public short skinId;
-    public boolean flags;
+    public short enterX;
+    public short enterY;
+    public boolean enterInTiles;
     /** Input form (kind 12) and the chat form. */
     public String formTitle;
     public Form form;
@@ -137,9 +137,9 @@ public class Display2 implements CommandListener {
             }
             if (enter != null) {
                 slot = Formulas.readShort(enter.getBody(), 0);
-                stageId = targetX;
-                skinId = targetY;
-                flags = keepPosition;
+                enterX = targetX;
+                enterY = targetY;
+                enterInTiles = keepPosition;
                 // the server's unit id for this player is its session id
                 GameState.player.teamId = sessionId;
                 GameState.handlePacket(enter);

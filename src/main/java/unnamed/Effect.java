@@ -30,7 +30,7 @@ public class Effect {
     public boolean entered;
     public Frame frame;
     /** Image bytes of the look, given with its frame. */
-    public byte[] location;
+    public byte[] imageData;
 
     public Effect(byte origin) {
         this.origin = origin;

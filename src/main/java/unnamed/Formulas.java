@@ -1946,9 +1946,9 @@ public final class Formulas {
 	}
 
 	public static final int[] getSlotStatesFor(Item item) {
-		// Returns null while the player's pendingItems is empty. Otherwise it checks candidates
+		// Returns null while the player's pets list is empty. Otherwise it checks candidates
 		// with getItemsFor(k, true, item.level) against the given Item's slots.
-		if (GameState.player.equipment.pendingItems.size() > 0) {
+		if (GameState.player.equipment.pets.size() > 0) {
 			int[] states = new int[12];
 			for (int k = 0; k < 12; k++) {
 				GameItem slotItem;

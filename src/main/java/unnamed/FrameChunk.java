@@ -4,15 +4,15 @@ public final class FrameChunk {
 
     public byte[] bytes;
     public byte kind;
-    public short size;
+    public short id;
     public Frame frameSet;
     
     /**
-     * Keeps the given array as is; size is passed separately from the array length.
+     * Keeps the given array as is; id is the resource id the chunk belongs to.
      */
-    public FrameChunk(byte[] bytes, byte kind, short size) {
+    public FrameChunk(byte[] bytes, byte kind, short id) {
         this.bytes = bytes;
         this.kind = kind;
-        this.size = size;
+        this.id = id;
     }
 }

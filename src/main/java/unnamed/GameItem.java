@@ -147,9 +147,9 @@ public final class GameItem {
     if (dimmed)
       return 6383191;
     if (this.kind == 3) {
-      if ((!Formulas.isUsable(GameState.hero.experience2.school,
-          GameState.hero.experience2.level, this))
-          && (GameState.hero.experience2.modifiers[this.slot].variant == this.variant)) {
+      if ((!Formulas.isUsable(GameState.hero.stats.school,
+          GameState.hero.stats.level, this))
+          && (GameState.hero.stats.modifiers[this.slot].variant == this.variant)) {
         return 16711680;
       }
 
@@ -462,7 +462,7 @@ public final class GameItem {
     if ((this.usable) && ((this.usageFlags & 1) != 0))
       return true;
     if ((this.kind == 0)
-        && (GameState.hero.experience2.level >= this.requiredLevel)
+        && (GameState.hero.stats.level >= this.requiredLevel)
         && (this.template != null) && ((this.usageFlags & 1) != 0)) {
       return true;
     }
@@ -499,9 +499,9 @@ public final class GameItem {
     // invalid is 1 when the hero cannot use this item and it matches the variant in its slot,
     // which is also when getColor turns red.
     if ((invalid = !Formulas.isUsable(
-        GameState.hero.experience2.school,
-        GameState.hero.experience2.level, this)
-        && ((GameState.hero.experience2.modifiers[this.slot]).variant == this.variant) ? 1
+        GameState.hero.stats.school,
+        GameState.hero.stats.level, this)
+        && ((GameState.hero.stats.modifiers[this.slot]).variant == this.variant) ? 1
         : 0) != 0) {
       buffer.append("<c" + Integer.toHexString(16711680) + ">");
     }
@@ -584,17 +584,17 @@ public final class GameItem {
         buffer.append("</c>");
       }
     }
-    if (this.requiredLevel > GameState.hero.experience2.level)
+    if (this.requiredLevel > GameState.hero.stats.level)
       buffer.append("\n<c" + Integer.toHexString(16711680) + ">");
     else {
       buffer.append("\n");
     }
     buffer.append("需要等级:" + this.requiredLevel);
-    if (this.requiredLevel > GameState.hero.experience2.level) {
+    if (this.requiredLevel > GameState.hero.stats.level) {
       buffer.append("</c>");
     }
     if (this.setName.length() > 0) {
-      GameItem[] equipped = GameState.hero.experience2.modifiers;
+      GameItem[] equipped = GameState.hero.stats.modifiers;
       int count = 0;
       for (int i = 0; i < equipped.length; i++) {
         if (equipped[i].setName.equals(this.setName))
@@ -624,9 +624,9 @@ public final class GameItem {
     if (showSellPrice)
       buffer.append("\n售价:" + Formulas.formatPrice(this.sellPrice));
     if (!Formulas.isUsable(
-        GameState.hero.experience2.school,
-        GameState.hero.experience2.level, this))
-      if ((GameState.hero.experience2.modifiers[this.slot]).variant == this.variant)
+        GameState.hero.stats.school,
+        GameState.hero.stats.level, this))
+      if ((GameState.hero.stats.modifiers[this.slot]).variant == this.variant)
         buffer.append("\n<c" + Integer.toHexString(16711680) + ">失效</c>");
       else
         buffer.append("\n<c"
@@ -660,21 +660,21 @@ public final class GameItem {
     if (this.kind == 0) {
       if (this.template.staminaGain != 0) {
         int value = this.template.staminaGain;
-        if (GameState.hero.experience2.getStat(36) > 0) {
+        if (GameState.hero.stats.getStat(36) > 0) {
           int tmp;
-          value = (tmp = value * GameState.hero.experience2.getStat(36) / 100)
-              - (GameState.hero.experience2.getTotalStat(36, tmp) - tmp);
+          value = (tmp = value * GameState.hero.stats.getStat(36) / 100)
+              - (GameState.hero.stats.getTotalStat(36, tmp) - tmp);
         }
-        GameState.hero.experience2.addStamina(value);
+        GameState.hero.stats.addStamina(value);
       }
 
       if (this.template.innerPowerGain != 0)
-        GameState.hero.experience2.addInnerPower(this.template.innerPowerGain);
+        GameState.hero.stats.addInnerPower(this.template.innerPowerGain);
       // The item is dropped from its kind list and pending actions once its count reaches zero.
       this.count = (short) (this.count - 1);
       if (this.count <= 0) {
-        GameState.hero.experience2.listOf(this.kind).removeElement(this);
-        GameState.hero.experience2.pendingActions.removeElement(this);
+        GameState.hero.stats.listOf(this.kind).removeElement(this);
+        GameState.hero.stats.shortcutItems.removeElement(this);
       }
     }
   }

@@ -39,7 +39,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * Drives the two-frame drop animation that moveDistance uses for drop hit boxes: the frame
      * flips every 5 units of this value.
      */
-    public long elapsedTime;
+    public long lastDirectionTime;
     /**
      * True while the player is sprinting after a double tap; a press of a different direction key
      * clears it.
@@ -382,7 +382,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /**
      * Maps an Integer member id to the visible actor; getActor reads it, and syncPartyActors
      * clears it before adding actors again.
-     * Snapshots of other units keyed by Integer unit id (their prevY value); syncUnit adds no new
+     * Snapshots of other units keyed by Integer unit id (their memberId); syncUnit adds no new
      * entry once it holds 23.
      */
     public static Hashtable unitMap = new Hashtable();
@@ -461,7 +461,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /**
      * is player moving to a specific point?
      */
-    public static ImageCacheThread effects2;
+    public static ImageCacheThread imageCacheThread;
     public static int lastEventIndex;
     /**
      * GameClock time of the latest key press; paint checks it against a one-minute window.
@@ -473,7 +473,6 @@ public final class GameState extends GameCanvas implements Runnable {
      * Stays zero until the first periodic save check after the game is ready.
      */
     private static long lastSaveTime;
-    public long lastInputTime2;
     public boolean flashing;
     /**
      * Pixels the chat panel's text has moved up; it grows by 2 per step and shrinks when
@@ -497,7 +496,6 @@ public final class GameState extends GameCanvas implements Runnable {
     public static Sprite titleSheet;
     public int menuY;
     public Object lock;
-    public static byte tileSetKind2;
     /**
      * Its yOffset is added to every actor's sort Y while player.flipped is 0.
      * Unit decoded in place by message type 12 and then handed to syncUnit; it is never read before
@@ -575,7 +573,6 @@ public final class GameState extends GameCanvas implements Runnable {
                 { 12, 3, 16, 2 } };
         hpGradient = new int[] { 11075840, 15335430, 16741303, 16724055, 11075840, 3214857 };
         mpGradient = new int[] { 19690, 35583, 4182527, 3973375, 19690, 3214857 };
-        GameState.tileSetKind2 = -1;
         GameState.heroSprite = new TextSource((byte) 1);
         byte[] firstPair = new byte[] { 5, 6 };
         byte[] secondPair = new byte[] { 8, 9 };
@@ -657,7 +654,7 @@ public final class GameState extends GameCanvas implements Runnable {
             existing.following = source.following;
             existing.stats = source.stats;
             existing.sprite = source.sprite;
-            existing.sprite2 = source.sprite2;
+            existing.heroData = source.heroData;
             existing.kind = source.kind;
             return;
         }
@@ -748,8 +745,8 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets map, position and facing, and clears the path. sprite2 coordinates are narrowed to
-     * short and updated only for members other than the player, so the player's sprite2 keeps its
+     * Sets map, position and facing, and clears the path. heroData coordinates are narrowed to
+     * short and updated only for members other than the player, so the player's heroData keeps its
      * position.
      */
     public static final void moveMember(TextSource member, short mapId, int x, int y, byte facing) {
@@ -758,9 +755,9 @@ public final class GameState extends GameCanvas implements Runnable {
         member.y = y;
         member.path = null;
         member.direction = facing;
-        if (member.sprite2 != null && member.memberId != player.teamId) {
-            member.sprite2.x = (short) x;
-            member.sprite2.y = (short) y;
+        if (member.heroData != null && member.memberId != player.teamId) {
+            member.heroData.x = (short) x;
+            member.heroData.y = (short) y;
         }
     }
 
@@ -791,7 +788,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /**
      * Moves every entry flagged following, including index 0 if it is flagged, to the same point
-     * and facing; the player's sprite2 is not moved.
+     * and facing; the player's heroData is not moved.
      */
     public static final void moveFollowers(short mapId, int x, int y, byte facing) {
         for (int index = 0; index < activeList.size(); index++) {
@@ -943,9 +940,8 @@ public final class GameState extends GameCanvas implements Runnable {
         UiEventSender.registerScript("GameEvent", true);
         UiEventSender.registerUi("ui_gamemenu", true);
         // A new background thread is started for every constructed canvas.
-        effects2 = new ImageCacheThread();
-        frameLibrary = effects2;
-        effects2.start();
+        imageCacheThread = new ImageCacheThread();
+        imageCacheThread.start();
     }
 
     /**
@@ -975,7 +971,7 @@ public final class GameState extends GameCanvas implements Runnable {
         // The HeroData and the player point at each other and share the player's stats object.
         HeroData heroData = new HeroData();
         heroData.mode = 0;
-        player.sprite2 = heroData;
+        player.heroData = heroData;
         heroData.owner = player;
         heroData.stats = player.stats;
     }
@@ -1136,7 +1132,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * Duration of the last frame in milliseconds, measured in run(); the timers treat anything
      * below 75 as 75.
      */
-    public static long elapsedTime2;
+    public static long frameDuration;
     public static short sceneIndex;
     /**
      * Milliseconds accumulated since the last status send, counted by checkStatusChange.
@@ -1167,7 +1163,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * While negative, update() adds one per frame until it reaches zero.
      */
     public static short cooldownTicks = 0;
-    private static Image backgroundImage2;
+    private static Image miniMapImage;
     /**
      * maps a cell's tileset slot to a tileset index
      * Packs currentMapId into the upper bits and the low four bits of the package layer flag into
@@ -1197,7 +1193,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /**
      * False forces paintScrollingBackground to use paintMap.
      */
-    public static boolean running2 = true;
+    public static boolean tileBufferEnabled = true;
     public static Image backgroundImage;
     private static int cacheRight;
     /**
@@ -1216,7 +1212,6 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     private static Sprite[] tileSets = null;
     public static boolean running = false;
-    public static int offsetX2;
     public static Vector nearbyUnits = new Vector();
     /**
      * Key code of the previous direction press, or -999 after a sprint ends.
@@ -1270,7 +1265,7 @@ public final class GameState extends GameCanvas implements Runnable {
         offlineInfo.clear();
         repaintNeeded = false;
         chatHistory.clear();
-        backgroundImage2 = null;
+        miniMapImage = null;
         tickCounter = 0;
         chatInputPending = false;
         clearPendingEntries();
@@ -1303,7 +1298,6 @@ public final class GameState extends GameCanvas implements Runnable {
         manualMode = false;
         followMode = 2;
         partyId = -1;
-        offsetX2 = -1;
         clearUnits();
     }
 
@@ -1384,7 +1378,7 @@ public final class GameState extends GameCanvas implements Runnable {
                     }
                 } else {
                     // the same direction pressed twice within a second starts sprinting
-                    if (lastKey == keyCode && lastInputTime - elapsedTime < 1000L) {
+                    if (lastKey == keyCode && lastInputTime - lastDirectionTime < 1000L) {
                         doubleTapFlag = true;
                     }
                     lastKey = keyCode;
@@ -1392,7 +1386,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 // Updated after either branch, so the one-second window always starts at the
                 // latest direction press. Presses at 10000 and 10800 ms start a sprint; presses at
                 // 10000 and 11200 ms do not.
-                elapsedTime = lastInputTime;
+                lastDirectionTime = lastInputTime;
             }
             if (action >= 0) {
                 // Sets both bits of the slot's pair; for slot 2 this is 3L << 4, bits 4 and 5. The
@@ -1534,7 +1528,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * a 40 ms frame is treated as 75 and gives 7.
      */
     public static final int scaleByFrameTime(int value, long denominator) {
-        long dt = Math.max(elapsedTime2, 75L); // clamp to min 75ms
+        long dt = Math.max(frameDuration, 75L); // clamp to min 75ms
         return (int) (value * dt / denominator);
     }
 
@@ -1592,46 +1586,46 @@ public final class GameState extends GameCanvas implements Runnable {
                         }
                     }
                     // Rebuild the tile buffer when background was invalidated
-                    if (running2 && backgroundImage == null
+                    if (tileBufferEnabled && backgroundImage == null
                         && Display2.active && UiEventSender.isOpen()) {
                         rebuildBuffer();
                     }
                     // serviceRepaints makes paint finish before the frame is timed, so
-                    // elapsedTime2 includes drawing.
+                    // frameDuration includes drawing.
                     repaint();
                     serviceRepaints();
                 }
                 frameTime++;
-                elapsedTime2 = GameClock.now() - frameStart;
+                frameDuration = GameClock.now() - frameStart;
 
                 // Count the timer down by the frame time, at least 75 ms per frame
-                if (player != null && player.labelInfo.selectedIndex != -1) {
+                if (player != null && player.labelInfo.countdownMillis != -1) {
                     // Example: a value of 200 after frames of 40, 90 and 80 ms drops to 125, 35
                     // and then -45, which is stored as -1.
-                    if (elapsedTime2 < 75L) {
-                        player.labelInfo.selectedIndex -= 75;
+                    if (frameDuration < 75L) {
+                        player.labelInfo.countdownMillis -= 75;
                     } else {
-                        player.labelInfo.selectedIndex -= elapsedTime2;
+                        player.labelInfo.countdownMillis -= frameDuration;
                     }
-                    if (player.labelInfo.selectedIndex <= 0) {
-                        player.labelInfo.selectedIndex = -1;
+                    if (player.labelInfo.countdownMillis <= 0) {
+                        player.labelInfo.countdownMillis = -1;
                     }
                 }
             } catch (Throwable t) {
                 // After an error the missing background buffer is still rebuilt and a repaint is
                 // requested, but the loop does not wait for it.
                 t.printStackTrace();
-                if (running2 && backgroundImage == null && Display2.active) {
+                if (tileBufferEnabled && backgroundImage == null && Display2.active) {
                     rebuildBuffer();
                 }
                 repaint();
             } finally {
                 // Pads each frame to 75 ms: a 30 ms frame sleeps 45 ms, while a slower one sleeps
                 // 1 ms. If the error came before the measurement, the previous frame's
-                // elapsedTime2 is used.
-                if (elapsedTime2 < 75L) {
+                // frameDuration is used.
+                if (frameDuration < 75L) {
                     try {
-                        Thread.sleep(75L - elapsedTime2);
+                        Thread.sleep(75L - frameDuration);
                     } catch (InterruptedException _ex) {
                     }
                 } else {
@@ -1772,7 +1766,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 eventQueue.removeElementAt(0);
             }
             frameHandled = false;
-            player.update(elapsedTime2, this);
+            player.update(frameDuration, this);
             // the view follows the player
             updateCamera();
             if (monsters != null) {
@@ -1782,20 +1776,20 @@ public final class GameState extends GameCanvas implements Runnable {
             }
             if (mobs != null) {
                 for (int i = 0; i < mobs.length; i++) {
-                    mobs[i].update(elapsedTime2, this);
+                    mobs[i].update(frameDuration, this);
                 }
             }
             Enumeration units = unitMap.elements();
             while (units.hasMoreElements()) {
                 TextSource unit = (TextSource) units.nextElement();
-                unit.update(elapsedTime2, this);
+                unit.update(frameDuration, this);
             }
             if (autoMode) {
                 autoFight();
             }
             for (int i = 0; i < nearbyUnits.size(); i++) {
                 TextSource unit = (TextSource) nearbyUnits.elementAt(i);
-                unit.update(elapsedTime2, this);
+                unit.update(frameDuration, this);
             }
             // advance the move marker animation every second frame
             if (frameTime % 2L == 0L && moveRequested) {
@@ -1846,7 +1840,7 @@ public final class GameState extends GameCanvas implements Runnable {
             return;
         }
         boolean changed = false;
-        syncTimer = (short) (syncTimer + (elapsedTime2 < 75L ? 75L : elapsedTime2));
+        syncTimer = (short) (syncTimer + (frameDuration < 75L ? 75L : frameDuration));
         if (syncTimer > 10000) {
             changed = true;
         } else {
@@ -1911,7 +1905,7 @@ public final class GameState extends GameCanvas implements Runnable {
             Integer key = (Integer) keys.nextElement();
             int remaining = ((Integer) respawnTimers.get(key)).intValue();
             if (remaining > 0) {
-                long dt = elapsedTime2 < 75L ? 75L : elapsedTime2;
+                long dt = frameDuration < 75L ? 75L : frameDuration;
                 respawnTimers.put(key, new Integer((int) (remaining - dt)));
             }
         }
@@ -2068,7 +2062,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * Rotation list of system messages; addSystemMessage keeps each text at most once, and
      * updateMessageScroll walks it by messageIndex.
      */
-    public static Vector effects3 = new Vector();
+    public static Vector systemMessages = new Vector();
     private static short counter;
     public static String statusText = "";
     private static byte loadStep;
@@ -2171,13 +2165,13 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     public static final void addSystemMessage(String text) {
         String item;
-        for (int i = 0; i < effects3.size(); i++) {
-            item = (String) effects3.elementAt(i);
+        for (int i = 0; i < systemMessages.size(); i++) {
+            item = (String) systemMessages.elementAt(i);
             if (item.equals(text)) {
                 return;
             }
         }
-        effects3.addElement(text);
+        systemMessages.addElement(text);
     }
 
     /**
@@ -2186,15 +2180,15 @@ public final class GameState extends GameCanvas implements Runnable {
      */
     public static final void removeSystemMessage(String text) {
         String item;
-        for (int i = effects3.size() - 1; i >= 0; i--) {
-            item = (String) effects3.elementAt(i);
+        for (int i = systemMessages.size() - 1; i >= 0; i--) {
+            item = (String) systemMessages.elementAt(i);
             if (item.equals(text)) {
-                effects3.removeElementAt(i);
+                systemMessages.removeElementAt(i);
             }
         }
         // Dropping the incoming line when the list empties stops any transition; the next
         // updateMessageScroll then clears the current line too.
-        if (effects3.size() <= 0) {
+        if (systemMessages.size() <= 0) {
             nextMessage = null;
         }
     }
@@ -2206,11 +2200,11 @@ public final class GameState extends GameCanvas implements Runnable {
      * lines rise 1 px per call until it reaches y = 4 and replaces the current line.
      */
     public static final void updateMessageScroll() {
-        if (effects3.size() > 0) {
+        if (systemMessages.size() > 0) {
             if (nextMessage == null) {
                 if (currentMessage == null) {
                     messageIndex = 0;
-                    currentMessage = (String) effects3.elementAt(messageIndex);
+                    currentMessage = (String) systemMessages.elementAt(messageIndex);
                     currentMessageY = 4;
                     currentMessageX = (screenWidth - 4) - Display2.font.stringWidth(currentMessage);
                     clipStartX = currentMessageX;
@@ -2221,13 +2215,13 @@ public final class GameState extends GameCanvas implements Runnable {
                         // Past the last message an empty line scrolls in as a gap. The next
                         // advance goes past size and wraps to 0. With two messages the order is 0,
                         // 1, gap, 0.
-                        if (messageIndex == effects3.size()) {
+                        if (messageIndex == systemMessages.size()) {
                             nextMessage = "";
                         } else {
-                            if (messageIndex >= effects3.size()) {
+                            if (messageIndex >= systemMessages.size()) {
                                 messageIndex = 0;
                             }
-                            nextMessage = (String) effects3.elementAt(messageIndex);
+                            nextMessage = (String) systemMessages.elementAt(messageIndex);
                         }
                         // For the empty gap line stringWidth is 0, so it sits at screenWidth - 4.
                         nextMessageX = (screenWidth - 4) - Display2.font.stringWidth(nextMessage);
@@ -2286,7 +2280,7 @@ public final class GameState extends GameCanvas implements Runnable {
     }
 
     public static final void clearSystemMessages() {
-        effects3.removeAllElements();
+        systemMessages.removeAllElements();
     }
 
     /**
@@ -2794,7 +2788,6 @@ public final class GameState extends GameCanvas implements Runnable {
      * no buffer exists, paintMap draws the map directly.
      */
 
-    public long elapsedTime3;
     /**
      * # of columns
      */
@@ -3003,14 +2996,14 @@ public final class GameState extends GameCanvas implements Runnable {
                         {
                             int[] drop = dropChances[entity];
                             // The frame alternates between dropFrameIndex(kind) and the next frame
-                            // every 5 time units: elapsedTime 12 gives 12/5 = 2, 2 % 2 = 0;
-                            // elapsedTime 17 gives 3 % 2 = 1.
-                            short[] rect = effectSprites[2].getFrameRect(dropFrameIndex(drop[4]) + (int) (elapsedTime / 5L % 2L));
+                            // every 5 time units: lastDirectionTime 12 gives 12/5 = 2, 2 % 2 = 0;
+                            // lastDirectionTime 17 gives 3 % 2 = 1.
+                            short[] rect = effectSprites[2].getFrameRect(dropFrameIndex(drop[4]) + (int) (lastDirectionTime / 5L % 2L));
                             boxX = (drop[1] << tileShiftX) + rect[0];
                             // + binds before <<, so this is the pixel top of the row below
                             // drop[2]. Subtracting the frame height bottom-aligns the drop on its
                             // own row.
-                            boxY = (drop[2] + 1 << tileShiftY) - effectSprites[2].getFrameHeight(dropFrameIndex(drop[4]) + (int) (elapsedTime / 5L % 2L)) + rect[1];
+                            boxY = (drop[2] + 1 << tileShiftY) - effectSprites[2].getFrameHeight(dropFrameIndex(drop[4]) + (int) (lastDirectionTime / 5L % 2L)) + rect[1];
                             boxW = rect[2];
                             boxH = rect[3];
                             if (rectsIntersect(boxX, boxY, boxW, boxH, x, y, width, height)) {
@@ -3474,7 +3467,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * scrolled into view; falls back to paintMap when there is no buffer.
      */
     public final void paintScrollingBackground(Graphics g) {
-        if (running2 == false || backgroundImage == null) {
+        if (tileBufferEnabled == false || backgroundImage == null) {
             paintMap(g);
 
             return;
@@ -4025,12 +4018,12 @@ public final class GameState extends GameCanvas implements Runnable {
         // and player x 80 gives 48, and 80+32 > 100 moves it to 36.
         int clipX = playerX - 32;
         int clipY = playerY - 32;
-        if(playerX + 32 > backgroundImage2.getWidth()) {
-            clipX = backgroundImage2.getWidth() - 64;
+        if(playerX + 32 > miniMapImage.getWidth()) {
+            clipX = miniMapImage.getWidth() - 64;
         }
 
-        if(playerY + 32 > backgroundImage2.getHeight()) {
-            clipY = backgroundImage2.getHeight() - 64;
+        if(playerY + 32 > miniMapImage.getHeight()) {
+            clipY = miniMapImage.getHeight() - 64;
         }
 
         if(clipX < 0) {
@@ -4041,13 +4034,13 @@ public final class GameState extends GameCanvas implements Runnable {
             clipY = 0;
         }
 
-        int miniW = backgroundImage2.getWidth() > 64 ? 64 : backgroundImage2.getWidth();
-        int miniH = backgroundImage2.getHeight() > 64 ? 64 : backgroundImage2.getHeight();
+        int miniW = miniMapImage.getWidth() > 64 ? 64 : miniMapImage.getWidth();
+        int miniH = miniMapImage.getHeight() > 64 ? 64 : miniMapImage.getHeight();
         // chunkSize is updated here to the window width actually used.
         chunkSize = miniW;
         graphics.drawRect(mapOffsetX - 1, mapOffsetY - 1, miniW + 1, miniH + 1);
         graphics.setClip(mapOffsetX, mapOffsetY, miniW, miniH);
-        graphics.drawImage(backgroundImage2, mapOffsetX - clipX, mapOffsetY - clipY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(miniMapImage, mapOffsetX - clipX, mapOffsetY - clipY, Graphics.LEFT | Graphics.TOP);
         // The player marker switches colour every blinkRate calls, cycling through blinkColors.
         blinkCounter++;
         if(blinkCounter % blinkRate == 0) {
@@ -4593,7 +4586,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
         collisionData = (byte[][])null;
 
-        backgroundImage2 = null;
+        miniMapImage = null;
 
         spawnEntries = (short[][])null;
         npcSpawns = (short[][])null;
@@ -5302,10 +5295,10 @@ public final class GameState extends GameCanvas implements Runnable {
 	 * Sizes the background to whole tiles covering the screen, plus one spare tile, plus one more
 	 * when the screen is not a tile multiple. With width 240 and 16-pixel tiles this gives 15+1 =
 	 * 16 tiles (256 px); with width 250 it gives 17 tiles (272 px). The shift and size fields must
-	 * describe the same power-of-two tile. Nothing happens while running2 is false.
+	 * describe the same power-of-two tile. Nothing happens while tileBufferEnabled is false.
 	 */
 	public static final void rebuildBuffer() {
-		if (running2) {
+		if (tileBufferEnabled) {
 			System.gc();
 			cacheTilesX = (screenWidth >> tileShiftX) + 1;
 			cacheTilesY = (screenHeight >> tileShiftY) + 1;
@@ -5718,10 +5711,10 @@ public final class GameState extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		backgroundImage2 = Image.createRGBImage(pixels, cols, rows, true);
+		miniMapImage = Image.createRGBImage(pixels, cols, rows, true);
 		// Places the overview one pixel from the top right, treating its width as at most 64. A
 		// 100-wide image on a 240-wide screen gives mapOffsetX = 240-64-1 = 175.
-		int width = backgroundImage2.getWidth() > 64 ? 64 : backgroundImage2.getWidth();
+		int width = miniMapImage.getWidth() > 64 ? 64 : miniMapImage.getWidth();
 		mapOffsetX = screenWidth - width - 1;
 		mapOffsetY = 1;
 	}
@@ -5866,7 +5859,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		// the whole slot.
 		layerFlag = (byte) (connection.slot & 15);
 		activeLayer = connection.slot;
-		enterMap(layerFlag, connection.stageId, connection.skinId, connection.flags, false);
+		enterMap(layerFlag, connection.enterX, connection.enterY, connection.enterInTiles, false);
 		loadItems(itemBytes, counts, names);
 		TextSource unit;
 		// In auto mode, the player's team unit is moved to the active layer at the player's
@@ -5891,7 +5884,7 @@ public final class GameState extends GameCanvas implements Runnable {
     /*
      * Decodes incoming server messages, keeps the client's shared world state in static fields, and
      * builds a few outgoing requests. handlePacket switches on the message type and, for resource
-     * messages, on a sub type. It then stores images and frames in effects2, rebuilds the task lists,
+     * messages, on a sub type. It then stores images and frames in imageCacheThread, rebuilds the task lists,
      * moves map objects or feeds unit updates into syncUnit. syncUnit keeps unitMap and activeActors
      * in step, with addUnitSnapshot and removeUnit always changing both together. The senders write a
      * session or position header into a MessageWriter, send it, then pass it to Display2.transmit and
@@ -5974,7 +5967,7 @@ public final class GameState extends GameCanvas implements Runnable {
                 final byte[] data2 = msg.readBytes();
                 final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data2));
                 final Frame info = new Frame(input);
-                GameState.effects2.addImage(1, stringId, data2, info);
+                GameState.imageCacheThread.addImage(1, stringId, data2, info);
                 break;
               } catch (IOException e) {
                 break;
@@ -6004,14 +5997,14 @@ public final class GameState extends GameCanvas implements Runnable {
                   layers[i][j] = new byte[]{d[j], 0, 0};
                 }
               }
-              GameState.effects2.addImage(5, stringId, frameData, info);
+              GameState.imageCacheThread.addImage(5, stringId, frameData, info);
               GameState.setActorLayers(stringId, info, layers);
               break;
             }
             case 10: {
               final byte[] data3 = msg.readBytes();
               final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(data3)));
-              GameState.effects2.addImage(6, stringId, data3, info);
+              GameState.imageCacheThread.addImage(6, stringId, data3, info);
               // Every payload is stored as an image, but only odd ids also become an actor
               // definition.
               if (stringId % 2 == 1) {
@@ -6055,14 +6048,14 @@ public final class GameState extends GameCanvas implements Runnable {
             case 15: {
               final byte[] data3a = msg.readBytes();
               final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(data3a)));
-              GameState.effects2.addImage(7, stringId, data3a, info);
+              GameState.imageCacheThread.addImage(7, stringId, data3a, info);
               GameState.setActorAltImage(stringId, info);
               break;
             }
             case 16: {
               final byte[] data4 = msg.readBytes();
               final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(data4)));
-              GameState.effects2.addImage(8, stringId, data4, info);
+              GameState.imageCacheThread.addImage(8, stringId, data4, info);
               GameState.setActorOverlay(stringId, info);
               break;
             }
@@ -6070,10 +6063,10 @@ public final class GameState extends GameCanvas implements Runnable {
               final byte[] frameData = msg.readBytes();
               final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(frameData)));
               final byte[] bitmapData = msg.readBytes();
-              GameState.effects2.addImage(9, stringId, frameData, info);
+              GameState.imageCacheThread.addImage(9, stringId, frameData, info);
               // The second blob is stored under its own image kind with no frame, and
               // setActorBitmap gets both the frame and the raw blob.
-              GameState.effects2.addImage(19, stringId, bitmapData, null);
+              GameState.imageCacheThread.addImage(19, stringId, bitmapData, null);
               GameState.setActorBitmap(stringId, info, bitmapData);
               break;
             }
@@ -6081,8 +6074,8 @@ public final class GameState extends GameCanvas implements Runnable {
               final byte[] frameData = msg.readBytes();
               final Frame info = new Frame(new DataInputStream(new ByteArrayInputStream(frameData)));
               final byte[] slotData = msg.readBytes();
-              GameState.effects2.addImage(21, stringId, frameData, info);
-              GameState.effects2.addImage(22, stringId, slotData, null);
+              GameState.imageCacheThread.addImage(21, stringId, frameData, info);
+              GameState.imageCacheThread.addImage(22, stringId, slotData, null);
               GameState.setActorSlot((int) stringId, info, slotData);
               break;
             }
@@ -6090,7 +6083,7 @@ public final class GameState extends GameCanvas implements Runnable {
               byte[] updateBuffer;
               // the id is carried in the last byte
               final short index = (short) (updateBuffer = msg.readBytes())[updateBuffer.length - 1];
-              GameState.effects2.addImage(23, index, updateBuffer, null);
+              GameState.imageCacheThread.addImage(23, index, updateBuffer, null);
               GameState.setActorData(index, updateBuffer);
               break;
             }
@@ -6458,13 +6451,13 @@ public final class GameState extends GameCanvas implements Runnable {
    * current layer is updated or added, and a unit on another layer is removed.
    */
   public static final void syncUnit(final TextSource remote) {
-    if (remote.prevY == GameState.player.teamId) {
+    if (remote.memberId == GameState.player.teamId) {
       return;
     }
-    final TextSource local = GameState.getUnitFromMap(remote.prevY);
+    final TextSource local = GameState.getUnitFromMap(remote.memberId);
     TextSource element = null;
     if (GameState.autoMode) {
-      element = GameState.findUnitById(remote.prevY);
+      element = GameState.findUnitById(remote.memberId);
     }
     if (element != null) {
       if (local != null) {
@@ -6569,7 +6562,7 @@ public final class GameState extends GameCanvas implements Runnable {
         return;
       }
     } else {
-      GameState.removeUnit(remote.prevY);
+      GameState.removeUnit(remote.memberId);
     }
   }
 
@@ -6591,7 +6584,7 @@ public final class GameState extends GameCanvas implements Runnable {
       t.state = unit.state;
       t.hidden = unit.hidden;
     }
-    GameState.unitMap.put(new Integer(unit.prevY), t);
+    GameState.unitMap.put(new Integer(unit.memberId), t);
     GameState.activeActors.addElement(t);
   }
 
@@ -6744,8 +6737,6 @@ public final class GameState extends GameCanvas implements Runnable {
 	 */
 	private static Hashtable sheetCache = new Hashtable();
 
-	public static ImageCacheThread frameLibrary;
-
 	/**
 	 * Opens the store without creating it, so a missing store throws and gives null; an empty
 	 * store also gives null; otherwise it returns the first record the enumeration yields. The
@@ -6788,7 +6779,7 @@ public final class GameState extends GameCanvas implements Runnable {
 	 */
 	public static final int[] getSpriteBounds(Mission mission) {
 		int[] bounds = mission.getBounds();
-		int scale = PathSprite.unitScale;
+		int scale = PathSprite.touchMargin;
 		bounds[0] -= scale;
 		bounds[1] -= scale;
 		bounds[2] += scale * 2;
@@ -6980,7 +6971,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		// [7] item id, [8] flag id and [9] count.
 		int[] entry = dropChances[index];
 		int[] hitBox = new int[4];
-		int offset = PathSprite.unitScale;
+		int offset = PathSprite.touchMargin;
 		if (entry[4] == 2) {
 			int itemId = entry[8];
 			int quantityId = entry[7];
@@ -7181,7 +7172,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		for (int i = 0; i < monsters.length; i++)
 			if (monsters[i].spriteId == spriteId) {
 				monsters[i].frame = frame;
-				monsters[i].location = data;
+				monsters[i].imageData = data;
 			}
 
 		for (int i = 0; i < dropChances.length; i++)
@@ -7197,7 +7188,7 @@ public final class GameState extends GameCanvas implements Runnable {
 		for (int i = 0; i < sprites.length; i++)
 			if (sprites[i].typeId == defId) {
 				sprites[i].frame = frame;
-				sprites[i].location = data;
+				sprites[i].imageData = data;
 				done = true;
 			}
 
@@ -7401,7 +7392,7 @@ public final class GameState extends GameCanvas implements Runnable {
 	public static final Frame findDefinition(short spriteId, short type,
 			boolean useFallback) {
 		Frame frame;
-		if ((frame = frameLibrary.lookup(spriteId, type)) != null)
+		if ((frame = imageCacheThread.lookup(spriteId, type)) != null)
 			return frame;
 
 		if (useFallback) {
@@ -7788,7 +7779,7 @@ public final class GameState extends GameCanvas implements Runnable {
       int petColumn = 0;
       int petMode;
       // Example: a setting of "1+2-3" gives petMode 1, petRow 2 and petColumn 3. A non-zero mode
-      // makes layout 2 check items against the pet Item from labelInfo.getItemAt instead of the
+      // makes layout 2 check items against the pet Item from labelInfo.getPetAt instead of the
       // player's own slots.
       if(!petSetting.equals("0") && !petSetting.equals("")) {
          int plusIndex = petSetting.indexOf("+");
@@ -7930,7 +7921,7 @@ public final class GameState extends GameCanvas implements Runnable {
                   }
                } else if(layoutMode == 2) {
                   Item petInfo;
-                  if((petInfo = player.labelInfo.getItemAt(petRow, petColumn)).slots[item.slot].variant == item.variant && petInfo.slots[item.slot].itemId != -1) {
+                  if((petInfo = player.labelInfo.getPetAt(petRow, petColumn)).slots[item.slot].variant == item.variant && petInfo.slots[item.slot].itemId != -1) {
                      iconAtlas.paintFrame(g, 59, x + 8, rowY + (rowHeight - iconAtlas.getFrameWidth(59)) / 2, 20);
                   }
 
@@ -8671,11 +8662,11 @@ public final class GameState extends GameCanvas implements Runnable {
             // type 0 unless their frame is effectSprites[0].
             for (int i = monsters.length - 1; i >= 0; i -= 1) {
                 if (monsters[i].kind == 6) {
-                    effects2.addEntry(4, monsters[i].id,
-                            monsters[i].location, monsters[i].frame);
+                    imageCacheThread.addEntry(4, monsters[i].id,
+                            monsters[i].imageData, monsters[i].frame);
                 } else if (monsters[i].frame != effectSprites[0]) {
-                    effects2.addEntry(0,
-                            monsters[i].id, monsters[i].location,
+                    imageCacheThread.addEntry(0,
+                            monsters[i].id, monsters[i].imageData,
                             monsters[i].frame);
                 }
             }
@@ -8687,8 +8678,8 @@ public final class GameState extends GameCanvas implements Runnable {
                     for (int j = monsters.length - 1; j >= 0; j -= 1) {
                         if (dropChances[i][4] == 2
                                 && dropChances[i][10] == monsters[j].id) {
-                            effects2.addEntry(4, monsters[j].id,
-                                    monsters[j].location, dropItems[i]);
+                            imageCacheThread.addEntry(4, monsters[j].id,
+                                    monsters[j].imageData, dropItems[i]);
                         }
                     }
                 }
@@ -8696,8 +8687,8 @@ public final class GameState extends GameCanvas implements Runnable {
             if (sprites != null) {
                 for (int i = sprites.length - 1; i >= 0; i -= 1) {
                     if (sprites[i].frame != effectSprites[3]) {
-                        effects2.addEntry(3, sprites[i].id,
-                                sprites[i].location, sprites[i].frame);
+                        imageCacheThread.addEntry(3, sprites[i].id,
+                                sprites[i].imageData, sprites[i].frame);
                     }
                 }
             }
@@ -8709,11 +8700,11 @@ public final class GameState extends GameCanvas implements Runnable {
         switch (packet.kind) {
             case 3:
             case 8: {
-                storeChunk(packet.size, packet.frameSet, packet.bytes);
+                storeChunk(packet.id, packet.frameSet, packet.bytes);
                 return;
             }
             case 4: {
-                appendChunk(packet.size, packet.frameSet, packet.bytes);
+                appendChunk(packet.id, packet.frameSet, packet.bytes);
                 break;
             }
             default:
@@ -8763,7 +8754,7 @@ public final class GameState extends GameCanvas implements Runnable {
             return;
         }
         if (message.type == 33) {
-            GameItem.applyHeld(hero.experience2, message);
+            GameItem.applyHeld(hero.stats, message);
             return;
         }
         handlePacket(message);
@@ -8985,7 +8976,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * the effects and pending actors of that type.
      */
     public static final void storeChunk(short id, Frame frame, byte[] data) {
-        effects2.addImage(3, id, data, frame);
+        imageCacheThread.addImage(3, id, data, frame);
         setActorImage(id, frame, data);
     }
 
@@ -8994,7 +8985,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * monsters and drops of that sprite id.
      */
     public static final void appendChunk(short id, Frame frame, byte[] data) {
-        effects2.addImage(4, id, data, frame);
+        imageCacheThread.addImage(4, id, data, frame);
         setSpriteImage(id, frame, data);
     }
 
@@ -9007,7 +8998,7 @@ public final class GameState extends GameCanvas implements Runnable {
 
     /** Without a text, every message of the rotation is removed. */
     public static final void removeSystemMessage() {
-        effects3.removeAllElements();
+        systemMessages.removeAllElements();
         nextMessage = null;
     }
 
@@ -9028,7 +9019,7 @@ public final class GameState extends GameCanvas implements Runnable {
         return amount;
     }
 
-    /** The player under the name the item code uses (hero.experience2 is its record). */
+    /** The player under the name the item code uses (hero.stats is its record). */
     public static PathSprite hero;
 
     /** Names the walking, stuck-check and tap code use for moveDistance. */

@@ -70,9 +70,9 @@ public final class ImageCacheThread extends Thread {
         }
     }
 
-    // Same as addImage; renderEntities passes an entity's image bytes as its location.
-    public final void addEntry(int groupId, int imageId, byte[] location, Frame frame) {
-        this.addImage(groupId, imageId, location, frame);
+    // Same as addImage; renderEntities passes an entity's image bytes as imageData.
+    public final void addEntry(int groupId, int imageId, byte[] imageData, Frame frame) {
+        this.addImage(groupId, imageId, imageData, frame);
     }
 
     // Same as getImage, under the name GameState.findDefinition uses (group first, then id).

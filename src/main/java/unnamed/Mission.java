@@ -35,7 +35,7 @@ public class Mission {
     public Frame frame;
     public byte frameIndex;
     /** Image bytes of the look, given with its frame. */
-    public byte[] location;
+    public byte[] imageData;
     public boolean visible = true;
     public boolean alive = true;
     public int drawn;

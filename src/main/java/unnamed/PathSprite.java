@@ -887,9 +887,8 @@ public final class PathSprite extends Actor {
    public PlayerInfo profile;
    public PlayerInfo inventory;
    public PlayerInfo stats;
-   public PlayerInfo experience2;
    /** The hero as others see it; created with the player. */
-   public HeroData sprite2;
+   public HeroData heroData;
    /** Own portrait for dialogs, or null. */
    public Frame portrait;
    /** The item that allows the stuck-recovery move, or null. */
@@ -912,7 +911,6 @@ public final class PathSprite extends Actor {
       this.profile = info;
       this.inventory = info;
       this.stats = info;
-      this.experience2 = info;
    }
 
    public final short getTileX() {

@@ -22,7 +22,7 @@ public class PlayerInfo extends Character {
     /** Shown over the player in label mode 1. */
     public String alias;
     /** Milliseconds left on the HUD countdown, or -1 when none runs. */
-    public int selectedIndex = -1;
+    public int countdownMillis = -1;
     public int arrowFrame;
     /** How many items the bag holds at most; 0 while unknown. */
     public int capacity;
@@ -32,9 +32,9 @@ public class PlayerInfo extends Character {
     /** Rows of {stat id, value} that item requirements are checked against. */
     public int[][] bonusTable = new int[0][];
     /** The pets' records (Item), in the order the pet list shows them. */
-    public Vector pendingItems = new Vector();
+    public Vector pets = new Vector();
     /** Items put on the shortcut bar. */
-    public Vector pendingActions = new Vector();
+    public Vector shortcutItems = new Vector();
     /** Held items, one list per item kind 0 to 3. */
     private Vector[] held = new Vector[] { new Vector(), new Vector(), new Vector(), new Vector() };
 
@@ -104,11 +104,11 @@ public class PlayerInfo extends Character {
     }
 
     /** The pet shown in that row of the pet list (the list has one column), or null. */
-    public final Item getItemAt(int row, int column) {
-        if (row < 0 || row >= this.pendingItems.size()) {
+    public final Item getPetAt(int row, int column) {
+        if (row < 0 || row >= this.pets.size()) {
             return null;
         }
-        return (Item) this.pendingItems.elementAt(row);
+        return (Item) this.pets.elementAt(row);
     }
 
     /** The raw value of a stat slot (23 is the current stamina). */
@@ -117,7 +117,7 @@ public class PlayerInfo extends Character {
     }
 
     /** Gives a hero at 0 stamina the given stamina back, as before a map change or a fight. */
-    public final void markAttribute(int value) {
+    public final void setStamina(int value) {
         this.values[23] = value;
     }
 }

@@ -186,7 +186,7 @@ public final class QueuedAction
                     GameState.display.setCurrent(GameState.instance);
                 }
                 if (GameState.player.stats.getAttribute(23) == 0) {
-                    GameState.player.stats.markAttribute(1);
+                    GameState.player.stats.setStamina(1);
                 }
                 remove(action);
                 break;
@@ -218,7 +218,7 @@ public final class QueuedAction
                 } else {
                     // Each frame removes at least 75 ms, so a very short frame still moves the
                     // timer. Example: a 30 ms frame removes 75.
-                    action.params[0] = ((int) (action.params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                    action.params[0] = ((int) (action.params[0] - (GameState.frameDuration > 75L ? GameState.frameDuration : 75L)));
                 }
                 break;
             case 3: {
@@ -245,7 +245,7 @@ public final class QueuedAction
                     }
                     HeroData.lastMessage = null;
                 } else {
-                    action.params[0] = ((int) (action.params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                    action.params[0] = ((int) (action.params[0] - (GameState.frameDuration > 75L ? GameState.frameDuration : 75L)));
                 }
                 break;
             case 5: {
@@ -260,7 +260,7 @@ public final class QueuedAction
                         break;
                     }
                     if (GameState.player.stats.getAttribute(23) == 0) {
-                        GameState.player.stats.markAttribute(1);
+                        GameState.player.stats.setStamina(1);
                     }
                     Settings.putString("ui_parameter", new StringBuffer().append("0|").append(index).toString());
                     UiEventSender.reset(null, 0);
@@ -270,7 +270,7 @@ public final class QueuedAction
                     Display2.prepareBattle();
                     GameState.sprites[index].entered = true;
                     if (GameState.player.stats.getAttribute(23) == 0) {
-                        GameState.player.stats.markAttribute(1);
+                        GameState.player.stats.setStamina(1);
                     }
                     Settings.putString("ui_parameter", new StringBuffer().append("1|").append(index).toString());
                     Settings.putBytes("_packageCache", (byte[]) GameState.resourceCache.get("m.d"));
@@ -370,7 +370,7 @@ public final class QueuedAction
                         return 0;
                     }
                 } else {
-                    action.params[0] = ((int) (action.params[0] + (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                    action.params[0] = ((int) (action.params[0] + (GameState.frameDuration > 75L ? GameState.frameDuration : 75L)));
                     int percent;
                     // Progress runs over 5000 ms and is capped at 100 in the label. Example: 2500
                     // elapsed shows "50%".
@@ -392,10 +392,10 @@ public final class QueuedAction
                 }
                 break;
             case 10: {
-                if (GameState.elapsedTime2 < 75L) {
+                if (GameState.frameDuration < 75L) {
                     action.params[5] -= 75;
                 } else {
-                    action.params[5] = ((int) (action.params[5] - GameState.elapsedTime2));
+                    action.params[5] = ((int) (action.params[5] - GameState.frameDuration));
                 }
                 int result = -1;
                 int key;
@@ -424,10 +424,10 @@ public final class QueuedAction
                 break;
             }
             case 11: {
-                if (GameState.elapsedTime2 < 75L) {
+                if (GameState.frameDuration < 75L) {
                     action.params[0] -= 75;
                 } else {
-                    action.params[0] = ((int) (action.params[0] - GameState.elapsedTime2));
+                    action.params[0] = ((int) (action.params[0] - GameState.frameDuration));
                 }
                 // The team request is answered with a refusal once the countdown runs out.
                 if (action.params[0] < 0) {
@@ -571,7 +571,7 @@ public final class QueuedAction
                 }
                 break;
             case 15: {
-                action.params[0] = ((int) (action.params[0] - (GameState.elapsedTime2 > 75L ? GameState.elapsedTime2 : 75L)));
+                action.params[0] = ((int) (action.params[0] - (GameState.frameDuration > 75L ? GameState.frameDuration : 75L)));
                 if ((action.params[0] < 0) && ((GameState.manualMode) || (!GameState.autoMode) || (GameState.followMode != 1))) {
                     remove(action);
                     GameState.clearKeyState();

@@ -14,11 +14,10 @@ public class TextSource extends Actor {
     public static int selectedId;
 
     /**
-     * The unit's id; compared with the player's teamId. prevY, ownerTeam and teamId are the same
-     * id under the names older callers use: set all four through setId only.
+     * The unit's id; compared with the player's teamId. ownerTeam and teamId are the same
+     * id under the names older callers use: set all three through setId only.
      */
     public int memberId;
-    public int prevY;
     public int ownerTeam;
     public int teamId;
     /** Map/layer the unit stands on; -1 once the unit has left. */
@@ -30,7 +29,7 @@ public class TextSource extends Actor {
     public PlayerInfo stats;
     public byte kind;
     public int actionStep;
-    public HeroData sprite2;
+    public HeroData heroData;
     /** True when the last record was a full one. */
     public boolean fullUpdate;
     public boolean hidden;
@@ -56,7 +55,6 @@ public class TextSource extends Actor {
 
     public final void setId(int id) {
         this.memberId = id;
-        this.prevY = id;
         this.ownerTeam = id;
         this.teamId = id;
     }
@@ -108,7 +106,7 @@ public class TextSource extends Actor {
             this.following = source.following;
             this.stats = source.stats;
             this.kind = source.kind;
-            this.sprite2 = source.sprite2;
+            this.heroData = source.heroData;
             this.petId = source.petId;
             this.petInstanceId = source.petInstanceId;
             this.setCompanion(source.companion);

@@ -58,7 +58,7 @@ public class ItemsCacheTest {
     }
 
     private static PlayerInfo hero() {
-        return GameState.hero.experience2;
+        return GameState.hero.stats;
     }
 
     private static GameItem held(int kind) {
@@ -183,7 +183,7 @@ public class ItemsCacheTest {
         // look comes with the map (11/3)
         assertTrue("PacketWorker's frames reach the image cache and the map", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.effects2.lookup((short) 4, drop) != null && GameState.dropItems[1] != GameState.effectSprites[4]
+                return GameState.imageCacheThread.lookup((short) 4, drop) != null && GameState.dropItems[1] != GameState.effectSprites[4]
                         && GameState.sprites[0].frame != GameState.effectSprites[3];
             }
         }, 10000));
@@ -199,10 +199,10 @@ public class ItemsCacheTest {
     /** An image cached without its decoded frame is decoded from its bytes when it is asked for. */
     @Test
     public void anImageCachedWithoutItsFrameIsDecodedFromItsBytes() throws Exception {
-        GameState.effects2.addImage(4, 99, new Frame("num").rawData, null);
+        GameState.imageCacheThread.addImage(4, 99, new Frame("num").rawData, null);
         assertTrue(GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return GameState.effects2.lookup((short) 4, (short) 99) != null;
+                return GameState.imageCacheThread.lookup((short) 4, (short) 99) != null;
             }
         }, 5000));
     }
