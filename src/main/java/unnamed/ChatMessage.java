@@ -80,7 +80,7 @@ public class ChatMessage {
     }
 
     /** Channel a reply to this line is spoken on. */
-    public int getActionMenu() {
+    public int replyChannel() {
         return channel < 0 ? 0 : channel;
     }
 
@@ -98,7 +98,7 @@ public class ChatMessage {
         if (tab != 0) {
             addToLog(tab, message);
         }
-        setFilter(filterOf(tab), true);
+        markUnread(filterOf(tab), true);
         pending.addElement(message);
     }
 
@@ -194,7 +194,7 @@ public class ChatMessage {
     }
 
     /** Marks (on) or clears (off) the unread lines of a channel filter. */
-    public static void setFilter(int filter, boolean on) {
+    public static void markUnread(int filter, boolean on) {
         if (on) {
             unread[-filter]++;
         } else {
@@ -203,7 +203,7 @@ public class ChatMessage {
     }
 
     /** The tab whose filter id this is. */
-    public static int channelFor(int filter) {
+    public static int tabForFilter(int filter) {
         for (int i = 0; i < ChatPanel.tabChannels.length; i++) {
             if (ChatPanel.tabChannels[i] == filter) {
                 return i;

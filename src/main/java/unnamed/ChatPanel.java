@@ -14,7 +14,7 @@ public final class ChatPanel {
 	/** 父界面引用 */
 	private Display2 canvas;
 	/** 操作菜单 */
-	private Pet popupMenu;
+	private ChoiceMenu popupMenu;
 	/** 当前选中索引 */
 	public int selectedIndex;
 	/** 当前选中的消息 */
@@ -45,11 +45,11 @@ public final class ChatPanel {
 	private static void setChannelFilter(int channel) {
 		switch (channel) {
 			case 0:
-				ChatMessage.setFilter(-1, false);
-				ChatMessage.setFilter(-2, false);
+				ChatMessage.markUnread(-1, false);
+				ChatMessage.markUnread(-2, false);
 				break;
 			default :
-				ChatMessage.setFilter(channel, false);
+				ChatMessage.markUnread(channel, false);
 				break;
 		}
 	}
@@ -115,7 +115,7 @@ public final class ChatPanel {
 		}
 		int messageY = tabY + (GameState.iconSet.iconHeight(2) + 5);
 		int startY = messageY;
-		Vector messages = ChatMessage.listFor(ChatMessage.channelFor(tabChannels[activeTab]), true);
+		Vector messages = ChatMessage.listFor(ChatMessage.tabForFilter(tabChannels[activeTab]), true);
 		int messageCount = messages.size();
 		// Clamp the selection after messages shrink. An empty list leaves selectedIndex untouched.
 		if (selectedIndex >= messageCount && messageCount > 0) {
@@ -465,7 +465,7 @@ public final class ChatPanel {
 			case 0: {
 				items.addElement("频道发言");
 				if (this.selectedMessage != null) {
-					this.channelType = this.selectedMessage.getActionMenu();
+					this.channelType = this.selectedMessage.replyChannel();
 				}
 				else {
 					this.channelType = 0;
@@ -480,7 +480,7 @@ public final class ChatPanel {
 		items.copyInto(choices);
 		// With no actions, no menu opens.
 		if (choices.length > 0) {
-			this.popupMenu = new Pet(this.menuTitle, choices, null, -1, -1, 0, (byte)1,
+			this.popupMenu = new ChoiceMenu(this.menuTitle, choices, null, -1, -1, 0, (byte)1,
 					(byte)1, 1, true, 0, 0);
 			GameState.refreshMenus();
 		}

@@ -361,12 +361,12 @@ public class Display2 implements CommandListener {
         return Formulas.drawGlyphString(text, g, x, y, anchor);
     }
 
-    /** A dark bar filled to cur / max in rankColors[style]. */
+    /** A dark bar filled to cur / max in barColors[style]. */
     public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int cur, int max, int style) {
         g.setColor(0);
         g.fillRect(x, y, width, height);
         if (max > 0) {
-            g.setColor(Formulas.rankColors[style]);
+            g.setColor(Formulas.barColors[style]);
             g.fillRect(x, y, (int) ((long) width * cur / max), height);
         }
     }

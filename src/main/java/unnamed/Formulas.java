@@ -85,10 +85,10 @@ public final class Formulas {
 	 * and 0 the two bottom lines, and entry 4 is the default fill. The array is public and not
 	 * final, so changing an entry recolors every bar drawn afterwards.
 	 */
-	public static int rankColors[] = {0, 10776922, 14590792, 16373143, 14857583};
+	public static int barColors[] = {0, 10776922, 14590792, 16373143, 14857583};
 	/**
-	 * Rows of {constant, multiplier}, indexed by tier, read by calcTierPower; tierCoefficientsAlt
-	 * plays the same part in calcSkillPower.
+	 * Rows of {constant, multiplier}, indexed by tier, read by calcMaxInnerPower; tierCoefficientsAlt
+	 * plays the same part in calcMaxStamina.
 	 */
 	public static int tierCoefficients[][] = {{24, 6}, {12, 8}, {0, 10}};
 	public static int tierCoefficientsAlt[][] = {{0, 20}, {12, 20}, {24, 20}};
@@ -97,7 +97,7 @@ public final class Formulas {
 	 * Background color per row for drawStatBars. It holds five entries, so bar heights there must
 	 * stay at five rows or fewer.
 	 */
-	public static int[] panelBorderColors = {3214857, 7764345, 14607551, 14607551, 7764345};
+	public static int[] gaugeRowColors = {3214857, 7764345, 14607551, 14607551, 7764345};
 
 	/**
 	 * Indexed by the same class index as classStatMasks and classDescriptions.
@@ -691,29 +691,29 @@ public final class Formulas {
 	}
 
 	public static final void drawBar(Graphics graphics, int x, int y, int width, int height) {
-		// Uses rankColors[4] as the fill.
-		drawColoredBar(graphics, x, y, width, height, rankColors[4]);
+		// Uses barColors[4] as the fill.
+		drawColoredBar(graphics, x, y, width, height, barColors[4]);
 	}
 
 	/**
-	 * Four top lines use rankColors[0] to [3]. The fill covers y + 4 to y + height - 3, and the
-	 * last two lines use rankColors[1] and [0], so height should be at least 6.
+	 * Four top lines use barColors[0] to [3]. The fill covers y + 4 to y + height - 3, and the
+	 * last two lines use barColors[1] and [0], so height should be at least 6.
 	 */
 	public static final void drawColoredBar(Graphics graphics, int x, int y, int width, int height, int fillColor) {
 		for (int k = 0; k <= 3; k++) {
-			graphics.setColor(rankColors[k]);
+			graphics.setColor(barColors[k]);
 			graphics.drawLine(x, y + k, x + width - 1, y + k);
 		}
 		graphics.setColor(fillColor);
 		graphics.fillRect(x, y + 4, width, height - 6);
-		graphics.setColor(rankColors[1]);
+		graphics.setColor(barColors[1]);
 		graphics.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
-		graphics.setColor(rankColors[0]);
+		graphics.setColor(barColors[0]);
 		graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
 	}
 
 	public static final void drawButtonBar(Graphics graphics, int x, int y, int width, boolean highlighted) {
-		drawColoredButtonBar(graphics, x, y, width, highlighted, rankColors[4]);
+		drawColoredButtonBar(graphics, x, y, width, highlighted, barColors[4]);
 	}
 
 	public static final void drawColoredButtonBar(Graphics graphics, int x, int y, int width, boolean highlighted, int fillColor) {
@@ -956,11 +956,11 @@ public final class Formulas {
 		// The level check uses sprite's equipment, while the stat requirement below is checked
 		// against GameState.player.
 		if (item.requiredLevel <= sprite.equipment.level) {
-			if (item.template.cacheKeys.size() <= 0) return true;
+			if (item.template.requirements.size() <= 0) return true;
 			int[] requirement;
 			// Only the first requirement entry counts: [0] is the stat id, [1] the minimum value
 			// and [3] a flag.
-			int statId = (requirement = (int[]) item.template.cacheKeys.elementAt(0))[0];
+			int statId = (requirement = (int[]) item.template.requirements.elementAt(0))[0];
 			// With a connection whose state is not 18, a requirement whose flag is 1 makes the
 			// item unusable.
 			if (GameState.connection != null && GameState.connection.state != 18 && requirement[3] == 1) return false;
@@ -992,14 +992,14 @@ public final class Formulas {
 		return count;
 	}
 
-	public static final int calcSkillPower(int tier, int base, int extra1, int extra2, int extra3, int extra4, int level) {
+	public static final int calcMaxStamina(int tier, int base, int extra1, int extra2, int extra3, int extra4, int level) {
 		if (tier < 0 || tier >= tierCoefficientsAlt.length) tier = 0;
 		// Only tier, base and level affect the result. Tier 1, base 3, level 10 gives 12 + 100/3 +
 		// 3 × 20 + 150 = 12 + 33 + 60 + 150 = 255. A tier outside 0 to 2 falls back to 0.
 		return tierCoefficientsAlt[tier][0] + level * level / 3 + base * tierCoefficientsAlt[tier][1] + level * 15;
 	}
 
-	public static final int calcTierPower(int tier, int base, int extra1, int extra2, int extra3, int extra4, int level) {
+	public static final int calcMaxInnerPower(int tier, int base, int extra1, int extra2, int extra3, int extra4, int level) {
 		if (tier < 0 || tier >= tierCoefficientsAlt.length) tier = 0;
 		// Uses tierCoefficients with extra4 as the multiplied term. Tier 0, extra4 5, level 10
 		// gives 24 + 33 + 5 × 6 + 150 = 237.
@@ -1008,11 +1008,11 @@ public final class Formulas {
 
 	// Names Character and GameItem use for the rules above.
 	public static final int maxStamina(int school, int endurance, int agility, int strength, int intellect, int spirit, int level) {
-		return calcSkillPower(school, endurance, agility, strength, intellect, spirit, level);
+		return calcMaxStamina(school, endurance, agility, strength, intellect, spirit, level);
 	}
 
 	public static final int maxInnerPower(int school, int endurance, int agility, int strength, int intellect, int spirit, int level) {
-		return calcTierPower(school, endurance, agility, strength, intellect, spirit, level);
+		return calcMaxInnerPower(school, endurance, agility, strength, intellect, spirit, level);
 	}
 
 	public static final boolean meetsRequirements(int school, int level, GameItem item) {
@@ -1747,10 +1747,10 @@ public final class Formulas {
 	}
 
 	public static final void drawStatBars(Graphics graphics, int x, int y, int width, int height, int cur, int max, int[] colors) {
-		// Draws the background rows from panelBorderColors. Rows 1 to 4 extend one pixel past each
+		// Draws the background rows from gaugeRowColors. Rows 1 to 4 extend one pixel past each
 		// end, so the bar looks rounded.
 		for (int k = 0; k < height; k++) {
-			graphics.setColor(panelBorderColors[k]);
+			graphics.setColor(gaugeRowColors[k]);
 			if (k != 0 && k != 5) graphics.drawLine(x - 1, y + k, x + width + 1, y + k);
 			else graphics.drawLine(x, y + k, x + width, y + k);
 		}
@@ -1775,7 +1775,7 @@ public final class Formulas {
 		graphics.drawLine(x, y + 4, x + filled, y + 4);
 	}
 
-	public static final void drawStatBarPair(Graphics graphics, int x, int y, int[] first, int[] second, int perRow) {
+	public static final void drawIconRows(Graphics graphics, int x, int y, int[] first, int[] second, int perRow) {
 		int spacing;
 		// Icons are 10 pixels apart, starting barOffset + 2 left of x and 2 pixels above y. With
 		// perRow above 0, each list wraps after its perRow-th icon. The second list continues
@@ -1862,7 +1862,7 @@ public final class Formulas {
 		// get codes 1000, 1001 and so on for each non-empty icon, in order.
 		recording = true;
 		recordIndex = 0;
-		drawStatBarPair(graphics, barX, textY + rowH, buffIcons, debuffIcons, 0);
+		drawIconRows(graphics, barX, textY + rowH, buffIcons, debuffIcons, 0);
 		if (selectedIndex >= 0) {
 			// The pointer frame is placed under the selected icon, counting 10 pixels per icon.
 			int selX = barX + selectedIndex * 10 - 8;

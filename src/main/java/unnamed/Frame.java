@@ -69,11 +69,6 @@ public final class Frame {
 
 	public byte[] rawData = null;
 
-	/**
-	 * The raw ".pip" bytes under the name callers use (new Sprite(frame.frameSet, false)); set
-	 * together with rawData.
-	 */
-	public byte[] frameSet = null;
 
 	/**
 	 * Animation counters that callers reset to 0 on a Frame shared by several actors.
@@ -111,7 +106,6 @@ public final class Frame {
 		}
 
 		this.rawData = GameState.readAllBytes(this.getClass().getResourceAsStream(path));
-		this.frameSet = this.rawData;
 		this.readHeader(new DataInputStream(this.getClass().getResourceAsStream(path)));
 		this.buildImages();
 	}
@@ -257,7 +251,7 @@ public final class Frame {
 	 * Returns a palette index; while a requested palette has not arrived, the previous key is used
 	 * if it is below 20, else palette 0.
 	 */
-	public final int getFrameIndex() {
+	public final int getPaletteIndex() {
 		if (this.activeKey < 20) {
 			return this.activeKey;
 		} else {
@@ -302,7 +296,7 @@ public final class Frame {
 
 	public final void drawFrame(Graphics g, int frame, int x, int y, int anchor, int transform) {
 		try {
-			int palette = this.getFrameIndex();
+			int palette = this.getPaletteIndex();
 			// An image with a colour effect is for this draw alone, so its turned copy is not
 			// cached either.
 			boolean effect = this.transformMode != 0;
@@ -600,9 +594,6 @@ public final class Frame {
 
 	// ---- names the callers use for the members above
 
-	/** Same table as paletteRequests. */
-	public static Hashtable registry;
-
 	public final void apply(byte key, int[] palette) {
 		this.addPalette(key, palette);
 	}
@@ -670,6 +661,5 @@ public final class Frame {
 		int[] transforms = {0, 16384, 8192, 24576, 8462, 90, 270, 8282};
 		// The table of pending palette requests is shared by every sprite.
 		paletteRequests = new Hashtable<>();
-		registry = paletteRequests;
 	}
 }

@@ -1078,7 +1078,7 @@ public final class GameState extends GameCanvas implements Runnable {
             numTemplate = new Frame("num");
             battleUiTemplate = new Frame("battleUI");
             Frame battleMenuFrame = new Frame("b1");
-            Settings.put("battlemenu", new Sprite(battleMenuFrame.frameSet, false));
+            Settings.put("battlemenu", new Sprite(battleMenuFrame.rawData, false));
             buffTemplate = new Frame("buff");
             // Three slots are allocated, and only index 1 is assigned here.
             loadingImages = new Image[3];
@@ -6268,12 +6268,12 @@ public final class GameState extends GameCanvas implements Runnable {
             break;
         }
         if (mission != null) {
-          (item = mission.getItem(itemId)).missionId = p2a;
+          (item = mission.getObjective(itemId)).missionId = p2a;
           item.kind = selectorType;
           if (p2a != p1) {
             mission.items.removeElement(item);
             if (target != null) {
-              target.addSibling(item);
+              target.addObjective(item);
             }
           }
         } else if (selectorType == 2 && target != null) {
@@ -6316,7 +6316,7 @@ public final class GameState extends GameCanvas implements Runnable {
     final DataInputStream reader = new DataInputStream(new ByteArrayInputStream(data));
     final int count = reader.readByte();
     final Frame descriptor;
-    if ((descriptor = (Frame) Frame.registry.get(new Byte(itemType))) == null) {
+    if ((descriptor = (Frame) Frame.paletteRequests.get(new Byte(itemType))) == null) {
       return;
     }
     for (int index = 0; index < count; ++index) {
@@ -6380,7 +6380,7 @@ public final class GameState extends GameCanvas implements Runnable {
         item.title = label;
         item.state = status;
         if (empty != null) {
-          empty.addSibling(item);
+          empty.addObjective(item);
         }
       }
       Objective resolved = null;
@@ -6854,7 +6854,7 @@ public final class GameState extends GameCanvas implements Runnable {
 						continue;
 
 					npc.engaged = true;
-					QueuedAction.pushSkillLearn(npc, new StringBuffer()
+					QueuedAction.pushNpcTalk(npc, new StringBuffer()
 							.append("\u548C").append(npc.name).append(
 									"\u5BF9\u8BDD?").toString());
 					dialogOpen = false;
@@ -6869,7 +6869,7 @@ public final class GameState extends GameCanvas implements Runnable {
 					if (dialogOpen) {
 						if (!QueuedAction.canPerform(npc.npcId, 2)
 								&& QueuedAction.queue.size() == 0) {
-							QueuedAction.pushSkillLearn(npc,
+							QueuedAction.pushNpcTalk(npc,
 									(new StringBuffer())
 											.append("\u548C").append(
 													npc.name).append(
@@ -6912,7 +6912,7 @@ public final class GameState extends GameCanvas implements Runnable {
 						continue;
 
 					npc.engaged = true;
-					QueuedAction.pushSkillLearn(npc,
+					QueuedAction.pushNpcTalk(npc,
 							(new StringBuffer()).append("\u548C").append(
 									npc.name).append("\u5BF9\u8BDD?")
 									.toString());
@@ -8095,7 +8095,7 @@ public final class GameState extends GameCanvas implements Runnable {
          if(player.getTileX() <= mapWidth && player.getTileY() <= mapHeight && player.x >= 0 && player.y >= 0) {
             if(isPathBlocked(player.x, player.y)) {
                if(player.cardItem != null) {
-                  QueuedAction.pushConfirm(4000, activeLayer, player.getTileX(), player.getTileY(), waitMessage);
+                  QueuedAction.pushTimedJump(4000, activeLayer, player.getTileX(), player.getTileY(), waitMessage);
                } else {
                   QueuedAction.pushMessage("您没有卡死", (byte)1);
                }
@@ -8125,15 +8125,15 @@ public final class GameState extends GameCanvas implements Runnable {
                }
 
                if(found) {
-                  QueuedAction.pushConfirm(4000, activeLayer, targetX, targetY, waitMessage);
+                  QueuedAction.pushTimedJump(4000, activeLayer, targetX, targetY, waitMessage);
                } else {
                   // The default target packs the map id with the low four bits of
                   // defaultDirection: map 5 and direction 2 give 5 << 4 | 2 = 82.
-                  QueuedAction.pushConfirm(4000, (short)(currentMapId << 4 | defaultDirection & 0xf), defaultX, defaultY, waitMessage);
+                  QueuedAction.pushTimedJump(4000, (short)(currentMapId << 4 | defaultDirection & 0xf), defaultX, defaultY, waitMessage);
                }
             }
          } else {
-            QueuedAction.pushConfirm(4000, (short)(currentMapId << 4 | defaultDirection & 0xf), defaultX, defaultY, waitMessage);
+            QueuedAction.pushTimedJump(4000, (short)(currentMapId << 4 | defaultDirection & 0xf), defaultX, defaultY, waitMessage);
          }
       }
 

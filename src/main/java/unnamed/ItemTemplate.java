@@ -11,5 +11,5 @@ public class ItemTemplate {
     public int staminaGain;
     public int innerPowerGain;
     /** Requirement rows int[] {stat id, minimum, unused, flag}; only the first is checked. */
-    public Vector cacheKeys = new Vector();
+    public Vector requirements = new Vector();
 }

@@ -91,18 +91,18 @@ public class Mission {
     }
 
     public final void applyObjective(Objective objective) {
-        this.addSibling(objective);
+        this.addObjective(objective);
     }
 
     /** Puts the task under this NPC (once). */
-    public final void addSibling(Objective objective) {
+    public final void addObjective(Objective objective) {
         objective.missionId = this.id;
         if (!this.items.contains(objective)) {
             this.items.addElement(objective);
         }
     }
 
-    public final Objective getItem(short taskId) {
+    public final Objective getObjective(short taskId) {
         for (int k = 0; k < this.items.size(); k++) {
             Objective objective = (Objective) this.items.elementAt(k);
             if (objective.taskId == taskId) {
@@ -113,7 +113,7 @@ public class Mission {
     }
 
     public final void removeEntry(short taskId) {
-        Objective objective = this.getItem(taskId);
+        Objective objective = this.getObjective(taskId);
         if (objective != null) {
             this.items.removeElement(objective);
         }
@@ -124,7 +124,7 @@ public class Mission {
         objective.taskId = taskId;
         objective.kind = kind;
         objective.title = title;
-        this.addSibling(objective);
+        this.addObjective(objective);
         return objective;
     }
 

@@ -46,7 +46,7 @@ public final class QueuedAction
 
     public static int extraOffsetY = -48;
     
-    public int triggerFlag;
+    public int autoConfirm;
     
     public boolean autoClose;
     
@@ -283,11 +283,11 @@ public final class QueuedAction
             }
             case 6: {
                 int choice = -1;
-                // A positive triggerFlag, set by pushSkillLearn for non-interactive kind 0
+                // A positive autoConfirm, set by pushNpcTalk for non-interactive kind 0
                 // missions, confirms on the first update without input.
-                if (action.triggerFlag > 0) {
+                if (action.autoConfirm > 0) {
                     choice = 0;
-                    action.triggerFlag = 0;
+                    action.autoConfirm = 0;
                 } else if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true))) {
                     choice = 0;
                 } else if (GameState.checkKey(10, true)) {
@@ -688,11 +688,11 @@ public final class QueuedAction
                 break;
             case 19: {
                 if (action.payload[0] != null) {
-                    Pet pet = (Pet) action.payload[0];
+                    ChoiceMenu menu = (ChoiceMenu) action.payload[0];
                     int result = 0;
                     if ((GameState.checkKey(4, true)) || (GameState.checkKey(9, true))) {
                         // Each option takes two text slots, and the odd one (index*2+1) is sent.
-                        int index = pet.selection;
+                        int index = menu.selection;
                         try {
                             MessageWriter writer;
                             (writer = new MessageWriter((short) 258)).writeInt(-1);
@@ -708,7 +708,7 @@ public final class QueuedAction
                     } else if (GameState.checkKey(10, true)) {
                         remove(action);
                     }
-                    pet.update();
+                    menu.update();
                 }
                 break;
             }
@@ -785,9 +785,9 @@ public final class QueuedAction
         if (returnCode == 3) {
             Formulas.drawPanel(graphics, -1, -1, new String[] { "请稍候..." }, null, null, 0);
         } else if (type == 19) {
-            Pet pet;
-            if ((pet = (Pet) payload[0]) != null) {
-                pet.draw(graphics);
+            ChoiceMenu menu;
+            if ((menu = (ChoiceMenu) payload[0]) != null) {
+                menu.draw(graphics);
                 Formulas.drawSoftKeys(graphics, false, true);
             }
         } else if (type == 1) {
@@ -972,7 +972,7 @@ public final class QueuedAction
                     Formulas.wrap(texts[0], GameState.screenWidth - 8 - 10,
                             Display2.font), null, null, 0);
         } else if (type == 6) {
-            if (triggerFlag != 1) {
+            if (autoConfirm != 1) {
                 Formulas.drawPanel(graphics, -1, -1, texts, null, null, 3);
             }
         } else if (type == 13) {
@@ -1254,7 +1254,7 @@ public final class QueuedAction
         enqueue(action);
     }
     
-    public static final void pushSkillLearn(Mission mission, String text) {
+    public static final void pushNpcTalk(Mission mission, String text) {
         // Nothing is queued while a menu is open.
         if (Display2.activeMenu != null) {
             return;
@@ -1283,20 +1283,20 @@ public final class QueuedAction
                 break;
         }
         enqueue(action);
-        // triggerFlag is set after enqueue on the same object, so the first update sees it.
+        // autoConfirm is set after enqueue on the same object, so the first update sees it.
         if ((mission.kind == 0) && (!mission.interactive)) {
-            action.triggerFlag = 1;
+            action.autoConfirm = 1;
         }
     }
     
-    public static final void pushConfirm(int first, int second, int third, int fourth, String text) {
+    public static final void pushTimedJump(int delay, int layer, int x, int y, String text) {
         GameState.player.forceAction((byte) 0, true);
         GameState.player.path = null;
         QueuedAction action;
-        (action = new QueuedAction(15, 5, 1)).params[0] = first;
-        action.params[1] = second;
-        action.params[2] = third;
-        action.params[3] = fourth;
+        (action = new QueuedAction(15, 5, 1)).params[0] = delay;
+        action.params[1] = layer;
+        action.params[2] = x;
+        action.params[3] = y;
         action.params[4] = 0;
         action.texts[0] = text;
         enqueue(action);
@@ -1443,7 +1443,7 @@ public final class QueuedAction
                 for (int k = 0; k < labels.length; k++) {
                     labels[k] = action.texts[k * 2];
                 }
-                action.payload = new Object[] { new Pet(title, labels, null, -1, -1, 0, (byte) 1, (byte) 1, 1, true, 0, 0) };
+                action.payload = new Object[] { new ChoiceMenu(title, labels, null, -1, -1, 0, (byte) 1, (byte) 1, 1, true, 0, 0) };
                 break;
             }
             default:

@@ -159,13 +159,13 @@ public class ItemsCacheTest {
         assertEquals("a pending key is not asked again", 0, again.requestId);
         final Frame look = new Frame("defaultPet");
         look.setActiveKey((byte) 25);
-        assertEquals("the old palette until the new one comes", 0, look.getFrameIndex());
+        assertEquals("the old palette until the new one comes", 0, look.getPaletteIndex());
         GameState.sendPacket((short) 11, new Object[] { new Integer(Display2.getSessionId()), new Short((short) -1),
                 new Short((short) 12), new Short((short) 0), "ui_testpanel" }, false, false);
         // so does the player's look from the server (11/14), in play
         assertTrue("the palette (11/7) is added to the frame", GameHarness.waitFor(new GameHarness.Condition() {
             public boolean holds() {
-                return look.getFrameIndex() == 1 && GameState.player.sprite.getFrameIndex() > 0;
+                return look.getPaletteIndex() == 1 && GameState.player.sprite.getPaletteIndex() > 0;
             }
         }, 10000));
         assertTrue("the UI resource (11/12) is stored", GameHarness.waitFor(new GameHarness.Condition() {

@@ -56,7 +56,7 @@ public class QueueRulesTest {
         try {
             QueuedAction talk = new QueuedAction(6, 2, 0);
             talk.params[1] = 9999;
-            talk.triggerFlag = 1;
+            talk.autoConfirm = 1;
             QueuedAction.enqueue(talk);
             QueuedAction.update(false);
             assertEquals(0, QueuedAction.queue.size());

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * arguments). Up and down move the selection, FIRE or the left soft key confirms, the right soft
  * key cancels; a touched row selects and confirms.
  */
-public class Pet {
+public class ChoiceMenu {
 
     public String title;
     public Object[] choices;
@@ -27,7 +27,7 @@ public class Pet {
     public boolean finished;
     public boolean confirmed;
 
-    public Pet(String title, Object[] choices, int[] colors, int x, int y, int flags, byte style, byte animMode, int layoutMode, boolean numbered, int numberOffset, int maxVisible) {
+    public ChoiceMenu(String title, Object[] choices, int[] colors, int x, int y, int flags, byte style, byte animMode, int layoutMode, boolean numbered, int numberOffset, int maxVisible) {
         this.title = title;
         this.choices = choices;
         this.colors = colors;
