@@ -35,23 +35,18 @@ public class Character {
    public int luck;
    public short[][] effectPairs;
    public short[][] extraEffects;
-   public GameItem[] modifiers;
    public short[][] linkedScripts;
    public Hashtable scripts;
    public short cooldown;
 
-   /**
-    * The equipment slots under the name the equip preview and pet code use: the same array as
-    * modifiers.
-    */
+   /** The equipped items, one per equipment slot. */
    public GameItem[] slots;
 
    public Character() {
-      this.modifiers = new GameItem[12];
-      this.slots = this.modifiers;
+      this.slots = new GameItem[12];
       // an empty slot holds an empty item (kind -1) of that slot
       for(byte slot = 0; slot < 12; ++slot) {
-         this.modifiers[slot] = GameItem.createBySlot(slot);
+         this.slots[slot] = GameItem.createBySlot(slot);
       }
       this.scripts = new Hashtable();
    }
@@ -180,9 +175,9 @@ public class Character {
       this.values[10] = armorBase[this.school];
       this.values[11] = spellDefenseBase[this.school];
 
-      // Every slot in modifiers is read, so each must hold an item before this runs.
-      for(int index = 0; index < this.modifiers.length; ++index) {
-         GameItem item = this.modifiers[index];
+      // Every slot in slots is read, so each must hold an item before this runs.
+      for(int index = 0; index < this.slots.length; ++index) {
+         GameItem item = this.slots[index];
 
          boolean usable;
          if(!ignoreSchool) {

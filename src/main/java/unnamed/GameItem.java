@@ -149,7 +149,7 @@ public final class GameItem {
     if (this.kind == 3) {
       if ((!Formulas.isUsable(GameState.hero.stats.school,
           GameState.hero.stats.level, this))
-          && (GameState.hero.stats.modifiers[this.slot].variant == this.variant)) {
+          && (GameState.hero.stats.slots[this.slot].variant == this.variant)) {
         return 16711680;
       }
 
@@ -501,7 +501,7 @@ public final class GameItem {
     if ((invalid = !Formulas.isUsable(
         GameState.hero.stats.school,
         GameState.hero.stats.level, this)
-        && ((GameState.hero.stats.modifiers[this.slot]).variant == this.variant) ? 1
+        && ((GameState.hero.stats.slots[this.slot]).variant == this.variant) ? 1
         : 0) != 0) {
       buffer.append("<c" + Integer.toHexString(16711680) + ">");
     }
@@ -594,7 +594,7 @@ public final class GameItem {
       buffer.append("</c>");
     }
     if (this.setName.length() > 0) {
-      GameItem[] equipped = GameState.hero.stats.modifiers;
+      GameItem[] equipped = GameState.hero.stats.slots;
       int count = 0;
       for (int i = 0; i < equipped.length; i++) {
         if (equipped[i].setName.equals(this.setName))
@@ -626,7 +626,7 @@ public final class GameItem {
     if (!Formulas.isUsable(
         GameState.hero.stats.school,
         GameState.hero.stats.level, this))
-      if ((GameState.hero.stats.modifiers[this.slot]).variant == this.variant)
+      if ((GameState.hero.stats.slots[this.slot]).variant == this.variant)
         buffer.append("\n<c" + Integer.toHexString(16711680) + ">失效</c>");
       else
         buffer.append("\n<c"

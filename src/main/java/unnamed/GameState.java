@@ -265,7 +265,7 @@ public final class GameState extends GameCanvas implements Runnable {
      * Both label arrays hold twelve entries, with empty strings in unused positions, so one index
      * points to the same slot in either array.
      */
-    public static final String[] menuLabelsChinese = new String[] { "发起聊天", "打开菜单", "", "周围玩家", "", "休息", "",
+    public static final String[] normalMenuLabels = new String[] { "发起聊天", "打开菜单", "", "周围玩家", "", "休息", "",
             "地图开关", "", "改变称号", "回复密聊", "聊天记录" };
     /**
      * Entry i is opened by key 11 + i in auto mode; an empty label still consumes the key but
@@ -2502,9 +2502,9 @@ public final class GameState extends GameCanvas implements Runnable {
                 return;
             }
         } else {
-            for (menuIndex = 0; menuIndex < menuLabelsChinese.length; menuIndex++) {
+            for (menuIndex = 0; menuIndex < normalMenuLabels.length; menuIndex++) {
                 if (checkKey(11 + menuIndex, true)) {
-                    String menuLabel = menuLabelsChinese[menuIndex];
+                    String menuLabel = normalMenuLabels[menuIndex];
                     if (!menuLabel.equals("")) {
                         Display2.openMenu(menuLabel);
                     }
@@ -2546,7 +2546,7 @@ public final class GameState extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    Display2.openMenu(menuLabelsChinese[5]);
+                    Display2.openMenu(normalMenuLabels[5]);
                 }
             }
             if (checkKey(9, true) && QueuedAction.queue.size() == 0) {

@@ -79,9 +79,9 @@ public final class SkillData {
         short idx = 0;
         boolean found = false;
         for (short i = 0; i < quintsA.size(); ++i) {
-            short[] dq = (short[]) quintsA.elementAt(i);
-            if (dq[0] != a || dq[1] != b || dq[2] != c ||
-                dq[3] != d || dq[4] != e) continue;
+            short[] quint = (short[]) quintsA.elementAt(i);
+            if (quint[0] != a || quint[1] != b || quint[2] != c ||
+                quint[3] != d || quint[4] != e) continue;
             idx = i;
             found = true;
             break;
@@ -98,9 +98,9 @@ public final class SkillData {
         short idx = 0;
         boolean found = false;
         for (short i = 0; i < quintsB.size(); ++i) {
-            short[] dq = (short[]) quintsB.elementAt(i);
-            if (dq[0] != a || dq[1] != b || dq[2] != c ||
-                dq[3] != d || dq[4] != e) continue;
+            short[] quint = (short[]) quintsB.elementAt(i);
+            if (quint[0] != a || quint[1] != b || quint[2] != c ||
+                quint[3] != d || quint[4] != e) continue;
             idx = i;
             found = true;
             break;
@@ -128,24 +128,24 @@ public final class SkillData {
             for (int i = 0; i < count; ++i) {
                 in.readShort();
                 int id = in.readInt();
-                SkillData ms = new SkillData();
-                ms.readHeader(in, id);
-                switch (ms.formatType) {
+                SkillData record = new SkillData();
+                record.readHeader(in, id);
+                switch (record.formatType) {
                     case 0:
-                        ms.readExtraBytes(in);
+                        record.readExtraBytes(in);
                         break;
                     case 1:
                     case 2:
-                        ms.readStats(in);
+                        record.readStats(in);
                         break;
                     case 5:
-                        ms.readEffects(in);
+                        record.readEffects(in);
                         break;
                     default:
                         break;
                 }
-                target.put(new Integer(id), ms);
-                recordsById.put(new Integer(id), ms);
+                target.put(new Integer(id), record);
+                recordsById.put(new Integer(id), record);
             }
         } catch (IOException e) {
             // On a read error, records parsed so far stay in place. The finally block still runs
@@ -162,10 +162,10 @@ public final class SkillData {
     // ===== 数据查询 =====
 
     /** 取出指定阶层对应的五元组列表 */
-    public static final short[][] resolveQuintLists(SkillData ms,
+    public static final short[][] resolveQuintLists(SkillData record,
             int mode) {
         // mode is 1-based: mode 1 uses list 0. Only records of type 5 have quintIndexLists.
-        short[] idxList = ms.quintIndexLists[mode - 1];
+        short[] idxList = record.quintIndexLists[mode - 1];
         short[][] result = new short[idxList.length][];
         for (int i = 0; i < idxList.length; ++i) {
             result[i] = (short[]) quintsB.elementAt(idxList[i]);
@@ -174,8 +174,8 @@ public final class SkillData {
     }
 
     public static final Object[] getEntries(int id, int mode) {
-        SkillData ms = getRecord(id);
-        short[] idxList = ms.quintIndexLists[mode - 1];
+        SkillData record = getRecord(id);
+        short[] idxList = record.quintIndexLists[mode - 1];
         Object[] result = new Object[idxList.length];
         for (int i = 0; i < idxList.length; ++i) {
             result[i] = quintsB.elementAt(idxList[i]);
@@ -183,13 +183,13 @@ public final class SkillData {
         return result;
     }
 
-    public static final Vector filterRows(SkillData ms, int mode, int flag) {
+    public static final Vector filterRows(SkillData record, int mode, int flag) {
         Vector result = new Vector();
-        short[] idxList = ms.rowIndexLists[mode - 1];
+        short[] idxList = record.rowIndexLists[mode - 1];
         for (int i = 0; i < idxList.length; ++i) {
-            short[] de = (short[]) quintsA.elementAt(idxList[i]);
-            if (de[3] == flag || flag == -1) {
-                result.addElement(de);
+            short[] quint = (short[]) quintsA.elementAt(idxList[i]);
+            if (quint[3] == flag || flag == -1) {
+                result.addElement(quint);
             }
         }
         return result;

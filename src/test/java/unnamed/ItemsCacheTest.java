@@ -138,7 +138,7 @@ public class ItemsCacheTest {
         tooHigh.slot = 7;
         tooHigh.requiredLevel = 99;
         tooHigh.durability = 1;
-        tooHigh.variant = hero().modifiers[7].variant;
+        tooHigh.variant = hero().slots[7].variant;
         assertEquals("unusable equipped piece is red", 0xFF0000, tooHigh.getColor(false));
         tooHigh.variant++;
         assertEquals(GameItem.qualityColors[0], tooHigh.getColor(false));

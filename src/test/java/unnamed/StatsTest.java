@@ -23,11 +23,11 @@ public class StatsTest {
     public void gearCountsOnlyWhileUsableAndDoesNotPileUp() {
         PlayerInfo hero = new PlayerInfo();
         int base = hero.getStat(1);
-        hero.modifiers[0] = gear(5, 10);
+        hero.slots[0] = gear(5, 10);
         hero.refresh(true);
         hero.refresh(true);
         assertEquals(base + 5, hero.getStat(1));
-        hero.modifiers[0] = gear(5, 0);
+        hero.slots[0] = gear(5, 0);
         hero.refresh(true);
         assertEquals(base, hero.getStat(1));
     }
