@@ -175,7 +175,7 @@ public class Character {
       this.values[10] = armorBase[this.school];
       this.values[11] = spellDefenseBase[this.school];
 
-      // Every slot in slots is read, so each must hold an item before this runs.
+      // Every equipment slot is read, so each must hold an item before this runs.
       for(int index = 0; index < this.slots.length; ++index) {
          GameItem item = this.slots[index];
 
