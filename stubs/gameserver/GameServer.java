@@ -375,7 +375,8 @@ public class GameServer implements HttpHandler {
         client.mapId = mapId;
         client.layer = mapId << 4;
         client.inWorld = true;
-        client.seen.clear();
+        // the units it was shown on the map it leaves: leaving records, ahead of the new map's
+        queueLeaving(client, new Hashtable());
 
         Body reply = new Body();
         reply.writeShort(client.layer);
@@ -475,6 +476,11 @@ public class GameServer implements HttpHandler {
             }
             client.seen.put(key, new int[] {other.layer, other.x, other.y});
         }
+        queueLeaving(client, present);
+    }
+
+    /** A leaving record (message 12, flag 2) for each unit this client was sent that is not present. */
+    void queueLeaving(Client client, Hashtable present) throws IOException {
         Vector gone = new Vector();
         for (Enumeration e = client.seen.keys(); e.hasMoreElements();) {
             Object key = e.nextElement();
